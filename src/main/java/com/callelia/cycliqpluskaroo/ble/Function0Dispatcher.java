@@ -1,0 +1,49 @@
+package com.callelia.cycliqpluskaroo.ble;
+
+import com.callelia.cycliqpluskaroo.data.connection.IDeviceConnectionListener;
+import com.callelia.cycliqpluskaroo.data.device.DeviceId;
+
+import java.util.UUID;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Deferred call with three bound arguments plus a queued flag; kind 0 connects a device and any
+ * other kind writes a characteristic.
+ */
+public final class Function0Dispatcher implements Function0 {
+    public final int kind;
+
+    public final Object owner;
+    public final Object deviceId;
+    public final Object extra;
+    /**
+     * Passed unchanged as the last argument of whichever call kind selects.
+     */
+    public final boolean queued;
+
+    public Function0Dispatcher(Object owner, Object deviceId, Object extra, boolean queued, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.deviceId = deviceId;
+        this.extra = extra;
+        this.queued = queued;
+    }
+
+    @Override public final Object invoke() {
+        switch (kind) {
+            case 0: {
+                BleConnectionManager manager = (BleConnectionManager) owner;
+                DeviceId id = (DeviceId) deviceId;
+                IDeviceConnectionListener listener = (IDeviceConnectionListener) extra;
+                return BleConnectionManager.connectDevice(manager, id, listener, queued);
+            }
+            default: {
+                BleDeviceClient client = (BleDeviceClient) owner;
+                UUID charUUID = (UUID) deviceId;
+                byte[] erase = (byte[]) extra;
+                return BleDeviceClient.writeCharacteristic(client, charUUID, erase, queued);
+            }
+        }
+    }
+}

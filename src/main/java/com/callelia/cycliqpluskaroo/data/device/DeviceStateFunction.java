@@ -1,0 +1,37 @@
+package com.callelia.cycliqpluskaroo.data.device;
+
+import com.callelia.cycliqpluskaroo.data.connection.ConnectionDataInfo;
+
+import kotlin.jvm.functions.Function1;
+
+public final class DeviceStateFunction implements Function1 {
+
+    // Selects which provider callback invoke() runs
+    public final int index;
+
+    public final DeviceControlStateProvider stateProvider;
+    public final DeviceId deviceId;
+    public final ConnectionDataInfo connectionInfo;
+
+    public DeviceStateFunction(DeviceControlStateProvider stateProvider, DeviceId deviceId, ConnectionDataInfo connectionInfo,int index) {
+
+        this.index = index;
+        this.stateProvider = stateProvider;
+        this.deviceId = deviceId;
+        this.connectionInfo = connectionInfo;
+
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+        // Index 0 applies the connection info to the front state. Any other index applies it to
+        // the back state. The argument must be a DeviceState.
+        switch(index) {
+            case 0:
+                return DeviceControlStateProvider.applyConnectionInfoFront(stateProvider, deviceId, connectionInfo, (DeviceState) obj);
+            default:
+                return DeviceControlStateProvider.applyConnectionInfoBack(stateProvider, deviceId, connectionInfo, (DeviceState) obj);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.callelia.cycliqpluskaroo.karoo.device
+
+import com.callelia.cycliqpluskaroo.data.device.DeviceId
+
+/**
+ * Tracks which DeviceId has been reported as connected.
+ */
+class KarooSensorDeviceTracking {
+    private val deviceMap = mutableMapOf<DeviceId, Boolean>()
+
+    fun deviceConnect(uid: DeviceId) {
+        deviceMap[uid] = true
+    }
+
+    /**
+     * Returns true when deviceConnect has been called for that device at any point.
+     */
+    fun isDeviceConnected(uid: DeviceId): Boolean {
+        // A missing id gives null, which compares as false instead of throwing.
+        return deviceMap[uid] == true
+    }
+}

@@ -1,0 +1,14 @@
+package com.callelia.cycliqpluskaroo.karoo.devicecontrol
+
+import androidx.glance.action.ActionParameters
+
+/**
+ * These key strings pair each action's sender with its handler, so renaming one breaks any lookup
+ * by that key.
+ */
+object DeviceControlActionKeys {
+    val DeviceId: ActionParameters.Key<String> = ActionParameters.Key("device_id")
+    val Recording: ActionParameters.Key<Boolean> = ActionParameters.Key("recording")
+    val LightOn: ActionParameters.Key<Boolean> = ActionParameters.Key("light_on")
+    val DeviceOn: ActionParameters.Key<Boolean> = ActionParameters.Key("device_on")
+}

@@ -1,0 +1,10 @@
+package com.callelia.cycliqpluskaroo.services.callbacks;
+
+import com.callelia.cycliqpluskaroo.data.device.DeviceId;
+
+/**
+ * It has one abstract method, so a lambda can implement it.
+ */
+public interface IScanCallback {
+    void onScanResult(DeviceId deviceId);
+}
