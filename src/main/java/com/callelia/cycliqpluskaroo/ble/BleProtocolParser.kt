@@ -189,15 +189,15 @@ object BleProtocolParser {
         return BleNotification.SyncFrame(
             battery = battery,
             recording = recording,
-            lightMode = lightVal,
+            lightPatternByte = lightVal,
             lightPatternMask = lightPatternMask,
-            bleIncrement = bleIncrement,
+            bleModeAlwaysOn = bleIncrement,
             charging = charging,
-            streaming = streaming,
-            incident = incident,
-            modeFlags = modeFlags,
-            batteryOk = batteryOk,
-            powerByte = powerByte
+            lowBattery = streaming,
+            incidentModeBit = incident,
+            settingsByte = modeFlags,
+            statusByte = batteryOk,
+            bleModeByte = powerByte
         )
     }
 }

@@ -8,12 +8,12 @@ internal object DeviceProfiles {
     val Fly12Sport = DeviceProfile(
         name               = "Fly12 Sport",
         serviceUuid        = UUID.fromString("F000DD08-0451-4000-B000-000000000000"),
-        key1Uuid           = UUID.fromString("F000DD08-0451-4000-B000-000100000000"),
-        key2Uuid           = UUID.fromString("F000DD08-0451-4000-B000-000200000000"),
-        key4Uuid           = UUID.fromString("F000DD08-0451-4000-B000-000400000000"),
-        key6Uuid           = UUID.fromString("F000DD08-0451-4000-B000-2A4600000000"),
-        powerOnCharTarget  = CharTarget.KEY1,
-        batteryCharTarget  = CharTarget.KEY1,
+        key1               = UUID.fromString("F000DD08-0451-4000-B000-000100000000"),
+        key2               = UUID.fromString("F000DD08-0451-4000-B000-000200000000"),
+        key4               = UUID.fromString("F000DD08-0451-4000-B000-000400000000"),
+        key6               = UUID.fromString("F000DD08-0451-4000-B000-2A4600000000"),
+        powerOnTarget      = CharTarget.KEY1,
+        btvTarget          = CharTarget.KEY1,
     )
 
     /**
@@ -22,12 +22,12 @@ internal object DeviceProfiles {
     val Fly6Pro = DeviceProfile(
         name               = "Fly6 Pro",
         serviceUuid        = UUID.fromString("F000DD09-0451-4000-B000-000000000000"),
-        key1Uuid           = null,
-        key2Uuid           = UUID.fromString("F000DD09-0451-4000-B000-000200000000"),
-        key4Uuid           = UUID.fromString("F000DD09-0451-4000-B000-000400000000"),
-        key6Uuid           = UUID.fromString("F000DD09-0451-4000-B000-2A4600000000"),
-        powerOnCharTarget  = CharTarget.KEY2,
-        batteryCharTarget  = CharTarget.KEY2,
+        key1               = null,
+        key2               = UUID.fromString("F000DD09-0451-4000-B000-000200000000"),
+        key4               = UUID.fromString("F000DD09-0451-4000-B000-000400000000"),
+        key6               = UUID.fromString("F000DD09-0451-4000-B000-2A4600000000"),
+        powerOnTarget      = CharTarget.KEY2,
+        btvTarget          = CharTarget.KEY2,
     )
 
     /**

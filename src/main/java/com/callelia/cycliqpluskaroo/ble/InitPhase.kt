@@ -3,7 +3,7 @@ package com.callelia.cycliqpluskaroo.ble
 /**
  * Tracks every step of the device handshake.
  */
-internal sealed class InitPhase {
+sealed class InitPhase {
     object Idle : InitPhase()
 
     object ColdBooting : InitPhase()
