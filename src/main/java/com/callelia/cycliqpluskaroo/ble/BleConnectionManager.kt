@@ -423,10 +423,10 @@ class BleConnectionManager(private val context: Context) {
         // UUID, fly12Sport is checked before fly6Pro.
         services.forEach { uuid ->
             val serviceUuid = uuid.uuid
-            if (DeviceProfiles.fly12Sport.serviceUuid == serviceUuid) {
+            if (DeviceProfiles.Fly12Sport.serviceUuid == serviceUuid) {
                 return DeviceType.FLY12_SPORT
             }
-            if (DeviceProfiles.fly6Pro.serviceUuid == serviceUuid) {
+            if (DeviceProfiles.Fly6Pro.serviceUuid == serviceUuid) {
                 return DeviceType.FLY6_PRO
             }
         }
@@ -449,7 +449,7 @@ class BleConnectionManager(private val context: Context) {
         // Null when no device state exists, so callers comparing with a specific status treat the
         // device as none of them.
         val connectionState = devices[deviceId]?.state?.value ?: return null
-        return toConnectionStatus(connectionState.deviceState, connectionState.terminalFailure)
+        return connectionState.deviceState.toConnectionStatus(connectionState.terminalFailure)
     }
 
     private fun deferToConnectionThread(block: () -> Unit): Boolean {
@@ -616,10 +616,10 @@ class BleConnectionManager(private val context: Context) {
             deviceId = deviceId,
             device = device,
             listener = wrappedListener,
-            devState = calleliaDevice,
-            scannedDeviceName = scannedName,
+            calleliaDevice = calleliaDevice,
+            scannedName = scannedName,
             autoPowerOnOnFirstConnection = shouldAutoPowerOnOnFirstConnection(),
-            gattSnapshotListener = { id, snapshot ->
+            onCharacteristicsResolved = { id, snapshot ->
                 gattSnapshots[id] = snapshot
                 Timber.i(
                     "BLE gatt snapshot for $id -> profile=${snapshot.profileName} key1=${snapshot.key1Uuid} key2=${snapshot.key2Uuid} key4=${snapshot.key4Uuid} key6=${snapshot.key6Uuid}",

@@ -376,7 +376,7 @@ class BleDeviceClient(
         )
     }
 
-    private fun enqueue(
+    internal fun enqueue(
         awaitResponse: Boolean,
         kind: QueueCommandKind? = null,
         queuePolicy: QueuePolicy = QueuePolicy.DEFAULT,
@@ -870,7 +870,7 @@ class BleDeviceClient(
 
             is BleNotification.BleVersion -> {
                 val bt = parsed.version
-                calleliaDevice.updateVersions(btVersion = bt, dspVersion = null)
+                calleliaDevice.updateVersions(bt = bt, dsp = null)
                 devicePreferences.btVersion = bt
                 pushManufacturerInfo()
                 registerBleFwSuperPropIfChanged(bt)
@@ -881,7 +881,7 @@ class BleDeviceClient(
 
             is BleNotification.FirmwareVersion -> {
                 val dsp = parsed.version
-                calleliaDevice.updateVersions(btVersion = null, dspVersion = dsp)
+                calleliaDevice.updateVersions(bt = null, dsp = dsp)
                 devicePreferences.dspVersion = dsp
                 pushManufacturerInfo()
                 registerDspFwSuperPropIfChanged(dsp)
@@ -1035,26 +1035,26 @@ class BleDeviceClient(
         val lightPatternMask = lightPatternToMask(current.lightPattern)
 
         val snapshot = DeviceStateInfo(
-            recordingState = recordingValue,
-            lightMode = lightModeValue,
-            lightPattern = lightPatternMask,
-            batteryLevel = current.batteryLevel ?: -1,
-            batteryState = batteryStateToInt(current.batteryState),
-            isCharging = current.isCharging,
-            hasBatteryLowAlert = lastLowBatteryFlag,
-            bleAlwaysOn = current.bleMode == BleMode.ALWAYS_ON,
-            hasBleState = current.bleMode != null,
-            isSynced = current.isSynced,
-            hasSentLowAlert = current.hasSentLowBattery,
-            incidentModeSet = current.incidentModeTriggered,
-            hasCompletedBatteryCheck = !current.firstBatteryCheck,
-            powerOffQueued = current.powerOffQueued,
-            initState = initStateValue,
-            firstResponseTimeMs = current.firstResponseTimeMs ?: 0L,
-            syncTimeMs = current.syncTimeMs ?: 0L,
-            lastSyncEpochMs = System.currentTimeMillis(),
-            bluetoothFirmware = current.btVersion,
-            dspFirmware = current.dspVersion
+            recordingValue,
+            lightModeValue,
+            lightPatternMask,
+            current.batteryLevel ?: -1,
+            batteryStateToInt(current.batteryState),
+            current.isCharging,
+            lastLowBatteryFlag,
+            current.bleMode == BleMode.ALWAYS_ON,
+            current.bleMode != null,
+            current.isSynced,
+            current.hasSentLowBattery,
+            current.incidentModeTriggered,
+            !current.firstBatteryCheck,
+            current.powerOffQueued,
+            initStateValue,
+            current.firstResponseTimeMs ?: 0L,
+            current.syncTimeMs ?: 0L,
+            System.currentTimeMillis(),
+            current.btVersion,
+            current.dspVersion
         )
         Timber.d(
             "$tag publishDeviceState reason=$reason init=$initStateValue connected=$connected sync=${hasSyncResponse()} lgt=${hasLightResponse()} rec=$recordingValue lightMode=$lightModeValue batt=${current.batteryLevel ?: -1} battState=${batteryStateToInt(current.batteryState)} powerOffQueued=${current.powerOffQueued} phase=${calleliaDevice.initPhase.value} queueSize=${opQueue.size} pendingSize=${pendingCommands.size}"

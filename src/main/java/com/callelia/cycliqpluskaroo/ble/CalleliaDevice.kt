@@ -20,7 +20,7 @@ class CalleliaDevice(
     val deviceId: DeviceId,
     val role: DeviceRole
 ) {
-    private val _state = MutableStateFlow(DeviceState(deviceId, role = role, deviceType = deviceId.deviceType))
+    private val _state = MutableStateFlow(DeviceState(deviceId, role = role, deviceModel = deviceId.deviceType))
     val state: StateFlow<DeviceState> = _state.asStateFlow()
 
     private val _initPhase = MutableStateFlow<InitPhase>(InitPhase.Idle)
@@ -132,7 +132,7 @@ class CalleliaDevice(
 
     fun updateSync(synced: Boolean, timeMs: Long) {
         _state.update {
-            it.copy(isSyncing = synced, lastSyncTimeMs = timeMs)
+            it.copy(isSynced = synced, syncTimeMs = timeMs)
         }
     }
 
@@ -164,7 +164,7 @@ class CalleliaDevice(
         incidentModeTriggered: Boolean?,
         firstResponseTimeMs: Long?
     ) {
-        // batteryState, lightPattern, isCharging, isSyncing and lastSyncTimeMs are always
+        // batteryState, lightPattern, isCharging, isSynced and syncTimeMs are always
         // overwritten. isCharging is set here without going through updateCharging, so no
         // transition is emitted and previousCharging is left unchanged.
         _state.update { current ->
@@ -175,8 +175,8 @@ class CalleliaDevice(
                 lightPattern = lightPattern,
                 bleMode = bleMode ?: current.bleMode,
                 isCharging = charging,
-                isSyncing = synced,
-                lastSyncTimeMs = syncTimeMs,
+                isSynced = synced,
+                syncTimeMs = syncTimeMs,
                 hasSentLowBattery = hasSentLowBattery ?: current.hasSentLowBattery,
                 firstBatteryCheck = firstBatteryCheck ?: current.firstBatteryCheck,
                 incidentModeTriggered = incidentModeTriggered ?: current.incidentModeTriggered,
@@ -206,7 +206,7 @@ class CalleliaDevice(
     fun reset() {
         // Rebuilds the state from the constructor values, dropping every reading. With
         // previousCharging cleared, the next updateCharging emits no transition.
-        _state.value = DeviceState(deviceId, role = role, deviceType = deviceId.deviceType)
+        _state.value = DeviceState(deviceId, role = role, deviceModel = deviceId.deviceType)
         _initPhase.value = InitPhase.Idle
         previousCharging = null
     }

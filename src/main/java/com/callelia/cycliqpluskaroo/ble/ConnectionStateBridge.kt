@@ -125,31 +125,31 @@ class ConnectionStateBridge(
         }
 
         return DeviceStateInfo(
-            recordingState = when (s.recordingState) {
+            when (s.recordingState) {
                 RecordingState.ON -> 1
                 RecordingState.OFF -> 0
                 // An unknown recording state is sent as -1, apart from 0 (off) and 1 (on).
                 null -> -1
             },
-            lightMode = s.lightMode?.value ?: -1,
-            lightPattern = lightPatternToMask(s.lightPattern),
-            batteryLevel = s.batteryLevel ?: -1,
-            batteryState = batteryStateToInt(s.batteryState),
-            isCharging = s.isCharging,
-            isLowBattery = s.hasSentLowBattery,
-            bleModeIsAlwaysOn = s.bleMode == BleMode.ALWAYS_ON,
-            bleModeIsKnown = s.bleMode != null,
-            isSynced = s.isSynced,
-            hasSentLowBattery = s.hasSentLowBattery,
-            incidentModeTriggered = s.incidentModeTriggered,
-            shouldCheckBattery = !s.firstBatteryCheck,
-            powerOffQueued = s.powerOffQueued,
-            connectionState = connectionStateInt,
-            firstResponseTimeMs = s.firstResponseTimeMs ?: 0L,
-            syncTimeMs = s.syncTimeMs ?: 0L,
-            timeMillis = System.currentTimeMillis(),
-            btVersion = s.btVersion,
-            dspVersion = s.dspVersion,
+            s.lightMode?.value ?: -1,
+            lightPatternToMask(s.lightPattern),
+            s.batteryLevel ?: -1,
+            batteryStateToInt(s.batteryState),
+            s.isCharging,
+            s.hasSentLowBattery,
+            s.bleMode == BleMode.ALWAYS_ON,
+            s.bleMode != null,
+            s.isSynced,
+            s.hasSentLowBattery,
+            s.incidentModeTriggered,
+            !s.firstBatteryCheck,
+            s.powerOffQueued,
+            connectionStateInt,
+            s.firstResponseTimeMs ?: 0L,
+            s.syncTimeMs ?: 0L,
+            System.currentTimeMillis(),
+            s.btVersion,
+            s.dspVersion,
         )
     }
 

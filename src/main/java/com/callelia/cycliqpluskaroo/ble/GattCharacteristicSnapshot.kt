@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Carries the resolved GATT characteristic configuration of a device profile.
  */
-internal data class GattCharacteristicSnapshot(
+data class GattCharacteristicSnapshot(
     val profileName: String,
     val serviceUuid: UUID,
     val key1Uuid: UUID?,
