@@ -1,15 +1,13 @@
 package com.callelia.cycliqpluskaroo.ble;
 
-import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.PowerToggleAction;
-import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.RecordToggleAction;
-
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Binds a boolean and writes it through one of three setters: mode 0 sets the queued flag, mode 1
- * the power toggle, and any other mode the record toggle.
+ * Binds a boolean and writes it through one of two setters: mode 0 sets the queued flag, any other
+ * mode the power toggle.
  */
 public final class BooleanJsonDispatcher implements Function1 {
     public final int mode;
@@ -22,13 +20,15 @@ public final class BooleanJsonDispatcher implements Function1 {
 
     @Override
     public final Object invoke(Object arg) {
-        switch (mode) {
-            case 0:
-                return BleDeviceClient.putQueued(this.value, (JSONObject) arg);
-            case 1:
-                return PowerToggleAction.putPowerToggleAction(this.value, (JSONObject) arg);
-            default:
-                return RecordToggleAction.putRecordToggleAction(this.value, (JSONObject) arg);
+        try {
+            switch (mode) {
+                case 0:
+                    return ((JSONObject) arg).put("queued", this.value);
+                default:
+                    return ((JSONObject) arg).put("action", !this.value ? "turnOn" : "turnOff");
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -3,13 +3,12 @@ package com.callelia.cycliqpluskaroo.ble;
 import com.callelia.cycliqpluskaroo.data.connection.IDeviceConnectionListener;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 
-import java.util.UUID;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Deferred call with three bound arguments plus a queued flag; kind 0 connects a device and any
- * other kind writes a characteristic.
+ * Deferred call with three bound arguments plus a queued flag: it connects a device.
  */
 public final class Function0Dispatcher implements Function0 {
     public final int kind;
@@ -31,19 +30,10 @@ public final class Function0Dispatcher implements Function0 {
     }
 
     @Override public final Object invoke() {
-        switch (kind) {
-            case 0: {
-                BleConnectionManager manager = (BleConnectionManager) owner;
-                DeviceId id = (DeviceId) deviceId;
-                IDeviceConnectionListener listener = (IDeviceConnectionListener) extra;
-                return BleConnectionManager.connectDevice(manager, id, listener, queued);
-            }
-            default: {
-                BleDeviceClient client = (BleDeviceClient) owner;
-                UUID charUUID = (UUID) deviceId;
-                byte[] erase = (byte[]) extra;
-                return BleDeviceClient.writeCharacteristic(client, charUUID, erase, queued);
-            }
-        }
+        BleConnectionManager manager = (BleConnectionManager) owner;
+        DeviceId id = (DeviceId) deviceId;
+        IDeviceConnectionListener listener = (IDeviceConnectionListener) extra;
+        manager.connect(id, listener, queued);
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,6 @@
 package com.callelia.cycliqpluskaroo.ble;
 
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
-import com.callelia.cycliqpluskaroo.karoo.CalleliaPlusKarooExtensionService;
 import com.callelia.cycliqpluskaroo.karoo.RideHandler;
 import com.callelia.cycliqpluskaroo.karoo.flow.CalleliaActionHandler;
 
@@ -9,8 +8,10 @@ import io.hammerhead.karooext.models.RideState;
 
 import java.util.function.Consumer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,29 +34,28 @@ public final class Function1Dispatcher implements Function1 {
             case 0: {
                 Consumer callback = (Consumer) t;
                 DeviceId id = (DeviceId) arg;
-                return BleConnectionManager.acceptDeviceId(callback, id);
+                callback.accept(id);
+                return Unit.INSTANCE;
             }
             case 1: {
                 Integer value = (Integer) t;
                 JSONObject obj = (JSONObject) arg;
-                return BleDeviceClient.putIntegerValue(value, obj);
-            }
-            case 2: {
-                // Unboxing throws NullPointerException if arg is null.
-                boolean status = ((Boolean) arg);
-                CalleliaPlusKarooExtensionService receiver = (CalleliaPlusKarooExtensionService) t;
-                return CalleliaPlusKarooExtensionService.onStatusChanged(receiver, status);
+                try {
+                    return obj.put("level", value);
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
             }
             case 3: {
                 RideHandler receiver = (RideHandler) t;
                 RideState state = (RideState) arg;
                 return RideHandler.onRideStateChanged(receiver, state);
             }
-            // Every kind outside 0 to 3 lands here.
+            // Every other kind lands here.
             default: {
                 CalleliaActionHandler receiver = (CalleliaActionHandler) t;
                 DeviceId id = (DeviceId) arg;
-                return CalleliaActionHandler.isFlyDeviceFor(receiver, id);
+                return receiver.isFlyDevice(id);
             }
         }
     }

@@ -1,16 +1,11 @@
 package com.callelia.cycliqpluskaroo.ble;
 
-import com.callelia.cycliqpluskaroo.analytics.AnalyticsManager;
-import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.LightToggleAction;
-import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.LockAction;
-import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.PhotoAction;
 
-import io.hammerhead.karooext.internal.EmitterKt;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.serialization.json.JsonBuilder;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,44 +18,41 @@ public final class JsonCallbackDispatcher implements Function1 {
     public JsonCallbackDispatcher(int kind) { this.kind = kind; }
 
     @Override public final Object invoke(Object arg) {
-        switch (kind) {
-            case 0: {
-                JSONObject param = (JSONObject) arg;
-                return BleDeviceClient.putPairingPhase(param);
+        try {
+            switch (kind) {
+                case 0: {
+                    JSONObject param = (JSONObject) arg;
+                    return param.put("phase", "startPairingDevice");
+                }
+                // Kinds 1 to 3 expect a Byte and all other kinds a JSONObject.
+                case 1: {
+                    Byte b = (Byte) arg;
+                    return String.format("%02X", b);
+                }
+                case 2: {
+                    Byte b = (Byte) arg;
+                    return String.valueOf(b & 0xFF);
+                }
+                case 3: {
+                    Byte b = (Byte) arg;
+                    return b.toString();
+                }
+                case 6: {
+                    JSONObject param = (JSONObject) arg;
+                    return param.put("action", "changeLightMode");
+                }
+                case 7: {
+                    JSONObject param = (JSONObject) arg;
+                    return param.put("action", "lockVideo");
+                }
+                // Every other kind builds the photo action payload.
+                default: {
+                    JSONObject param = (JSONObject) arg;
+                    return param.put("action", "takePhoto");
+                }
             }
-            // Kinds 1 to 3 expect a Byte, kind 5 a JsonBuilder, and all other kinds a JSONObject.
-            case 1: {
-                Byte b = (Byte) arg;
-                return BleDeviceClient.hexByte(b);
-            }
-            case 2: {
-                Byte b = (Byte) arg;
-                return BleDeviceClient.unsignedByteString(b);
-            }
-            case 3: {
-                Byte b = (Byte) arg;
-                return BleDeviceClient.rawByteString(b);
-            }
-            case 4: {
-                JSONObject param = (JSONObject) arg;
-                return AnalyticsManager.ignoreProperties(param);
-            }
-            case 5: {
-                return EmitterKt.a((JsonBuilder) arg);
-            }
-            case 6: {
-                JSONObject param = (JSONObject) arg;
-                return LightToggleAction.trackLightMode(param);
-            }
-            case 7: {
-                JSONObject param = (JSONObject) arg;
-                return LockAction.putLockAction(param);
-            }
-            // Kind 8 and every larger or negative value build the photo action payload.
-            default: {
-                JSONObject param = (JSONObject) arg;
-                return PhotoAction.putPhotoAction(param);
-            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.callelia.cycliqpluskaroo.ble;
 
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,11 +20,15 @@ public final class LongJsonDispatcher implements Function1 {
 
     @Override
     public final Object invoke(Object arg) {
-        switch (mode) {
-            case 0:
-                return BleDeviceClient.putElapsedMs(this.value, (JSONObject) arg);
-            default:
-                return BleDeviceClient.putReadyMs(this.value, (JSONObject) arg);
+        try {
+            switch (mode) {
+                case 0:
+                    return ((JSONObject) arg).put("ms", this.value);
+                default:
+                    return ((JSONObject) arg).put("ms", this.value);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -9,11 +9,9 @@ import com.callelia.cycliqpluskaroo.data.update.ReleaseInfo;
 import com.callelia.cycliqpluskaroo.fragments.update.UpdateViewModel;
 import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService;
 
-import java.util.function.Supplier;
-
 /**
- * Runnable that binds an owner and two arguments, with kind choosing the static helper; kinds 0 to
- * 2 are explicit and every other value runs the connection status callback.
+ * Runnable that binds an owner and two arguments, with kind choosing the call; kinds 0 and 1 are
+ * explicit and every other value runs the connection status callback.
  */
 public final class RunnableDispatcher implements Runnable {
     public final int kind;
@@ -36,7 +34,7 @@ public final class RunnableDispatcher implements Runnable {
                 BleConnectionManager mgr = (BleConnectionManager) owner;
                 DeviceId dev = (DeviceId) arg;
                 IDeviceConnectionListener listener = (IDeviceConnectionListener) extra;
-                BleConnectionManager.connectForced(mgr, dev, listener);
+                mgr.connect(dev, listener, true);
                 break;
             case 1:
                 UpdateViewModel vm = (UpdateViewModel) owner;
@@ -44,19 +42,11 @@ public final class RunnableDispatcher implements Runnable {
                 ReleaseInfo info = (ReleaseInfo) extra;
                 UpdateViewModel.startUpdate(vm, act, info);
                 break;
-            // Here owner is a String name rather than a receiver, so the meaning of the
-            // constructor's first argument depends on kind.
-            case 2:
-                String name = (String) owner;
-                DeviceId id = (DeviceId) arg;
-                Supplier cond = (Supplier) extra;
-                CalleliaPlusKarooService.runForDevice(name, id, cond);
-                break;
             default:
                 CalleliaPlusKarooService svc = (CalleliaPlusKarooService) owner;
                 DeviceId deviceId = (DeviceId) arg;
                 ConnectionStatus status = (ConnectionStatus) extra;
-                CalleliaPlusKarooService.onConnectionStatusChanged(svc, deviceId, status);
+                svc.onConnectionStatus(deviceId, status);
                 break;
         }
     }

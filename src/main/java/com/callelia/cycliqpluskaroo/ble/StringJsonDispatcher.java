@@ -1,10 +1,9 @@
 package com.callelia.cycliqpluskaroo.ble;
 
-import com.callelia.cycliqpluskaroo.analytics.AnalyticsManager;
-import com.callelia.cycliqpluskaroo.karoo.CalleliaPlusKarooExtensionService;
 
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,29 +19,23 @@ public final class StringJsonDispatcher implements Function1 {
     }
 
     @Override public final Object invoke(Object arg) {
-        switch (kind) {
-            case 0: {
-                JSONObject params = (JSONObject) arg;
-                String value = this.json;
-                return BleDeviceClient.putSerial(value, params);
+        JSONObject params = (JSONObject) arg;
+        String value = this.json;
+        try {
+            switch (kind) {
+                case 0:
+                    return params.put("serial", value);
+                case 1:
+                    return params.put("bytes", value);
+                case 2:
+                    return params.put("actionId", value);
+                // The same bound string goes to whichever setter is chosen; kind 3 and every other
+                // value set the type id.
+                default:
+                    return params.put("typeId", value);
             }
-            case 1: {
-                JSONObject params = (JSONObject) arg;
-                String value = this.json;
-                return BleDeviceClient.putRawBytes(value, params);
-            }
-            case 2: {
-                JSONObject params = (JSONObject) arg;
-                String value = this.json;
-                return CalleliaPlusKarooExtensionService.putActionId(value, params);
-            }
-            // The same bound string goes to whichever setter is chosen; kind 3 and every other
-            // value set the type id.
-            default: {
-                JSONObject params = (JSONObject) arg;
-                String value = this.json;
-                return AnalyticsManager.setTypeId(value, params);
-            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }
