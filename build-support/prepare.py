@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Android build steps that Maven has no plugin for; run by exec-maven-plugin at generate-sources.
 
-1. Stages src/main/java into target/build-src, leaving out the files pom.xml lists as not yet in
-   the build (kotlinc and javac compile the staged tree).
+1. Stages src/main/java and the SDK stand-in stubs/sdk into target/build-src, leaving out the
+   files pom.xml lists as not yet in the build (kotlinc and javac compile the staged tree).
 2. Unpacks each AAR's classes.jar and libs/*.jar into target/classes (test-only AARs into
    target/test-classes), and its res/ into target/aar-res, rewritten for aapt1.
 3. Runs Debian's aapt over the app's and the libraries' resources: R.java for the app, R.txt and
@@ -28,6 +28,8 @@ def stage_sources(base, target, excluded):
     src = os.path.join(base, "src/main/java")
     out = os.path.join(target, "build-src")
     shutil.rmtree(out, ignore_errors=True)
+    # The Karoo SDK stand-in: the app compiles against it (no registry serves the SDK).
+    shutil.copytree(os.path.join(base, "stubs/sdk"), out)
     missing = [e for e in excluded if not os.path.exists(os.path.join(src, e))]
     if missing:
         sys.exit("excluded sources that do not exist: %s" % missing)

@@ -729,7 +729,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
     private void processScan() {
         // Scanning runs only while at least one scan listener is registered.
         if (!callbackListScan.isEmpty()) {
-            bleConnectionManager.startScan(deviceId -> onBleScanResult(deviceId));
+            bleConnectionManager.startScan((java.util.function.Consumer<DeviceId>) deviceId -> onBleScanResult(deviceId));
         } else {
             bleConnectionManager.stopScan();
         }

@@ -1,0 +1,6 @@
+package com.callelia.cycliqpluskaroo.data.ride;
+
+public enum RideStatus {
+    ONGOING,
+    FINISHED
+}
