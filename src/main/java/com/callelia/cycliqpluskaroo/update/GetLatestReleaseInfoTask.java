@@ -29,7 +29,8 @@ public class GetLatestReleaseInfoTask implements Callable<ReleaseInfo> {
         // Any failure is logged and rethrown unchanged. The catch-all rethrow compiles because
         // IOException is the only checked exception thrown here.
         try {
-            var url = new URL(URL_MANIFEST);
+            // The system property "update.manifest.url" points runs at another update server.
+            var url = new URL(System.getProperty("update.manifest.url", URL_MANIFEST));
             var connection = (HttpURLConnection) url.openConnection();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
