@@ -23,17 +23,16 @@ public final class CallbackBroadcastInvoker implements UnsafeBroadcastInvoker {
     @Override
     public void invoke(Object callback, Object data) {
         switch (kind) {
-            case 0: CalleliaPlusKarooService.notifyBattery(deviceId, (IBatteryCallback) callback, (BatteryInfo) data); break;
-            case 1: CalleliaPlusKarooService.notifyManufacturerInfo(deviceId, (IManufacturerInfoCallback) callback, (ManufacturerInfo) data); break;
-            // Kind 2 and the default take the same callback and data types but call different
-            // notifiers, one for data and one for status. A swapped kind still compiles.
-            case 2: CalleliaPlusKarooService.notifyConnectionDataInfoOnData(deviceId, (IConnectionDataInfoCallback) callback, (ConnectionDataInfo) data); break;
-            // Kinds 3 and 4 also share types. Kind 3 sends the preferences, and kind 4 sends the
-            // notification that they were saved.
-            case 3: CalleliaPlusKarooService.notifyDevicePreferences(deviceId, (IDevicePreferencesCallback) callback, (DevicePreferencesView) data); break;
-            case 4: CalleliaPlusKarooService.notifyDevicePreferencesOnSave(deviceId, (IDevicePreferencesCallback) callback, (DevicePreferencesView) data); break;
-            case 5: CalleliaPlusKarooService.notifyConnectionInfo(deviceId, (IConnectionInfoCallback) callback, (ConnectionInfo) data); break;
-            default: CalleliaPlusKarooService.notifyConnectionDataInfoOnStatus(deviceId, (IConnectionDataInfoCallback) callback, (ConnectionDataInfo) data); break;
+            case 0: ((IBatteryCallback) callback).onBattery(deviceId, (BatteryInfo) data); break;
+            case 1: ((IManufacturerInfoCallback) callback).onManufacturerInfo(deviceId, (ManufacturerInfo) data); break;
+            // Kind 2 and the default take the same callback and data types and make the same
+            // call.
+            case 2: ((IConnectionDataInfoCallback) callback).onConnectionDataInfo(deviceId, (ConnectionDataInfo) data); break;
+            // Kinds 3 and 4 also share types and make the same call: both send the preferences.
+            case 3: ((IDevicePreferencesCallback) callback).onDevicePreferences(deviceId, (DevicePreferencesView) data); break;
+            case 4: ((IDevicePreferencesCallback) callback).onDevicePreferences(deviceId, (DevicePreferencesView) data); break;
+            case 5: ((IConnectionInfoCallback) callback).onConnectionInfo(deviceId, (ConnectionInfo) data); break;
+            default: ((IConnectionDataInfoCallback) callback).onConnectionDataInfo(deviceId, (ConnectionDataInfo) data); break;
         }
     }
 }

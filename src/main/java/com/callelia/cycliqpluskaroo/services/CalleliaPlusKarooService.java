@@ -100,7 +100,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
     private DeviceStore deviceStore;
     private PreferencesStore preferencesStore;
     private DevicePreferencesStore devicePreferencesStore;
-    private ConnectionsDataManager connectionsDataManager;
+    ConnectionsDataManager connectionsDataManager;
     private BleConnectionManager bleConnectionManager;
     private BackgroundUpdateChecker backgroundUpdateChecker;
 
@@ -115,7 +115,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
     private final CopyOnWriteArrayList<IScanCallback> callbackListScan = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<IMessageCallback> callbackListMessage = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<IPreferencesCallback> callbackListPreferences = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<IDevicePreferencesCallback> callbackListDevicePreferences = new CopyOnWriteArrayList<>();
+    final CopyOnWriteArrayList<IDevicePreferencesCallback> callbackListDevicePreferences = new CopyOnWriteArrayList<>();
 
     private final LocalBinder binder = new LocalBinder();
 
@@ -680,7 +680,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
      * No-op when nobody listens, so the supplier is not evaluated. Also a no-op when the supplier
      * yields null. The data is fetched once and shared by all callbacks.
      */
-    private <TData, TCallback> void broadcastData(final CopyOnWriteArrayList<TCallback> list, final Supplier<TData> getData, final UnsafeBroadcastInvoker<TCallback, TData> invoker) {
+    <TData, TCallback> void broadcastData(final CopyOnWriteArrayList<TCallback> list, final Supplier<TData> getData, final UnsafeBroadcastInvoker<TCallback, TData> invoker) {
         if (list.isEmpty()) {
             return;
         }
@@ -707,7 +707,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
      * Connections are kept only while some connection-related listener exists. Scan, message and
      * preference listeners do not count.
      */
-    private void processConnections() {
+    void processConnections() {
         Collection<DeviceId> deviceIds = deviceStore.getDevices();
         // The preferences store tracks the saved device set, including when connections are being
         // torn down.
@@ -726,7 +726,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         }
     }
 
-    private void processScan() {
+    void processScan() {
         // Scanning runs only while at least one scan listener is registered.
         if (!callbackListScan.isEmpty()) {
             bleConnectionManager.startScan((java.util.function.Consumer<DeviceId>) deviceId -> onBleScanResult(deviceId));
@@ -735,7 +735,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         }
     }
 
-    private void onBleScanResult(DeviceId deviceId) {
+    void onBleScanResult(DeviceId deviceId) {
         // Scan results arrive on the BLE side and are re-posted so scan callbacks always run on
         // the handler thread.
         serviceHandler.postAction(() -> {
@@ -801,7 +801,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         }
     }
 
-    private void onRideStartMessage() {
+    void onRideStartMessage() {
         // only reconnect when no connection is established yet
         if (!bleConnectionManager.isNoConnectionEstablished()) {
             return;
@@ -815,7 +815,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         }
     }
 
-    private void onRideEndMessage() {
+    void onRideEndMessage() {
         queuePowerOffForEnabledDevices("ride_end");
     }
 
@@ -953,7 +953,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         onMessage(new UpdateAvailableMessage(releaseInfo));
     }
 
-    private void onPreferencesChanged(PreferencesView preferences) {
+    void onPreferencesChanged(PreferencesView preferences) {
         serviceHandler.postRetriableAction(() -> broadcastPreferences(preferences));
     }
 
@@ -961,54 +961,54 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         broadcastData(callbackListPreferences, () -> preferences, IPreferencesCallback::onPreferences);
     }
 
-    private void onDevicePreferencesChanged(final DeviceId deviceId, final DevicePreferencesView devicePreferences) {
+    void onDevicePreferencesChanged(final DeviceId deviceId, final DevicePreferencesView devicePreferences) {
         // The preference broadcast is posted before the connection update, so listeners see the
         // new preferences before any reconnect it causes.
         serviceHandler.postRetriableAction(() -> broadcastDevicePreferencesChanged(devicePreferences, deviceId));
         serviceHandler.postRetriableAction(this::processConnections);
     }
 
-    private void broadcastDevicePreferencesChanged(DevicePreferencesView devicePreferences, DeviceId deviceId) {
+    void broadcastDevicePreferencesChanged(DevicePreferencesView devicePreferences, DeviceId deviceId) {
         broadcastData(callbackListDevicePreferences, () -> devicePreferences, (callback, data) -> callback.onDevicePreferences(deviceId, data));
     }
 
-    private Boolean sendBleTriggerIncidentCommand(DeviceId deviceId) {
+    Boolean sendBleTriggerIncidentCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x12, "IMT"));
     }
 
-    private Boolean sendBleGetBatteryLevelCommand(DeviceId deviceId) {
+    Boolean sendBleGetBatteryLevelCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommandForceRefresh(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x13, "BAT"));
     }
 
-    private Boolean sendBleGetLightModeCommand(DeviceId deviceId) {
+    Boolean sendBleGetLightModeCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommandForceRefresh(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x13, "LGT"));
     }
 
-    private Boolean sendBleLightModeCommand(DeviceId deviceId, String mode) {
+    Boolean sendBleLightModeCommand(DeviceId deviceId, String mode) {
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x12, "LGT " + mode));
     }
 
-    private Boolean sendBleSetLightPatternCommand(DeviceId deviceId, int pattern) {
+    Boolean sendBleSetLightPatternCommand(DeviceId deviceId, int pattern) {
         return bleConnectionManager.setLightPattern(deviceId, pattern);
     }
 
-    private Boolean sendBleNextLightModeCommand(DeviceId deviceId) {
+    Boolean sendBleNextLightModeCommand(DeviceId deviceId) {
         return bleConnectionManager.nextLightMode(deviceId);
     }
 
-    private Boolean sendBleGetSerialNumberCommand(DeviceId deviceId) {
+    Boolean sendBleGetSerialNumberCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommandForceRefresh(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x13, "SNO"));
     }
 
-    private Boolean sendBleRequestStatusCommand(DeviceId deviceId) {
+    Boolean sendBleRequestStatusCommand(DeviceId deviceId) {
         return bleConnectionManager.requestStatus(deviceId);
     }
 
-    private Boolean sendBleSyncCommand(DeviceId deviceId) {
+    Boolean sendBleSyncCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.ascii("SYNC"));
     }
 
-    private Boolean sendBleHandshakeCommand(DeviceId deviceId) {
+    Boolean sendBleHandshakeCommand(DeviceId deviceId) {
         DeviceProfile profile = bleConnectionManager.getProfile(deviceId);
         // Falls back to KEY2 when no profile is known yet, for example before the first connection
         // finished.
@@ -1021,7 +1021,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         return syncQueued || verQueued || fwvQueued;
     }
 
-    private Boolean sendBlePowerCommand(boolean turnOn, DeviceId deviceId) {
+    Boolean sendBlePowerCommand(boolean turnOn, DeviceId deviceId) {
         if (turnOn) {
             CharTarget target = resolvePowerOnTarget(deviceId);
             // Same power-on logic as the ride-start path: profile target, then one forced connect
@@ -1036,26 +1036,26 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x11, "POWEROFF"));
     }
 
-    private Boolean sendBleImageCaptureCommand(DeviceId deviceId) {
+    Boolean sendBleImageCaptureCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x12, "PIV"));
     }
 
-    private Boolean sendBleSetTimeCommand(DeviceId deviceId) {
+    Boolean sendBleSetTimeCommand(DeviceId deviceId) {
         // Twelve digits: two each for year, month, day, hour, minute and second, in the device's
         // default time zone. Locale.US keeps the digits ASCII on every system locale.
         String dateTime = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date());
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x12, "CLK " + dateTime));
     }
 
-    private Boolean sendBleRecordCommand(DeviceId deviceId, boolean start) {
+    Boolean sendBleRecordCommand(DeviceId deviceId, boolean start) {
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x11, start ? "RECORD 1" : "RECORD 0"));
     }
 
-    private Boolean sendBleGetBleModeCommand(DeviceId deviceId) {
+    Boolean sendBleGetBleModeCommand(DeviceId deviceId) {
         return bleConnectionManager.sendCommandForceRefresh(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x13, "BLT"));
     }
 
-    private Boolean sendBleSetBleModeCommand(DeviceId deviceId, int mode) {
+    Boolean sendBleSetBleModeCommand(DeviceId deviceId, int mode) {
         return bleConnectionManager.sendCommand(deviceId, CommandCodec.INSTANCE.prefixBytePlusAscii(0x12, "BLT " + mode));
     }
 

@@ -4,7 +4,7 @@ import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 
 import java.util.function.Supplier;
 
-/** Calls one of two static {@code CalleliaPlusKarooService} methods that take a
+/** Calls one of two {@code CalleliaPlusKarooService} methods that take a
  *  {@link DeviceId} plus one boolean flag and returns its result. The
  *  constructor's argument order selects the method. */
 public final class DeviceFlagSupplier implements Supplier<Object> {
@@ -23,7 +23,7 @@ public final class DeviceFlagSupplier implements Supplier<Object> {
     }
 
     /**
-     * Putting flag before id sets kind 0, the revoke-and-close call.
+     * Putting flag before id sets kind 0, the power call.
      */
     public DeviceFlagSupplier(CalleliaPlusKarooService s, boolean flag, DeviceId id) {
         this.kind = 0;
@@ -31,10 +31,10 @@ public final class DeviceFlagSupplier implements Supplier<Object> {
     }
 
     @Override public final Object get() {
-        // Only kind 0 revokes; any other value sends the record.
+        // Only kind 0 sends power; any other value sends the record.
         switch (kind) {
-            case 0: return CalleliaPlusKarooService.invokeRevokeBondAndClose(s, id, flag);
-            default: return CalleliaPlusKarooService.invokeSendBleRecord(s, id, flag);
+            case 0: return s.sendBlePowerCommand(flag, id);
+            default: return s.sendBleRecordCommand(id, flag);
         }
     }
 }

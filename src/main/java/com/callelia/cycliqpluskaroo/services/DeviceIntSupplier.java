@@ -15,8 +15,8 @@ public final class DeviceIntSupplier implements Supplier {
         // value is a light pattern for kind 0 and a BLE mode for any other kind. It is passed on
         // without any check.
         switch (kind) {
-            case 0: return CalleliaPlusKarooService.invokeSendBleSetLightPattern(service, deviceId, value);
-            default: return CalleliaPlusKarooService.invokeSendBleSetBleMode(service, deviceId, value);
+            case 0: return service.sendBleSetLightPatternCommand(deviceId, value);
+            default: return service.sendBleSetBleModeCommand(deviceId, value);
         }
     }
 }

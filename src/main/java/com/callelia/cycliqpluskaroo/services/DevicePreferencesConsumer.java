@@ -13,7 +13,7 @@ public final class DevicePreferencesConsumer implements BiConsumer<Object, Objec
 
     @Override public final void accept(Object id, Object prefs) {
         // Arguments that are not a DeviceId and a DevicePreferencesView throw ClassCastException
-        // here. The service goes last in this call.
-        CalleliaPlusKarooService.invokeOnDevicePreferencesChanged((DeviceId) id, (DevicePreferencesView) prefs, s);
+        // here.
+        s.onDevicePreferencesChanged((DeviceId) id, (DevicePreferencesView) prefs);
     }
 }

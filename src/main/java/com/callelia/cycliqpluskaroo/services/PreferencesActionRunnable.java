@@ -12,11 +12,11 @@ public final class PreferencesActionRunnable implements ThrowingRunnable {
     public PreferencesActionRunnable(CalleliaPlusKarooService service, DevicePreferencesView view, DeviceId deviceId, int kind) { this.kind = kind; this.service = service; this.view = view; this.deviceId = deviceId; }
     @Override public void run() {
         switch (kind) {
-            // Both helpers take deviceId, view and service in that order, which differs from the
-            // constructor. Kind 0 saves the preferences, and any other kind runs the other
-            // handler.
-            case 0: CalleliaPlusKarooService.invokeSaveDevicePreferences(deviceId, view, service); break;
-            default: CalleliaPlusKarooService.invokeOnDevicePreferencesLambda(deviceId, view, service); break;
+            // Both kinds broadcast view for deviceId to the device preferences listeners. Kind 0
+            // calls broadcastData itself, and any other kind goes through the service's
+            // broadcastDevicePreferencesChanged.
+            case 0: service.broadcastData(service.callbackListDevicePreferences, () -> view, (callback, data) -> callback.onDevicePreferences(deviceId, data)); break;
+            default: service.broadcastDevicePreferencesChanged(view, deviceId); break;
         }
     }
 }

@@ -14,8 +14,8 @@ public final class ServiceConsumer implements Consumer {
         // Kind 0 expects a DeviceId from a scan result. Any other kind expects a PreferencesView,
         // and a value of the wrong type fails the cast.
         switch (kind) {
-            case 0: CalleliaPlusKarooService.invokeOnBleScanResult(service, (DeviceId) value); break;
-            default: CalleliaPlusKarooService.invokeOnPreferencesChanged(service, (PreferencesView) value); break;
+            case 0: service.onBleScanResult((DeviceId) value); break;
+            default: service.onPreferencesChanged((PreferencesView) value); break;
         }
     }
 }
