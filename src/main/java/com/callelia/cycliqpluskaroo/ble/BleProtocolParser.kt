@@ -80,7 +80,7 @@ object BleProtocolParser {
         // The first matching branch wins and contains() is case-sensitive, so reordering changes
         // which notification a payload yields.
         return when {
-            ascii.trim().contains("OK") && ascii.startsWith("25") ->
+            ascii.trim().startsWith("OK") && ascii.contains("25") ->
                 BleNotification.PowerOnOk
             ascii.contains("REC") || ascii.contains("RSN") -> {
                 // The first byte counts as recording when it is either ASCII '1' or raw 0x01.

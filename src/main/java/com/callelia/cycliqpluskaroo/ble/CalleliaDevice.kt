@@ -205,8 +205,10 @@ class CalleliaDevice(
 
     fun reset() {
         // Rebuilds the state from the constructor values, dropping every reading. With
-        // previousCharging cleared, the next updateCharging emits no transition.
-        _state.value = DeviceState(deviceId, role = role, deviceModel = deviceId.deviceType)
+        // previousCharging cleared, the next updateCharging emits no transition. A reset starts a
+        // connection attempt, so the state reads CONNECTING at once rather than passing through
+        // UNPAIRED, which a running bridge would report as INVALID.
+        _state.value = DeviceState(deviceId, role = role, deviceModel = deviceId.deviceType, deviceState = DeviceConnectionState.CONNECTING)
         _initPhase.value = InitPhase.Idle
         previousCharging = null
     }

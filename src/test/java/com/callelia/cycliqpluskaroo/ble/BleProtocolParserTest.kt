@@ -53,6 +53,7 @@ class BleProtocolParserTest {
         assertEquals(BleNotification.LightPatternReading(0), parse("LFS 101"))
         assertEquals(BleNotification.SerialNumber("FLY12-0042"), parse("SNO FLY12-0042"))
         assertEquals(BleNotification.PowerOff, parse("power off"))
+        assertEquals(BleNotification.PowerOnOk, parse("OK 25\r\n"))
         assertEquals(BleNotification.Unknown, parse("HELLO"))
     }
 
