@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The program's start (README): Robolectric is the Android host. It creates the Application from
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
  * shows. Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.callelia.cycliqpluskaroo.ble")
 public class ProgramStart {
 
     @Test
@@ -27,5 +29,6 @@ public class ProgramStart {
             DeviceId id = DeviceId.fromBle("00:00:00:00:00:00", type.getValue());
             System.out.println("[start] device type " + type + " shows as \"" + DeviceName.getDefaultName(app, id) + "\"");
         }
+        StartService.run(app);
     }
 }
