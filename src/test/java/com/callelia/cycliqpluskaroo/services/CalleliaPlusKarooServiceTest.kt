@@ -6,11 +6,13 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.BatteryManager
 import androidx.preference.PreferenceManager
+import com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication
 import com.callelia.cycliqpluskaroo.R
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionDataInfo
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.device.BatteryInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
+import com.callelia.cycliqpluskaroo.data.device.DeviceStore
 import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.message.Message
 import com.callelia.cycliqpluskaroo.data.message.MessageType
@@ -29,6 +31,7 @@ import com.callelia.cycliqpluskaroo.stubs.UpdateServer
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -161,17 +164,20 @@ class CalleliaPlusKarooServiceTest {
     }
 
     @Test
-    fun savedDevicesPersistAndDeleteDropsTheirPreferences() {
+    fun savedDevicesPersistAndDeleteDropsTheLinkAndThePreferences() {
         val service = bind()
-        service.saveDevice(front)
+        connected(service)
         DevicePreferences(context, front).name = "Front light"
         idle()
-        assertEquals(listOf(front), bind().savedDevices)
+        assertEquals(listOf(front), DeviceStore(context).devices)
         assertEquals("Front light", service.getDevicePreferences(front)?.getName(context))
+        val manager = CalleliaPlusKarooApplication.getBleConnectionManager()!!
+        assertNotNull(manager.getProfile(front))
 
         service.deleteDevice(front)
         idle()
         assertTrue(service.savedDevices.isEmpty())
+        assertNull(manager.getProfile(front))
         assertNull(DevicePreferences(context, front).name)
     }
 
