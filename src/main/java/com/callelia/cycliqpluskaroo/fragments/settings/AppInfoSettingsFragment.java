@@ -181,7 +181,7 @@ public class AppInfoSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /// <summary>Shows the dialog that matches the current update-check status</summary>
-    private void handleUpdateStatus(UpdateCheckStatus status) {
+    public void handleUpdateStatus(UpdateCheckStatus status) {
         // A null or NEW status leaves any open dialog untouched.
         if (status == null || status == UpdateCheckStatus.NEW) return;
 

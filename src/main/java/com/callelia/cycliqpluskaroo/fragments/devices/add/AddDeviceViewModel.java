@@ -26,6 +26,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.callelia.cycliqpluskaroo.ble.DeviceProfiles;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.device.DeviceType;
 import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences;
@@ -72,13 +73,13 @@ public class AddDeviceViewModel extends AndroidViewModel {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service.k(((CalleliaPlusKarooService.LocalBinder)binder).getService());
+            service.postValue(((CalleliaPlusKarooService.LocalBinder)binder).getService());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            service.k(null);
+            service.postValue(null);
         }
     };
 
@@ -173,10 +174,10 @@ public class AddDeviceViewModel extends AndroidViewModel {
         // Each scan starts from an empty list and a fresh saved-address set, so devices saved
         // since the last scan drop out.
         deviceMap.clear();
-        devices.k(new ArrayList<>());
+        devices.postValue(new ArrayList<>());
         refreshSavedAddresses();
 
-        scanning.j(true);
+        scanning.setValue(true);
 
         // Created once and reused, so stopScan passes the same instance the scan was started with.
         if (scanCallback == null) {
@@ -208,8 +209,8 @@ public class AddDeviceViewModel extends AndroidViewModel {
 
         // Two filters OR'd: Fly12 Sport (DD08) and Fly6 Pro (DD09).
         List<ScanFilter> scanFilters = Arrays.asList(
-                new ScanFilter.Builder().setServiceUuid(new android.os.ParcelUuid(ADVERTISED_FLY12_SPORT)).build(),
-                new ScanFilter.Builder().setServiceUuid(new android.os.ParcelUuid(ADVERTISED_FLY6_PRO)).build()
+                new ScanFilter.Builder().setServiceUuid(new android.os.ParcelUuid(DeviceProfiles.INSTANCE.getFly12Sport().getServiceUuid())).build(),
+                new ScanFilter.Builder().setServiceUuid(new android.os.ParcelUuid(DeviceProfiles.INSTANCE.getFly6Pro().getServiceUuid())).build()
         );
 
         // The filters are OR'd, so only matching advertisements arrive. resolveDeviceType still
@@ -221,7 +222,7 @@ public class AddDeviceViewModel extends AndroidViewModel {
         // Does nothing unless a scan is marked running.
         if (!Boolean.TRUE.equals(scanning.getValue())) return;
 
-        scanning.j(false);
+        scanning.setValue(false);
 
         if ((scanner != null) && (scanCallback != null)) {
             try {
@@ -260,7 +261,7 @@ public class AddDeviceViewModel extends AndroidViewModel {
         // putIfAbsent returns null only for a new address, so repeated advertisements do not
         // republish the list. A fresh copy of the list is pushed.
         if (deviceMap.putIfAbsent(address, candidate) == null) {
-            devices.k(new ArrayList<>(deviceMap.values()));
+            devices.postValue(new ArrayList<>(deviceMap.values()));
         }
     }
 
@@ -316,8 +317,8 @@ public class AddDeviceViewModel extends AndroidViewModel {
         if ((record != null) && (record.getServiceUuids() != null)) {
             for (android.os.ParcelUuid pu : record.getServiceUuids()) {
                 UUID u = pu.getUuid();
-                if (ADVERTISED_FLY12_SPORT.equals(u)) return DeviceType.FLY12_SPORT;
-                if (ADVERTISED_FLY6_PRO.equals(u)) return DeviceType.FLY6_PRO;
+                if (DeviceProfiles.INSTANCE.getFly12Sport().getServiceUuid().equals(u)) return DeviceType.FLY12_SPORT;
+                if (DeviceProfiles.INSTANCE.getFly6Pro().getServiceUuid().equals(u)) return DeviceType.FLY6_PRO;
             }
         }
         return DeviceType.UNKNOWN;

@@ -29,15 +29,14 @@ public final class AddDevicesClickListener implements View.OnClickListener {
         // Owner and item are cast for each kind. A kind that does not match them fails with
         // ClassCastException at click time, not when the listener is built.
         switch (kind) {
-            case 0 -> SearchDevicesAdapter.handleAddClick(
-                    (SearchDevicesAdapter) owner,
-                    (BleDeviceCandidate) item, view);
+            case 0 -> ((SearchDevicesAdapter) owner).handleAddClick(
+                    (BleDeviceCandidate) item);
             case 1 -> ListDevicesAdapter.onDeviceClicked(
                     (ListDevicesAdapter) owner,
                     (DeviceId) item, view);
             // Every kind other than 0 and 1 lands here, so an unknown kind is routed to the update
             // activity's back handler.
-            default -> UpdateActivity.onBackButtonClicked(
+            default -> UpdateActivity.onBackButtonClick(
                     (UpdateActivity) owner,
                     (OngoingUpdateStateInfo) item, view);
         }

@@ -48,8 +48,8 @@ public final class AddDevicesObserver implements Observer {
                 ((ListDevicesAdapter) target).setConnectionDataInfo(
                         (Map) value);
             }
-            case 3 -> AppInfoSettingsFragment.onUpdateStatusChanged((
-                    AppInfoSettingsFragment) target, (UpdateCheckStatus) value);
+            case 3 -> ((AppInfoSettingsFragment) target).handleUpdateStatus(
+                    (UpdateCheckStatus) value);
             // Any kind other than 0 to 3 treats the target as a TextView and the value as a
             // String.
             default -> ((TextView) target).setText((String) value);

@@ -73,7 +73,7 @@ public class SearchDevicesAdapter extends ListAdapter<BleDeviceCandidate, Search
         return new SearchDevicesViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_add_device, parent, false));
     }
 
-    private void handleAddClick(final BleDeviceCandidate device) {
+    void handleAddClick(final BleDeviceCandidate device) {
         this.listenerAddDevice.accept(device);
     }
 }

@@ -38,9 +38,8 @@ public final class DeviceActionClickListener implements View.OnClickListener {
         // kind expects a ListDevicesAdapter, a DeviceId and a ListDevicesViewHolder, and fails
         // with ClassCastException otherwise.
         switch (kind) {
-            case 0 -> DeviceDetailsFragment.onReconnectClicked(
-                    (DeviceDetailsFragment) owner,
-                    (Button) primary, (TextView) secondary, view);
+            case 0 -> ((DeviceDetailsFragment) owner).onReconnectClicked(
+                    (Button) primary, (TextView) secondary);
             default -> ListDevicesAdapter.onDeviceActionClicked(
                     (ListDevicesAdapter) owner,
                     (DeviceId) primary,

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
@@ -93,7 +92,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         { R.string.text_light_mode_organic,        0 }
     };
 
-    private DeviceDetailsViewModel        viewModel;
+    DeviceDetailsViewModel                viewModel;
     private final Handler                 handler = new Handler();
     private boolean                       serviceBound;
     /**
@@ -404,7 +403,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                                                     runCommand(this.viewModel::getLightMode));
 
         buttonDeviceControlsImageCapture.setOnClickListener(v ->
-                                                    runCommand(this.viewModel::captureImage));
+                                                    runCommand(this.viewModel::sendImageCapture));
 
         buttonDeviceControlsTriggerIncident.setOnClickListener(v ->
                                                     runCommand(this.viewModel::triggerIncident));
@@ -431,7 +430,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                                                     onHandshakeClicked(v));
 
         buttonDeviceControlsRequestStatus.setOnClickListener(v ->
-                                                    runCommand(this.viewModel::requestDeviceStatus));
+                                                    runCommand(this.viewModel::requestStatus));
 
         buttonDeviceControlsNextLightMode.setOnClickListener(v ->
                                                     runCommand(this.viewModel::nextLightMode));
@@ -442,13 +441,13 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         this.viewModel.getDevicePreferences(requireContext());
 
         // Service
-        this.viewModel.getService().e(getViewLifecycleOwner(),
+        this.viewModel.getService().observe(getViewLifecycleOwner(),
                               calleliaPlusKarooService ->
                               startDataFlowOnService(textViewDeviceDetailsConnectionStatus,
                                                      calleliaPlusKarooService));
 
         // Connection status
-        this.viewModel.getConnectionStatus().e(getViewLifecycleOwner(),
+        this.viewModel.getConnectionStatus().observe(getViewLifecycleOwner(),
                 connectionStatus ->
                 onConnectionStatusChanged(textViewDeviceDetailsConnectionStatus,
                         textViewDeviceStateConnection,
@@ -467,13 +466,13 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                         connectionStatus));
 
         // Battery
-        this.viewModel.getBatteryInfo().e(getViewLifecycleOwner(),
+        this.viewModel.getBatteryInfo().observe(getViewLifecycleOwner(),
                               batteryInfo -> applyBatteryInfo(textViewDeviceDetailsBattery,
                                                               linearLayoutWaitingDataBattery,
                                                               batteryInfo));
 
         // Manufacturer info
-        this.viewModel.getManufacturerInfo().e(getViewLifecycleOwner(),
+        this.viewModel.getManufacturerInfo().observe(getViewLifecycleOwner(),
                               manufacturerInfo -> applyManufacturerInfo(textViewDeviceDetailsManufacturerName,
                                                                         textViewDeviceDetailsSerialNumber,
                                                                         textViewDeviceDetailsModel,
@@ -483,25 +482,25 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                                                                         manufacturerInfo));
 
         // Recording
-        this.viewModel.getRecordingInfo().e(getViewLifecycleOwner(),
+        this.viewModel.getRecordingInfo().observe(getViewLifecycleOwner(),
                             recordingInfo ->
                                 applyRecordingInfo(textViewDeviceStateRecording,
                                                    recordingInfo));
 
         // Light mode
-        this.viewModel.getLightInfo().e(getViewLifecycleOwner(),
+        this.viewModel.getLightInfo().observe(getViewLifecycleOwner(),
                         lightInfo ->
                             applyLightInfo(textViewDeviceStateLightMode,
                                            lightInfo));
 
         // Light pattern
-        this.viewModel.getLightPatternInfo().e(getViewLifecycleOwner(),
+        this.viewModel.getLightPatternInfo().observe(getViewLifecycleOwner(),
                                lightPatternInfo ->
                                    applyLightPatternInfo(textViewDeviceStateLightPattern,
                                                          lightPatternInfo));
 
         // Device state
-        this.viewModel.getDeviceStateInfo().e(getViewLifecycleOwner(),
+        this.viewModel.getDeviceStateInfo().observe(getViewLifecycleOwner(),
                                               deviceStateInfo ->
                                               applyDeviceStateInfo(linearLayoutWaitingDataBattery,
                                                                    linearLayoutWaitingDataManufacturer,
@@ -534,7 +533,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * A null service is handled the same way as an exception from startDataFlow: the status shows
      * "failed" and a toast is raised.
      */
-    private void startDataFlowOnService(final TextView textViewDeviceDetailsConnectionStatus,
+    void startDataFlowOnService(final TextView textViewDeviceDetailsConnectionStatus,
                                         final ICalleliaPlusKarooService ciqxService)
     {
         if(ciqxService == null)
@@ -570,7 +569,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * The button is disabled and the status reset only after reconnect returns without throwing.
      * On failure the button stays usable.
      */
-    private void onReconnectClicked(final Button buttonDeviceDetailsReconnect,
+    void onReconnectClicked(final Button buttonDeviceDetailsReconnect,
                                     final TextView textViewDeviceDetailsConnectionStatus)
     {
         try
@@ -733,17 +732,17 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     }
 
 
-    private void sendRecordStart() throws Exception
+    void sendRecordStart() throws Exception
     {
         this.viewModel.sendRecord(true);
     }
 
-    private void sendRecordStop() throws Exception
+    void sendRecordStop() throws Exception
     {
         this.viewModel.sendRecord(false);
     }
 
-    private void sendPowerOn() throws Exception
+    void sendPowerOn() throws Exception
     {
         this.viewModel.sendPower(true);
     }
@@ -752,22 +751,22 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * Sends the same power-on command as sendPowerOn. It is bound to the power-on button in the
      * waiting panel.
      */
-    private void sendPowerOnRetry() throws Exception
+    void sendPowerOnRetry() throws Exception
     {
         this.viewModel.sendPower(true);
     }
 
-    private void sendPowerOff() throws Exception
+    void sendPowerOff() throws Exception
     {
         this.viewModel.sendPower(false);
     }
 
-    private void onHandshakeClicked(final View view)
+    void onHandshakeClicked(final View view)
     {
         runCommand(this.viewModel::handshake);
     }
 
-    private void showLightModeDialog(final View view)
+    void showLightModeDialog(final View view)
     {
         showInputDialog(getString(R.string.text_light_mode),
                         getString(R.string.text_enter_mode),
@@ -775,7 +774,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                         lightMode -> sendLightModeCommand(lightMode));
     }
 
-    private void onPowerOnDialogConfirmed(final DialogInterface dialog,
+    void onPowerOnDialogConfirmed(final DialogInterface dialog,
                                           final int which)
     {
         runCommand(this::sendPowerOn);
@@ -821,17 +820,16 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * Asks for confirmation before removing the device. On success the hosting activity is
      * finished; on failure the screen stays open and a toast is shown.
      */
-    private void onRemoveClicked(final View view)
+    void onRemoveClicked(final View view)
     {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext(),
                                                                                R.style.AlertDialogStyle);
-        alertDialogBuilder.f(R.string.text_remove);
+        alertDialogBuilder.setTitle(R.string.text_remove);
         final String message = getString(R.string.text_param_question_remove,
                                          this.viewModel.getDevicePreferences(requireContext()).getName());
-        final AlertController.AlertParams alertParams = alertDialogBuilder.a;
-        alertParams.g = message;
-        alertParams.c = R.drawable.ic_delete;
-        alertDialogBuilder.d(R.string.text_yes,
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setIcon(R.drawable.ic_delete);
+        alertDialogBuilder.setPositiveButton(R.string.text_yes,
                             (d, which) ->
                             {
                                 try
@@ -850,8 +848,8 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                                                    Toast.LENGTH_SHORT).show();
                                 }
                             });
-        alertDialogBuilder.c(android.R.string.no);
-        alertDialogBuilder.g();
+        alertDialogBuilder.setNegativeButton(android.R.string.no, null);
+        alertDialogBuilder.show();
     }
 
     /**
@@ -859,7 +857,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * log-and-toast path as a failed disconnect. The activity is finished only after
      * disconnectAndSuppressReconnect returns.
      */
-    private void onKarooDisconnectClicked(final View view)
+    void onKarooDisconnectClicked(final View view)
     {
         try
         {
@@ -889,7 +887,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         }
     }
 
-    private void sendLightModeCommand(final String mode)
+    void sendLightModeCommand(final String mode)
     {
         runCommand(() -> this.sendLightModeRaw(mode));
     }
@@ -908,7 +906,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * Callers depend on this never letting an exception escape. Every failure is logged and shown
      * as the generic "unable to send command" toast.
      */
-    private void runCommand(final CommandRunner action)
+    void runCommand(final CommandRunner action)
     {
         try
         {
@@ -949,7 +947,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * (all green), 30–49 two (yellow), 20–29 one (orange), anything below 20 including negatives
      * zero (red). For example, 72 shows ic_battery_4 in green.
      */
-    private void applyBatteryInfo(final TextView textViewDeviceDetailsBatteryLevel,
+    void applyBatteryInfo(final TextView textViewDeviceDetailsBatteryLevel,
                                   final LinearLayout linearLayoutDeviceDetailsWaitingData,
                                   final BatteryInfo batteryInfo)
     {
@@ -1027,14 +1025,14 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         linearLayoutDeviceDetailsWaitingData.setVisibility(View.GONE);
     }
 
-    private void applyRecordingInfo(final TextView textViewDeviceStateRecording,
+    void applyRecordingInfo(final TextView textViewDeviceStateRecording,
                                     final RecordingInfo recordingInfo)
     {
         this.updateRecordingState(textViewDeviceStateRecording,
                                   recordingInfo);
     }
 
-    private void applyLightInfo(final TextView textViewDeviceStateLightMode,
+    void applyLightInfo(final TextView textViewDeviceStateLightMode,
                                 final LightInfo lightInfo)
     {
         this.updateLightModeState(textViewDeviceStateLightMode,
@@ -1045,7 +1043,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * Rebuilds the light rows before updating the hex label. A null pattern resets the local edit
      * state inside updateLightModesList.
      */
-    private void applyLightPatternInfo(final TextView textViewDeviceStateLightPattern,
+    void applyLightPatternInfo(final TextView textViewDeviceStateLightPattern,
                                        final LightPatternInfo lightPatternInfo)
     {
         this.updateLightModesList(this.lightModesList, lightPatternInfo);
@@ -1835,24 +1833,24 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 this.requireContext(), R.style.AlertDialogStyle);
-        builder.f(R.string.text_light_modes_device_off_title);
-        builder.b(R.string.text_light_modes_device_off_message);
-        builder.d(R.string.text_light_modes_power_on,
+        builder.setTitle(R.string.text_light_modes_device_off_title);
+        builder.setMessage(R.string.text_light_modes_device_off_message);
+        builder.setPositiveButton(R.string.text_light_modes_power_on,
                 (d, which) -> this.onPowerOnDialogConfirmed(d, which));
-        builder.c(R.string.text_cancel);
-        builder.g();
+        builder.setNegativeButton(R.string.text_cancel, null);
+        builder.show();
     }
 
     private void showLightModeRequiredDialog()
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 this.requireContext(), R.style.AlertDialogStyle);
-        builder.b(R.string.text_light_modes_min_one_required);
-        builder.d(R.string.text_ok, null);
-        builder.g();
+        builder.setMessage(R.string.text_light_modes_min_one_required);
+        builder.setPositiveButton(R.string.text_ok, null);
+        builder.show();
     }
 
-    private void showBleModeDialog(final View view)
+    void showBleModeDialog(final View view)
     {
         showInputDialog(getString(R.string.text_ble_mode_set),
                         getString(R.string.text_enter_ble_mode),
@@ -1864,7 +1862,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * Input is trimmed before parsing. Anything that is not an int only shows the entry hint as a
      * toast, and nothing is sent.
      */
-    private void applyBleMode(final String mode)
+    void applyBleMode(final String mode)
     {
         try
         {
@@ -1879,7 +1877,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         }
     }
 
-    private void onResetBleClicked(final View view)
+    void onResetBleClicked(final View view)
     {
         runCommand(this::resetBleMode);
     }
@@ -1888,7 +1886,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * Writes mode 0, then immediately requests the mode, so the displayed BLE state follows the
      * device's reply.
      */
-    private void resetBleMode() throws Exception
+    void resetBleMode() throws Exception
     {
         this.viewModel.setBleMode(0);
         this.viewModel.getBleMode();
@@ -1919,13 +1917,12 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 this.requireContext(), R.style.AlertDialogStyle);
-        final AlertController.AlertParams alertParams = builder.a;
-        alertParams.e = title;
-        alertParams.p = input;
-        builder.c(R.string.text_cancel);
-        builder.d(R.string.text_ok,
+        builder.setTitle(title);
+        builder.setView(input);
+        builder.setNegativeButton(R.string.text_cancel, null);
+        builder.setPositiveButton(R.string.text_ok,
                 (d, which) -> onOk.accept(input.getText().toString()));
-        builder.g();
+        builder.show();
     }
 
 }

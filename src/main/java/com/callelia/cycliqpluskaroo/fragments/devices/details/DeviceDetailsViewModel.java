@@ -47,7 +47,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 
             final ICalleliaPlusKarooService calleliaPlusKarooService
                     = ((CalleliaPlusKarooService.LocalBinder) service).getService();
-            DeviceDetailsViewModel.serviceOf(DeviceDetailsViewModel.this).k(calleliaPlusKarooService);
+            DeviceDetailsViewModel.serviceOf(DeviceDetailsViewModel.this).postValue(calleliaPlusKarooService);
             // Data delivery starts as soon as the bind completes, without a separate call to
             // startDataFlow.
             calleliaPlusKarooService.registerConnectionDataInfoListener(
@@ -60,7 +60,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 
             // Only the service holder is given null here; the data callback is not unregistered on
             // disconnect.
-            DeviceDetailsViewModel.serviceOf(DeviceDetailsViewModel.this).k(null);
+            DeviceDetailsViewModel.serviceOf(DeviceDetailsViewModel.this).postValue(null);
         }
     };
 
@@ -76,7 +76,7 @@ public class DeviceDetailsViewModel extends ViewModel {
             }
 
             // Connection status is forwarded even when the update carries no data map.
-            DeviceDetailsViewModel.connectionStatusOf(DeviceDetailsViewModel.this).k(connectionDataInfo.getConnectionStatus());
+            DeviceDetailsViewModel.connectionStatusOf(DeviceDetailsViewModel.this).postValue(connectionDataInfo.getConnectionStatus());
 
             final Map<DataType, DataInfo> dataMap = connectionDataInfo.getDataMap();
             // Without a data map only the status is touched; every other holder keeps what it had.
@@ -246,7 +246,7 @@ public class DeviceDetailsViewModel extends ViewModel {
     }
 
     public void reconnect() throws Exception {
-        final ICalleliaPlusKarooService service = this.service.d();
+        final ICalleliaPlusKarooService service = this.service.getValue();
         if (service == null) {
             throw new Exception("Service is not ready");
         }
@@ -255,7 +255,7 @@ public class DeviceDetailsViewModel extends ViewModel {
     }
 
     public void remove() throws Exception {
-        final ICalleliaPlusKarooService service = this.service.d();
+        final ICalleliaPlusKarooService service = this.service.getValue();
         if (service == null) {
             throw new Exception("Service is not ready");
         }
@@ -304,7 +304,7 @@ public class DeviceDetailsViewModel extends ViewModel {
      * case.
      */
     public void startDataFlow() throws Exception {
-        final ICalleliaPlusKarooService service = this.service.d();
+        final ICalleliaPlusKarooService service = this.service.getValue();
         if (service == null) {
             throw new Exception("Service is not ready");
         }
@@ -317,7 +317,7 @@ public class DeviceDetailsViewModel extends ViewModel {
      * and swallowed, so callers need no try block.
      */
     public void stopDataFlow() {
-        final ICalleliaPlusKarooService service = this.service.d();
+        final ICalleliaPlusKarooService service = this.service.getValue();
         if (service == null) {
             return;
         }
@@ -338,7 +338,7 @@ public class DeviceDetailsViewModel extends ViewModel {
     }
 
     /**
-     * The cast to DataInfo<TData> is unchecked. If the map holds a value of another type under
+     * The cast to TData is unchecked. If the map holds a value of another type under
      * dataType, nothing fails here; the error surfaces only where an observer reads the value. A
      * missing entry or a null value leaves the holder untouched.
      */
@@ -346,12 +346,12 @@ public class DeviceDetailsViewModel extends ViewModel {
                                              final DataType dataType,
                                              final MutableLiveData<TData> targetData) {
         @SuppressWarnings("unchecked")
-        final DataInfo<TData> dataInfo = dataMap.get(dataType);
+        final DataInfo dataInfo = dataMap.get(dataType);
         if (dataInfo == null || dataInfo.getValue() == null) {
             return;
         }
 
-        targetData.k(dataInfo.getValue());
+        targetData.postValue((TData) dataInfo.getValue());
     }
 
     /**
@@ -359,7 +359,7 @@ public class DeviceDetailsViewModel extends ViewModel {
      * Exception with the message "Service is not ready".
      */
     private ICalleliaPlusKarooService requireService() throws Exception {
-        final ICalleliaPlusKarooService service = this.service.d();
+        final ICalleliaPlusKarooService service = this.service.getValue();
         if (service == null) {
             throw new Exception("Service is not ready");
         }

@@ -18,13 +18,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        // The dialog and the pressed button index are passed on unchanged. Kind 0 handles the
-        // remove confirmation, and any other kind handles the power-on confirmation.
+        // The dialog and the pressed button index are passed on unchanged. Every kind handles the
+        // power-on confirmation.
         switch (kind) {
-            case 0 -> DeviceDetailsFragment.onRemoveConfirmed(
-                    fragment, dialog, which);
-            default -> DeviceDetailsFragment.onPowerOnDialogConfirmed(
-                    fragment, dialog, which);
+            default -> fragment.onPowerOnDialogConfirmed(
+                    dialog, which);
         }
     }
 }

@@ -41,8 +41,7 @@ public final class FragmentBindingObserver implements Observer {
         // other kind requires an UpdateFragment and a Float value, so one class serves both
         // screens.
         switch (kind) {
-            case 0 -> DeviceDetailsFragment.applyBatteryInfo(
-                    (DeviceDetailsFragment) owner,
+            case 0 -> ((DeviceDetailsFragment) owner).applyBatteryInfo(
                     targetText,
                     (LinearLayout) cardContainer,
                     (BatteryInfo) value);

@@ -20,13 +20,13 @@ public final class FragmentCommandRunner
         // Kinds 0 to 5 are fixed, and any other value sends power off. A mistyped kind therefore
         // turns the device off rather than failing.
         switch (kind) {
-            case 0 -> DeviceDetailsFragment.sendPowerOn(fragment);
-            case 1 -> DeviceDetailsFragment.sendRecordStart(fragment);
-            case 2 -> DeviceDetailsFragment.sendPowerOnRetry(fragment);
-            case 3 -> DeviceDetailsFragment.resetBleMode(fragment);
-            case 4 -> DeviceDetailsFragment.sendPowerOnFromDialog(fragment);
-            case 5 -> DeviceDetailsFragment.sendRecordStop(fragment);
-            default -> DeviceDetailsFragment.sendPowerOff(fragment);
+            case 0 -> fragment.sendPowerOn();
+            case 1 -> fragment.sendRecordStart();
+            case 2 -> fragment.sendPowerOnRetry();
+            case 3 -> fragment.resetBleMode();
+            case 4 -> fragment.sendPowerOn();
+            case 5 -> fragment.sendRecordStop();
+            default -> fragment.sendPowerOff();
         }
     }
 }

@@ -32,17 +32,17 @@ public final class FragmentDataObserver implements Observer {
         // info. Any other kind is treated as light pattern info. Casting a null value does not
         // throw, so null reaches the handler unchanged.
         switch (kind) {
-            case 0 -> DeviceDetailsFragment.startDataFlowOnService(
-                    fragment, targetText,
+            case 0 -> fragment.startDataFlowOnService(
+                    targetText,
                     (ICalleliaPlusKarooService) value);
-            case 1 -> DeviceDetailsFragment.applyRecordingInfo(
-                    fragment, targetText,
+            case 1 -> fragment.applyRecordingInfo(
+                    targetText,
                     (RecordingInfo) value);
-            case 2 -> DeviceDetailsFragment.applyLightInfo(
-                    fragment, targetText,
+            case 2 -> fragment.applyLightInfo(
+                    targetText,
                     (LightInfo) value);
-            default -> DeviceDetailsFragment.applyLightPatternInfo(
-                    fragment, targetText,
+            default -> fragment.applyLightPatternInfo(
+                    targetText,
                     (LightPatternInfo) value);
         }
     }

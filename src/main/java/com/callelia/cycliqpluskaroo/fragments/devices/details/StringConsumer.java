@@ -21,8 +21,8 @@ public final class StringConsumer implements Consumer<String> {
         // Kind 0 sends the string as a light mode command; any other kind applies it as a BLE
         // mode.
         switch (kind) {
-            case 0 -> DeviceDetailsFragment.sendLightModeCommand(fragment, value);
-            default -> DeviceDetailsFragment.applyBleMode(fragment, value);
+            case 0 -> fragment.sendLightModeCommand(value);
+            default -> fragment.applyBleMode(value);
         }
     }
 }

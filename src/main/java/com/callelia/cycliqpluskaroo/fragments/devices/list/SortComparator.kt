@@ -1,12 +1,10 @@
 package com.callelia.cycliqpluskaroo.fragments.devices.list
 
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
-import com.callelia.cycliqpluskaroo.karoo.service.device.DeviceData
-import com.callelia.cycliqpluskaroo.karoo.service.device.DeviceDataRouter
 
 /**
  * Shared comparator selected by [mode]:
- * 0 compares device ids for the device list, 1 compares device data for the router,
+ * 0 compares device ids for the device list,
  * any other value compares with an array of selectors, first non-zero result wins.
  */
 class SortComparator(
@@ -18,12 +16,6 @@ class SortComparator(
             target as ListDevicesFragment,
             a as DeviceId,
             b as DeviceId,
-        )
-
-        1 -> DeviceDataRouter.compareDeviceData(
-            target as DeviceDataRouter,
-            a as DeviceData,
-            b as DeviceData,
         )
 
         else -> {

@@ -1,0 +1,26 @@
+package com.callelia.cycliqpluskaroo.activities.main;
+
+import android.view.View;
+
+/**
+ * Click listener that forwards the click to the activity's button handler selected by
+ * {@code kind}.
+ */
+public final class ActivityClickListener implements View.OnClickListener {
+
+    public final Object owner;
+    public final int    kind;
+
+    public ActivityClickListener(final Object owner,
+                                 final int    kind) {
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        switch (kind) {
+            case 0 -> MainActivity.onAddDeviceClicked((MainActivity) owner, view);
+        }
+    }
+}

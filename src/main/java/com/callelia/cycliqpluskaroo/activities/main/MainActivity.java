@@ -1,0 +1,66 @@
+package com.callelia.cycliqpluskaroo.activities.main;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.callelia.cycliqpluskaroo.R;
+import com.callelia.cycliqpluskaroo.data.input.KarooKey;
+import com.callelia.cycliqpluskaroo.fragments.IKarooKeyListener;
+import com.callelia.cycliqpluskaroo.fragments.devices.add.AddDeviceFragment;
+import com.callelia.cycliqpluskaroo.fragments.devices.list.ListDevicesFragment;
+
+/**
+ * The launcher: the device list, with a button to add a device. Karoo hardware keys go to the
+ * fragment in front, as on the settings and update screens.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    // Entry point for the add device button's click listener
+    public static void onAddDeviceClicked(MainActivity activity, View view) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new AddDeviceFragment())
+                .addToBackStack(null)
+                .commit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new ListDevicesFragment())
+                    .commit();
+        }
+
+        View addDeviceButton = findViewById(R.id.button_add_device);
+        addDeviceButton.setOnClickListener(new ActivityClickListener(this, 0));
+        // The button belongs to the list; it is hidden while the add device screen is in front.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> addDeviceButton.setVisibility(
+                getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE));
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        View focused = getCurrentFocus();
+        if (focused != null && (focused.isClickable() || focused instanceof android.widget.Button)) {
+            return super.dispatchKeyEvent(event);
+        }
+
+        KarooKey karooKey = KarooKey.fromKeyCode(event.getKeyCode());
+        if (karooKey != KarooKey.INVALID) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (fragment instanceof IKarooKeyListener) {
+                if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
+                    if (((IKarooKeyListener) fragment).onKarooKeyPressed(karooKey)) return true;
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+}
