@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (README): Robolectric is the Android host. It creates the Application from
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.callelia.cycliqpluskaroo.ble")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
 
     @Test
@@ -29,6 +31,6 @@ public class ProgramStart {
             DeviceId id = DeviceId.fromBle("00:00:00:00:00:00", type.getValue());
             System.out.println("[start] device type " + type + " shows as \"" + DeviceName.getDefaultName(app, id) + "\"");
         }
-        StartService.run(app);
+        StartScreens.run(app, StartService.run(app));
     }
 }

@@ -708,6 +708,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             {
                 textViewDeviceDetailsConnectionStatus.setText(R.string.text_failed);
                 textViewDeviceDetailsConnectionStatus.setTextColor(requireContext().getColor(R.color.hh_red));
+                buttonDeviceDetailsReconnect.setEnabled(true);
 
                 textViewDeviceStateConnection.setText(R.string.text_failed);
 

@@ -106,6 +106,9 @@ public class ListDevicesFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
+        // Back from another screen the service is still at hand: listening again at once keeps the
+        // links up while that screen stops listening.
+        onServiceChanged(this, service.getValue());
         serviceBound = requireContext().bindService(CalleliaPlusKarooService.getIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
         if (!serviceBound) {
             Toast.makeText(getContext(), R.string.text_unable_to_communicate_with_service, Toast.LENGTH_LONG).show();
