@@ -1,11 +1,13 @@
 package com.callelia.cycliqpluskaroo;
 
 import android.app.Application;
+import android.content.Context;
 
 import androidx.annotation.Nullable;
 
 import com.callelia.cycliqpluskaroo.analytics.AnalyticsManager;
 import com.callelia.cycliqpluskaroo.ble.BleConnectionManager;
+import com.callelia.cycliqpluskaroo.karoo.service.ServiceClient;
 
 import timber.log.Timber;
 
@@ -16,6 +18,12 @@ public class CalleliaPlusKarooApplication extends Application {
      */
     @Nullable
     private static volatile BleConnectionManager bleConnectionManager;
+
+    /**
+     * The process's client of the main service, shared by the extension and its actions.
+     */
+    @Nullable
+    private ServiceClient serviceClient;
 
     @Override
     public void onCreate() {
@@ -31,5 +39,13 @@ public class CalleliaPlusKarooApplication extends Application {
     @Nullable
     public static BleConnectionManager getBleConnectionManager() {
         return bleConnectionManager;
+    }
+
+    public static ServiceClient getServiceClient(Context context) {
+        CalleliaPlusKarooApplication app = (CalleliaPlusKarooApplication) context.getApplicationContext();
+        synchronized (app) {
+            if (app.serviceClient == null) app.serviceClient = new ServiceClient(app);
+            return app.serviceClient;
+        }
     }
 }

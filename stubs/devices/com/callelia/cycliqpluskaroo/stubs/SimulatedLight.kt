@@ -40,7 +40,11 @@ class SimulatedLight private constructor(
     /** 0: Bluetooth always on; 1: only while the light is on. */
     private var bleMode = 0
     var poweredOn = true
-    private var incident = false
+    /** Incident mode: set by the app's IMT command, cleared only here. */
+    var incident = false
+    /** Photos taken on the app's PIV command. */
+    var photos = 0
+        private set
     /** False: the light answers nothing, not even a GATT connection. */
     var answering = true
     private val btVersion = "2.1"
@@ -150,7 +154,8 @@ class SimulatedLight private constructor(
             "BLT" -> { bleMode = arg.toIntOrNull() ?: bleMode; "BLT $bleMode" }
             "IMT" -> { incident = true; "IMT 1" }
             "POWEROFF" -> { poweredOn = false; recording = false; "power off" }
-            "PIV", "CLK" -> "OK 25" // photo taken, clock set
+            "PIV" -> { photos++; "OK 25" }
+            "CLK" -> "OK 25" // clock set
             else -> return null
         }
         return ascii(reply)

@@ -12,4 +12,9 @@ data class RequestBluetooth(val resourceId: String) : KarooEffect
 
 data class ReleaseBluetooth(val resourceId: String) : KarooEffect
 
+/** Plays [tones] on the Karoo's beeper, in order; a tone without a frequency is a pause. */
+data class PlayBeepPattern(val tones: List<Tone>) : KarooEffect {
+    data class Tone(val frequency: Int?, val durationMs: Int)
+}
+
 enum class HardwareType { K2, KAROO }

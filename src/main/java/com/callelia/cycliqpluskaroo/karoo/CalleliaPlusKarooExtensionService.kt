@@ -8,11 +8,16 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 
 import com.callelia.cycliqpluskaroo.analytics.AnalyticsManager
+import com.callelia.cycliqpluskaroo.data.connection.ConnectionInfo
+import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
+import com.callelia.cycliqpluskaroo.data.device.BatteryInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceConnectionState
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
+import com.callelia.cycliqpluskaroo.data.device.DeviceName
 import com.callelia.cycliqpluskaroo.data.device.DeviceState
 import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.device.RecordingState
+import com.callelia.cycliqpluskaroo.karoo.battery.BatteryAlertHandler
 import com.callelia.cycliqpluskaroo.karoo.datatypes.FlyDeviceBatteryPercentageDataType
 import com.callelia.cycliqpluskaroo.karoo.devicecontrol.DeviceControlDataType
 import com.callelia.cycliqpluskaroo.karoo.flow.CalleliaFlowHandler
@@ -21,12 +26,18 @@ import com.callelia.cycliqpluskaroo.karoo.update.UpdateHandler
 import io.hammerhead.karooext.extension.DataTypeImpl
 import io.hammerhead.karooext.extension.KarooExtension
 import io.hammerhead.karooext.internal.Emitter
+import io.hammerhead.karooext.models.ConnectionStatus as KarooConnectionStatus
+import io.hammerhead.karooext.models.DataPoint
+import io.hammerhead.karooext.models.DataType
 import io.hammerhead.karooext.models.Device
 import io.hammerhead.karooext.models.DeviceEvent
+import io.hammerhead.karooext.models.OnConnectionStatus
+import io.hammerhead.karooext.models.OnDataPoint
 import io.hammerhead.karooext.models.ReleaseBluetooth
 import io.hammerhead.karooext.models.RequestBluetooth
 
 import java.util.UUID
+import java.util.function.BiConsumer
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,9 +118,47 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
     private fun logNoConnected(actionId: String) =
         Timber.i("BonusAction: %s no connected cameras, no-op", actionId)
 
+    private fun isFlyDevice(deviceId: DeviceId) =
+        deviceId.deviceType == DeviceType.FLY12_SPORT || deviceId.deviceType == DeviceType.FLY6_PRO
+
+    /** The battery field of the device's type: what a light offered as a Karoo sensor feeds. */
+    private fun batteryDataTypeId(deviceId: DeviceId) =
+        types.first { it.typeId == FlyDeviceBatteryPercentageDataType.typeIdFor(deviceId.deviceType) }.dataTypeId
+
+    /**
+     * Streams the light's link status and battery to the host until it cancels. The uid is the one
+     * startScan offered, DeviceId.uid (the MAC address for BLE lights, which DeviceId(String)
+     * cannot parse), so it is looked up among the saved lights.
+     */
     override fun connectDevice(uid: String, emitter: Emitter<DeviceEvent>) {
         Timber.i("[%s] Device connect", uid)
-        extensionContext.karooDeviceTracking.deviceConnect(DeviceId(uid))
+        val deviceId = extensionContext.serviceClient.getSavedDevices().firstOrNull { it.uid == uid && isFlyDevice(it) }
+        if (deviceId == null) {
+            Timber.w("[%s] Device connect: not a saved light", uid)
+            return
+        }
+        extensionContext.karooDeviceTracking.deviceConnect(deviceId)
+        val dataTypeId = batteryDataTypeId(deviceId)
+        val connectionListener = BiConsumer<DeviceId, ConnectionInfo> { id, info ->
+            if (id != deviceId) return@BiConsumer
+            val status = when (info.connectionStatus) {
+                ConnectionStatus.ESTABLISHED -> KarooConnectionStatus.CONNECTED
+                ConnectionStatus.NEW, ConnectionStatus.CONNECTING -> KarooConnectionStatus.SEARCHING
+                else -> KarooConnectionStatus.DISCONNECTED
+            }
+            emitter.onNext(OnConnectionStatus(status))
+        }
+        val batteryListener = BiConsumer<DeviceId, BatteryInfo> { id, info ->
+            if (id == deviceId) {
+                emitter.onNext(OnDataPoint(DataPoint(dataTypeId, mapOf(DataType.Field.SINGLE to info.value.toDouble()))))
+            }
+        }
+        extensionContext.serviceClient.registerConnectionInfoWeakListener(connectionListener)
+        extensionContext.serviceClient.registerBatteryInfoWeakListener(batteryListener)
+        emitter.setCancellable {
+            extensionContext.serviceClient.unregisterConnectionInfoWeakListener(connectionListener)
+            extensionContext.serviceClient.unregisterBatteryInfoWeakListener(batteryListener)
+        }
     }
 
     override fun onBonusAction(actionId: String) {
@@ -160,12 +209,15 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
                 AnalyticsManager.incrementProfile("photosTaken")
             }
             // No empty-target early return here. With nothing connected, power-on goes to every
-            // selected device, connected or not.
+            // selected device, connected or not, but not to an empty slot (UNPAIRED: no saved light
+            // of that type, only the state provider's placeholder id).
             actionId.startsWith("toggle_power_") -> {
                 if (target.isNotEmpty()) {
                     for (device in target) client.sendBlePower(device.deviceId, false)
                 } else {
-                    for (device in devices) client.sendBlePower(device.deviceId, true)
+                    for (device in devices) {
+                        if (device.deviceState != DeviceConnectionState.UNPAIRED) client.sendBlePower(device.deviceId, true)
+                    }
                 }
             }
             else -> Timber.w("BonusAction: unknown actionId=%s", actionId)
@@ -198,7 +250,8 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
 
         Timber.i("CalleliaPlusKaroo Extension initialized")
         // Handlers are added whatever the connect result is, but Bluetooth is requested only when
-        // it succeeds.
+        // it succeeds. The callback may fire again (reconnects): handlers are added on the first
+        // call only.
         extensionContext.karooSystem.connect {
             Timber.i("Connected to Karoo System: $it")
             if (it) {
@@ -206,8 +259,11 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
                 Timber.i("Requesting Bluetooth via Karoo SDK (hold for service lifetime)")
                 extensionContext.karooSystem.dispatch(RequestBluetooth(BT_RESOURCE_ID))
             }
-            handlers += UpdateHandler(extensionContext)
-            handlers += CalleliaFlowHandler(extensionContext)
+            if (handlers.isEmpty()) {
+                handlers += UpdateHandler(extensionContext)
+                handlers += CalleliaFlowHandler(extensionContext)
+                handlers += BatteryAlertHandler(extensionContext)
+            }
         }
         extensionContext.deviceControlStateProvider.start()
     }
@@ -227,11 +283,14 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
     }
 
     override fun startScan(emitter: Emitter<Device>) {
-        // Waits 1000 ms before fetching saved devices. Cancelling the emitter cancels this job,
-        // including during the delay.
+        // Waits 1000 ms, then offers the saved lights as sensors. Cancelling the emitter cancels
+        // this job, including during the delay.
         val job = CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
-            extensionContext.serviceClient.getSavedDevices()
+            for (deviceId in extensionContext.serviceClient.getSavedDevices().filter(::isFlyDevice)) {
+                val name = DeviceName.getDefaultName(this@CalleliaPlusKarooExtensionService, deviceId)
+                emitter.onNext(Device(extension, deviceId.uid, listOf(batteryDataTypeId(deviceId)), name))
+            }
         }
         emitter.setCancellable { job.cancel() }
     }

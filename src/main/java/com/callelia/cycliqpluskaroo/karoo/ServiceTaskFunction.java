@@ -2,7 +2,7 @@ package com.callelia.cycliqpluskaroo.karoo;
 
 import kotlin.jvm.functions.Function0;
 
-// Calls the service function selected by opcode.
+// Creates the extension context of the service (the service's lazy extensionContext).
 public final class ServiceTaskFunction implements Function0 {
     public final int opcode;
     public final CalleliaPlusKarooExtensionService service;
@@ -14,11 +14,6 @@ public final class ServiceTaskFunction implements Function0 {
 
     @Override
 	public final Object invoke() {
-		// Only opcode 0 creates the extension context; every other opcode, not just 1, reads
-		// types.
-		switch (opcode) {
-			default: return CalleliaPlusKarooExtensionService.readTypes(service);
-			case 0: return CalleliaPlusKarooExtensionService.createExtensionContext(service);
-		}
+		return new CalleliaPlusKarooExtensionContext(service.getExtension(), service);
 	}
 }

@@ -45,14 +45,14 @@ class DeviceControlStateProvider private constructor(
         DeviceControlState(
             front = DeviceState(
                 deviceId = frontDevice?.deviceId ?: frontDeviceId,
-                name = "Fly12 Sport",
-                deviceType = DeviceType.FLY12_SPORT,
+                deviceName = "Fly12 Sport",
+                deviceModel = DeviceType.FLY12_SPORT,
                 role = DeviceRole.FRONTLIGHT
             ),
             back = DeviceState(
                 deviceId = backDevice?.deviceId ?: backDeviceId,
-                name = "Fly6 Pro",
-                deviceType = DeviceType.FLY6_PRO,
+                deviceName = "Fly6 Pro",
+                deviceModel = DeviceType.FLY6_PRO,
                 role = DeviceRole.BACKLIGHT
             )
         )
@@ -161,9 +161,9 @@ class DeviceControlStateProvider private constructor(
         deviceId: DeviceId,
         connectionDataInfo: ConnectionDataInfo
     ): DeviceState {
-        // This is null when DEVICE_STATE is absent or holds another type. In that case every field
-        // below keeps its previous value.
-        val deviceInfo = extractValue<DeviceStateInfo>(connectionDataInfo.dataMap[DataType.DEVICE_STATE])
+        // This is null when there is no data yet (a null data map), DEVICE_STATE is absent or holds
+        // another type. In that case every field below keeps its previous value.
+        val deviceInfo = extractValue<DeviceStateInfo>(connectionDataInfo.dataMap?.get(DataType.DEVICE_STATE))
 
         val lightPattern = deviceInfo?.let { parseLightPattern(it.lightPatternMask) }
             ?: previous.lightPattern
@@ -171,7 +171,8 @@ class DeviceControlStateProvider private constructor(
         val batteryState = deviceInfo?.let { mapBatteryState(it.batteryState) }
             ?: previous.batteryState
 
-        val bleMode = deviceInfo?.let {
+        // Only a known BLE mode replaces the previous one.
+        val bleMode = deviceInfo?.takeIf { it.isBleModeKnown }?.let {
             if (it.isBleAlwaysOn) BleMode.ALWAYS_ON else BleMode.WHEN_ON
         }
 
@@ -195,8 +196,8 @@ class DeviceControlStateProvider private constructor(
         // A time of zero or below keeps the previous firstResponseTimeMs and syncTimeMs.
         return previous.copy(
             deviceId = deviceId,
-            deviceType = deviceId.deviceType,
-            connectionState = toDeviceConnectionState(connectionDataInfo.connectionStatus, deviceInfo),
+            deviceModel = deviceId.deviceType,
+            deviceState = toDeviceConnectionState(connectionDataInfo.connectionStatus, deviceInfo),
             recordingState = recordingState ?: previous.recordingState,
             lightPattern = lightPattern,
             lightMode = lightMode,
@@ -208,7 +209,8 @@ class DeviceControlStateProvider private constructor(
             dspVersion = deviceInfo?.dspVersion ?: previous.dspVersion,
             hasSentLowBattery = deviceInfo?.isHasSentLowBattery ?: previous.hasSentLowBattery,
             incidentModeTriggered = deviceInfo?.isIncidentModeTriggered ?: previous.incidentModeTriggered,
-            firstBatteryCheck = deviceInfo?.isFirstBatteryCheckComplete ?: previous.firstBatteryCheck,
+            // firstBatteryCheck is true while the first battery check is still to come.
+            firstBatteryCheck = deviceInfo?.let { !it.isFirstBatteryCheckComplete } ?: previous.firstBatteryCheck,
             initReady = deviceInfo?.isInitReady ?: previous.initReady,
             firstResponseTimeMs = deviceInfo?.firstResponseTimeMs?.takeIf { it > 0 } ?: previous.firstResponseTimeMs,
             powerOffQueued = deviceInfo?.isPowerOffQueued ?: previous.powerOffQueued,
@@ -223,8 +225,8 @@ class DeviceControlStateProvider private constructor(
     ): DeviceState {
         return previous.copy(
             deviceId = deviceId,
-            name = preferences.getName(context),
-            deviceType = deviceId.deviceType
+            deviceName = preferences.getName(context),
+            deviceModel = deviceId.deviceType
         )
     }
 
@@ -235,8 +237,8 @@ class DeviceControlStateProvider private constructor(
     ): DeviceState {
         return previous.copy(
             deviceId = deviceId,
-            name = preferences.getName(context),
-            deviceType = deviceId.deviceType
+            deviceName = preferences.getName(context),
+            deviceModel = deviceId.deviceType
         )
     }
 
@@ -310,12 +312,12 @@ class DeviceControlStateProvider private constructor(
         status: ConnectionStatus,
         deviceInfo: DeviceStateInfo?
     ): DeviceConnectionState {
-        // initState overrides the status only while ESTABLISHED: 3 means turning on and 4 means
-        // off. Any other initState falls through and maps to ON.
+        // initState overrides the status only while ESTABLISHED: turning on, or not responding
+        // (the light is off but the link is up). Any other initState falls through and maps to ON.
         if (status == ConnectionStatus.ESTABLISHED) {
             when (deviceInfo?.initState) {
-                3 -> return DeviceConnectionState.TURNING_ON
-                4 -> return DeviceConnectionState.OFF
+                DeviceStateInfo.INIT_STATE_TURNING_ON -> return DeviceConnectionState.TURNING_ON
+                DeviceStateInfo.INIT_STATE_NOT_RESPONDING -> return DeviceConnectionState.NOT_RESPONDING
             }
         }
         // This when is exhaustive over the enum, so a new ConnectionStatus fails to compile until

@@ -86,14 +86,17 @@ class AudioManager(private val context: CalleliaPlusKarooExtensionContext) {
         context.serviceClient.registerPreferencesWeakListener(preferencesConsumer)
     }
 
-    private fun playAudio(audio: String?, adjustIntensity: Boolean = true) {
+    /** Public for AudioManagerCallback kind 0. */
+    fun playAudio(audio: String?, adjustIntensity: Boolean = true) {
         // "disabled" is silent on purpose, while any other unmatched name, including null, is
-        // logged.
+        // logged. "karoo_bell_old" is what KarooBellUpdateAction renames a stored "karoo_bell" to,
+        // so that those riders keep the bell they chose.
         when (audio) {
             "custom_double_beep" -> playDoubleBeep(adjustIntensity)
             "custom_single_beep" -> playSingleBeep(adjustIntensity)
             "karoo_generic" -> playKarooGeneric(adjustIntensity)
             "karoo_bell" -> playKarooBellNew(adjustIntensity)
+            "karoo_bell_old" -> playKarooBellOld(adjustIntensity)
             "disabled" -> { }
             else -> Timber.i("Unknown audio requested '%s'", audio)
         }

@@ -41,7 +41,7 @@ class FlyDeviceBatteryPercentageDataType(
         /**
          * Any device type other than FLY6_PRO gets the Fly 12 type id.
          */
-        private fun typeIdFor(deviceType: DeviceType): String = when (deviceType) {
+        internal fun typeIdFor(deviceType: DeviceType): String = when (deviceType) {
             DeviceType.FLY6_PRO -> TYPE_ID_FLY6
             else -> TYPE_ID_FLY12 // Default to Fly 12
         }

@@ -14,6 +14,7 @@ import io.hammerhead.karooext.models.UpdateGraphicConfig
 import io.hammerhead.karooext.models.ViewConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -38,7 +39,7 @@ class DeviceControlDataType(
                 context = extensionContext.context,
                 frontDevice = frontDevice,
                 backDevice = backDevice,
-                coroutineScope = scope,
+                scope = scope,
             )
         } else {
             Timber.i("DeviceControlDataType: falling back to ServiceClient AIDL")
@@ -55,7 +56,7 @@ class DeviceControlDataType(
         val viewSize = if (config.gridSize.first > 0 && config.gridSize.second > 0) {
             DpSize(config.gridSize.first.dp, config.gridSize.second.dp)
         } else {
-            DpSize.c
+            DpSize.Unspecified
         }
 
         DeviceControlLogger.logStart(config, viewSize)
@@ -82,8 +83,9 @@ class DeviceControlDataType(
         }
 
         // Runs on teardown. It clears the selection again so that it never outlives this view.
+        // Cancelling the scope ends viewJob and the provider's direct-flow collectors.
         emitter.setCancellable {
-            viewJob.cancel()
+            scope.cancel()
             DeviceControlPreferences.clearSelection(context)
             provider.stop()
             DeviceControlLogger.logStop()

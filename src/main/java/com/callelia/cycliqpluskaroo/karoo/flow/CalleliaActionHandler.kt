@@ -135,7 +135,8 @@ internal class CalleliaActionHandler(
                 .toList()
     }
 
-    private fun isFlyDevice(deviceId: DeviceId): Boolean {
+    /** Public for Function1Dispatcher's default kind. */
+    fun isFlyDevice(deviceId: DeviceId): Boolean {
         return deviceId.deviceType == DeviceType.FLY12_SPORT ||
                 deviceId.deviceType == DeviceType.FLY6_PRO
     }

@@ -2,9 +2,9 @@ package com.callelia.cycliqpluskaroo.karoo.service;
 
 import android.os.Parcelable;
 
-import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.message.Message;
 import com.callelia.cycliqpluskaroo.data.preferences.PreferencesView;
+import com.callelia.cycliqpluskaroo.karoo.service.messages.CustomMessageClient;
 
 // Delivers the payload to the listener selected by opcode.
 public final class ParcelableRunnable implements Runnable {
@@ -20,13 +20,12 @@ public final class ParcelableRunnable implements Runnable {
 
     @Override
 	public final void run() {
-		// target and payload must both match the opcode: ServiceClient$2 with Message for 0,
-		// ServiceClient$3 with PreferencesView for 1, otherwise ServiceClient$4 with DeviceId.
+		// target and payload must both match the opcode: CustomMessageClient with Message for 0,
+		// otherwise ServiceClient with PreferencesView.
 		switch (opcode) {
-			// The break prevents default falling into sendMessage.
-			default: ServiceClient$4.connectDevice((ServiceClient$4) target, (DeviceId) payload); break;
-			case 0: ServiceClient$2.sendMessage((ServiceClient$2) target, (Message) payload); break;
-			case 1: ServiceClient$3.applyPreferences((ServiceClient$3) target, (PreferencesView) payload);
+			// The break prevents default falling into the message delivery.
+			default: ((ServiceClient) target).applyPreferences((PreferencesView) payload); break;
+			case 0: ((CustomMessageClient) target).onMessage((Message) payload);
 		}
 	}
 }

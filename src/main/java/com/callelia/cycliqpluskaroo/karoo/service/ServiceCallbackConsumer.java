@@ -3,7 +3,6 @@ package com.callelia.cycliqpluskaroo.karoo.service;
 import com.callelia.cycliqpluskaroo.services.callbacks.IConnectionDataInfoCallback;
 import com.callelia.cycliqpluskaroo.services.callbacks.IMessageCallback;
 import com.callelia.cycliqpluskaroo.services.callbacks.IPreferencesCallback;
-import com.callelia.cycliqpluskaroo.services.callbacks.IScanCallback;
 import com.callelia.cycliqpluskaroo.utils.function.ThrowingConsumer;
 
 // Registers or unregisters the callback kind selected by opcode.
@@ -21,16 +20,13 @@ public final class ServiceCallbackConsumer implements ThrowingConsumer {
 		// Parity does not mean add or remove: 1 and 2 remove then add connection data, while 3 and
 		// 4 add then remove message callbacks.
 		switch (opcode) {
-			// Any opcode outside 0 to 6 removes a scan callback; the break stops it falling into
-			// addScanCallback.
-			default: ServiceClient.removeScanCallback(client, (IScanCallback) object); break;
-			case 0: ServiceClient.addScanCallback(client, (IScanCallback) object); break;
 			case 1: ServiceClient.removeConnectionDataCallback(client, (IConnectionDataInfoCallback) object); break;
 			case 2: ServiceClient.addConnectionDataCallback(client, (IConnectionDataInfoCallback) object); break;
 			case 3: ServiceClient.addMessageCallback(client, (IMessageCallback) object); break;
 			case 4: ServiceClient.removeMessageCallback(client, (IMessageCallback) object); break;
 			case 5: ServiceClient.addPreferencesCallback(client, (IPreferencesCallback) object); break;
-			case 6: ServiceClient.removePreferencesCallback(client, (IPreferencesCallback) object);
+			// 6, and any opcode outside 1 to 5.
+			default: ServiceClient.removePreferencesCallback(client, (IPreferencesCallback) object);
 		}
 	}
 }

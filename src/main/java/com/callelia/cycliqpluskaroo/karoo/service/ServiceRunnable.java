@@ -1,6 +1,6 @@
 package com.callelia.cycliqpluskaroo.karoo.service;
 
-// Runs the service task selected by opcode; the target type depends on the opcode.
+// Runs the service client task selected by opcode.
 public final class ServiceRunnable implements Runnable {
     public final int opcode;
     public final Object target;
@@ -12,13 +12,11 @@ public final class ServiceRunnable implements Runnable {
 
     @Override
 	public final void run() {
-		// target must match the opcode: ServiceClient$1 for 0 to 2 and ServiceClient for any
-		// other, or the cast throws ClassCastException.
+		// target is the ServiceClient (its own ServiceConnection) for every opcode.
 		switch (opcode) {
 			default: ServiceClient.unbindAll((ServiceClient) target); break;
-			case 0: ServiceClient$1.startListening((ServiceClient$1) target); break;
-			case 1: ServiceClient$1.stopListening((ServiceClient$1) target); break;
-			case 2: ServiceClient$1.restartListening((ServiceClient$1) target);
+			case 0: ((ServiceClient) target).startListening(); break;
+			case 1: ((ServiceClient) target).stopListening();
 		}
 	}
 }
