@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
  * shows. Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.callelia.cycliqpluskaroo.ble")
+@Config(instrumentedPackages = {"com.callelia.cycliqpluskaroo.ble", "com.callelia.cycliqpluskaroo.karoo"})
 public class ProgramStart {
 
     @Test
@@ -29,6 +29,6 @@ public class ProgramStart {
             DeviceId id = DeviceId.fromBle("00:00:00:00:00:00", type.getValue());
             System.out.println("[start] device type " + type + " shows as \"" + DeviceName.getDefaultName(app, id) + "\"");
         }
-        StartService.run(app);
+        StartExtension.run(app, StartService.run(app));
     }
 }

@@ -118,9 +118,6 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
     private fun logNoConnected(actionId: String) =
         Timber.i("BonusAction: %s no connected cameras, no-op", actionId)
 
-    private fun isFlyDevice(deviceId: DeviceId) =
-        deviceId.deviceType == DeviceType.FLY12_SPORT || deviceId.deviceType == DeviceType.FLY6_PRO
-
     /** The battery field of the device's type: what a light offered as a Karoo sensor feeds. */
     private fun batteryDataTypeId(deviceId: DeviceId) =
         types.first { it.typeId == FlyDeviceBatteryPercentageDataType.typeIdFor(deviceId.deviceType) }.dataTypeId
@@ -132,7 +129,7 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
      */
     override fun connectDevice(uid: String, emitter: Emitter<DeviceEvent>) {
         Timber.i("[%s] Device connect", uid)
-        val deviceId = extensionContext.serviceClient.getSavedDevices().firstOrNull { it.uid == uid && isFlyDevice(it) }
+        val deviceId = extensionContext.serviceClient.getSavedDevices().firstOrNull { it.uid == uid && it.deviceType.isFlyLight }
         if (deviceId == null) {
             Timber.w("[%s] Device connect: not a saved light", uid)
             return
@@ -287,7 +284,7 @@ class CalleliaPlusKarooExtensionService : KarooExtension("cycliqpluskaroo", "0.6
         // this job, including during the delay.
         val job = CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
-            for (deviceId in extensionContext.serviceClient.getSavedDevices().filter(::isFlyDevice)) {
+            for (deviceId in extensionContext.serviceClient.getSavedDevices().filter { it.deviceType.isFlyLight }) {
                 val name = DeviceName.getDefaultName(this@CalleliaPlusKarooExtensionService, deviceId)
                 emitter.onNext(Device(extension, deviceId.uid, listOf(batteryDataTypeId(deviceId)), name))
             }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
 import androidx.preference.PreferenceManager
+import com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication
 import com.callelia.cycliqpluskaroo.R
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionDataInfo
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
@@ -84,8 +85,12 @@ class CalleliaPlusKarooExtensionTest {
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(context, CalleliaPlusKarooService::class.java), service.onBind(intent),
         )
-        service.registerConnectionDataInfoListener(linkListener)
         host.bindExtension()
+        until("extension bound to the service") { CalleliaPlusKarooApplication.getServiceClient(context).preferences != null }
+        // Registered after the extension's own callbacks, so that the service reaches the extension
+        // first: once this listener has heard something, the extension has it queued on the main
+        // looper, which until() then runs.
+        service.registerConnectionDataInfoListener(linkListener)
     }
 
     @After
@@ -283,7 +288,8 @@ class CalleliaPlusKarooExtensionTest {
         host.ride(RideState.Paused(auto = false))
         ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS)
         assertTrue(lights.all { it.poweredOn })
-        until("paused past the preference: off", stepMs = 1000) { lights.none { it.poweredOn } }
+        val off = { id: DeviceId -> state(id)?.initState == DeviceStateInfo.INIT_STATE_NOT_RESPONDING }
+        until("paused past the preference: off", stepMs = 1000) { lights.none { it.poweredOn } && off(front) && off(rear) }
 
         host.ride(RideState.Recording)
         until("resumed: on and recording", stepMs = 100) { lights.all { it.poweredOn && it.recording } }
@@ -339,7 +345,6 @@ class CalleliaPlusKarooExtensionTest {
     @Test
     fun audioAlertMessagesPlayTheirToneAndDisabledPlaysNone() {
         start()
-        until("extension bound to the service") { com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication.getServiceClient(context).preferences != null }
         service.sendMessage(AudioAlertMessage("custom_double_beep", false))
         until("double beep") { beeps.size == 1 }
         assertEquals(PlayBeepPattern(listOf(Tone(5000, 350), Tone(null, 150), Tone(5000, 350))), beeps.last())

@@ -19,6 +19,11 @@ public enum DeviceType {
         return value;
     }
 
+    /** The camera-lights the app controls: every type but UNKNOWN. */
+    public boolean isFlyLight() {
+        return this == FLY12_SPORT || this == FLY6_PRO;
+    }
+
     /**
      * Linear scan over the constants. Unmatched values map to UNKNOWN, never to null, as does
      * 0xFFFF itself.

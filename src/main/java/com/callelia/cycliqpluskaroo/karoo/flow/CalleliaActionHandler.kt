@@ -5,7 +5,6 @@ import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceStore
-import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.karoo.CalleliaPlusKarooExtensionContext
 
@@ -137,8 +136,7 @@ internal class CalleliaActionHandler(
 
     /** Public for Function1Dispatcher's default kind. */
     fun isFlyDevice(deviceId: DeviceId): Boolean {
-        return deviceId.deviceType == DeviceType.FLY12_SPORT ||
-                deviceId.deviceType == DeviceType.FLY6_PRO
+        return deviceId.deviceType.isFlyLight
     }
 
     /**

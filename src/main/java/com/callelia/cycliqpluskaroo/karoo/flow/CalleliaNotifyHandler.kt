@@ -7,7 +7,6 @@ import com.callelia.cycliqpluskaroo.data.connection.ConnectionDataInfo
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo
-import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.data.preferences.PreferencesView
 import com.callelia.cycliqpluskaroo.karoo.CalleliaPlusKarooExtensionContext
@@ -139,7 +138,7 @@ internal class CalleliaNotifyHandler(
         /** NotifyHandlerFunction kind 0. */
         @JvmStatic
         fun matchesFlyDevice(@Suppress("UNUSED_PARAMETER") handler: CalleliaNotifyHandler, deviceId: DeviceId): Boolean =
-            deviceId.deviceType == DeviceType.FLY12_SPORT || deviceId.deviceType == DeviceType.FLY6_PRO
+            deviceId.deviceType.isFlyLight
 
         /** NotifyHandlerFunction kind 1: a device with the state its connection data holds. */
         @JvmStatic
