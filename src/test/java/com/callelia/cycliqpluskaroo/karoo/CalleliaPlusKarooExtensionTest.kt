@@ -16,6 +16,8 @@ import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.device.LightInfo
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.data.message.AudioAlertMessage
+import com.callelia.cycliqpluskaroo.data.message.RideStatusMessage
+import com.callelia.cycliqpluskaroo.data.ride.RideStatus
 import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
 import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService
 import com.callelia.cycliqpluskaroo.services.callbacks.IConnectionDataInfoCallback
@@ -122,6 +124,8 @@ class CalleliaPlusKarooExtensionTest {
 
     private fun setPreference(key: Int, value: String) =
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(key), value).commit()
+
+    private fun rideStatus() = service.messages.firstNotNullOfOrNull { RideStatusMessage.parse(it) }?.rideStatus
 
     private val beeps get() = host.dispatched.filterIsInstance<PlayBeepPattern>()
 
@@ -271,7 +275,7 @@ class CalleliaPlusKarooExtensionTest {
         sensor.emitter.cancel()
     }
 
-    // Job 9: the ride flow
+    // Jobs 9 and 10: the ride flow
 
     @Test
     fun rideStartRecordsPausePastThePreferenceAndRideEndPowerOff() {
@@ -284,6 +288,8 @@ class CalleliaPlusKarooExtensionTest {
 
         host.ride(RideState.Recording)
         until("both recording", stepMs = 100) { lights.all { it.recording } }
+        // Job 10: the main service hears of the ride (and checks for an update once it is over).
+        assertEquals(RideStatus.ONGOING, rideStatus())
 
         host.ride(RideState.Paused(auto = false))
         ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS)
@@ -297,6 +303,7 @@ class CalleliaPlusKarooExtensionTest {
 
         host.ride(RideState.Idle)
         until("ride end: off", stepMs = 100) { lights.none { it.poweredOn } }
+        assertEquals(RideStatus.FINISHED, rideStatus())
     }
 
     @Test
