@@ -5,6 +5,7 @@ import android.app.Application;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.device.DeviceName;
 import com.callelia.cycliqpluskaroo.data.device.DeviceType;
+import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * shows. Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.callelia.cycliqpluskaroo.ble")
+@Config(instrumentedPackages = {"com.callelia.cycliqpluskaroo.ble", "com.callelia.cycliqpluskaroo.karoo"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
 
@@ -31,6 +32,8 @@ public class ProgramStart {
             DeviceId id = DeviceId.fromBle("00:00:00:00:00:00", type.getValue());
             System.out.println("[start] device type " + type + " shows as \"" + DeviceName.getDefaultName(app, id) + "\"");
         }
-        StartScreens.run(app, StartService.run(app));
+        CalleliaPlusKarooService service = StartService.run(app);
+        StartExtension.run(app, service);
+        StartScreens.run(app, service);
     }
 }

@@ -5,7 +5,6 @@ import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceStore
-import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.karoo.CalleliaPlusKarooExtensionContext
 
@@ -135,9 +134,9 @@ internal class CalleliaActionHandler(
                 .toList()
     }
 
-    private fun isFlyDevice(deviceId: DeviceId): Boolean {
-        return deviceId.deviceType == DeviceType.FLY12_SPORT ||
-                deviceId.deviceType == DeviceType.FLY6_PRO
+    /** Public for Function1Dispatcher's default kind. */
+    fun isFlyDevice(deviceId: DeviceId): Boolean {
+        return deviceId.deviceType.isFlyLight
     }
 
     /**
