@@ -133,12 +133,17 @@ class ScreensTest {
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
-    fun listShowsTheSavedDevicesSortedWithTheirStatusAndBattery() {
+    fun listShowsTheSavedDevicesSortedWithTheirStatusAndBatteryAndReconnectsAFailedOne() {
         front.battery = 72
         rear.battery = 41
+        rear.answering = false
         save(frontId, front, "Front light")
         save(rearId, rear, "Back light")
         val main = launch().get()
+        until("back light failed", stepMs = 500) { listRows(main) == listOf("Back light | Failed | ", "Front light | Connected | 72%") }
+
+        rear.answering = true
+        main.v<RecyclerView>(R.id.recyclerview_list_devices).getChildAt(0).v<Button>(R.id.button_device_item_reconnect).performClick()
         until("both lights connected") { listRows(main) == listOf("Back light | Connected | 41%", "Front light | Connected | 72%") }
     }
 
@@ -206,6 +211,10 @@ class ScreensTest {
         service.sendBlePower(frontId, false) // as at the end of a ride
         val powerOn = details.v<Button>(R.id.button_device_details_waiting_power_on)
         until("device off") { powerOn.isShown }
+        details.lightModeRow("Organic").performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Device off", latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        latestDialog().dismiss()
         powerOn.performClick()
         until("light on") { front.poweredOn && details.ready() }
     }
@@ -217,8 +226,10 @@ class ScreensTest {
         val main = launch()
 
         val removed = openDetails(main, "Front light")
+        val remove = removed.get().v<Button>(R.id.button_device_details_remove)
+        assertFalse(remove.isEnabled)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // Remove is enabled after a second
-        removed.get().v<Button>(R.id.button_device_details_remove).performClick()
+        remove.performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         backToList(removed, main)
