@@ -5,7 +5,6 @@ import android.app.Application;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.device.DeviceName;
 import com.callelia.cycliqpluskaroo.data.device.DeviceType;
-import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ public class ProgramStart {
             DeviceId id = DeviceId.fromBle("00:00:00:00:00:00", type.getValue());
             System.out.println("[start] device type " + type + " shows as \"" + DeviceName.getDefaultName(app, id) + "\"");
         }
-        CalleliaPlusKarooService service = StartService.run(app);
+        var service = StartService.run(app);
         StartExtension.run(app, service);
         StartScreens.run(app, service);
     }
