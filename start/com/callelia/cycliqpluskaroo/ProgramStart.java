@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (README): Robolectric is the Android host. It creates the Application from
@@ -19,16 +20,18 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.callelia.cycliqpluskaroo.ble")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName() + " for " + app.getPackageName());
         for (DeviceType type : new DeviceType[] {DeviceType.FLY12_SPORT, DeviceType.FLY6_PRO}) {
             DeviceId id = DeviceId.fromBle("00:00:00:00:00:00", type.getValue());
             System.out.println("[start] device type " + type + " shows as \"" + DeviceName.getDefaultName(app, id) + "\"");
         }
-        StartService.run(app);
+        var service = StartService.run(app);
+        StartSettings.run(app, service);
     }
 }

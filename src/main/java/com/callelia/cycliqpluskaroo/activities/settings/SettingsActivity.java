@@ -35,8 +35,8 @@ public class SettingsActivity extends AppCompatActivity {
         // it already holds, so running this again would attach a second host fragment.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.h(new SettingsHostFragment(), R.id.framelayout_settings);
-            transaction.c();
+            transaction.replace(R.id.framelayout_settings, new SettingsHostFragment());
+            transaction.commit();
         }
 
         ExtendedFloatingActionButton backButton = findViewById(R.id.button_back);

@@ -68,8 +68,8 @@ public class UpdateActivity extends AppCompatActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.h(updateFragment, R.id.container);
-        transaction.d();
+        transaction.replace(R.id.container, updateFragment);
+        transaction.commitNow();
 
         ExtendedFloatingActionButton backButton = findViewById(R.id.button_back);
         backButton.setOnClickListener(new AddDevicesClickListener(2, UpdateActivity.this, ongoingUpdateStateInfo));

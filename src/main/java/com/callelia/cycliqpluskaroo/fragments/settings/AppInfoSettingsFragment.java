@@ -174,14 +174,14 @@ public class AppInfoSettingsFragment extends PreferenceFragmentCompat {
         // is overwritten.
         dismissActiveDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.f(R.string.text_open_source_licenses);
-        builder.a.p = scrollView;
-        builder.d(R.string.text_ok, null);
-        activeDialog = builder.g();
+        builder.setTitle(R.string.text_open_source_licenses);
+        builder.setView(scrollView);
+        builder.setPositiveButton(R.string.text_ok, null);
+        activeDialog = builder.show();
     }
 
     /// <summary>Shows the dialog that matches the current update-check status</summary>
-    private void handleUpdateStatus(UpdateCheckStatus status) {
+    public void handleUpdateStatus(UpdateCheckStatus status) {
         // A null or NEW status leaves any open dialog untouched.
         if (status == null || status == UpdateCheckStatus.NEW) return;
 
@@ -192,9 +192,9 @@ public class AppInfoSettingsFragment extends PreferenceFragmentCompat {
         switch (status) {
             case CHECKING: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                builder.f(R.string.text_check_for_updates);
-                builder.b(R.string.text_checking_for_updates);
-                activeDialog = builder.g();
+                builder.setTitle(R.string.text_check_for_updates);
+                builder.setMessage(R.string.text_checking_for_updates);
+                activeDialog = builder.show();
                 break;
             }
 
@@ -208,14 +208,14 @@ public class AppInfoSettingsFragment extends PreferenceFragmentCompat {
                     UpdateStateStore.checkedForUpdates(requireContext(), true, releaseInfo.getName());
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                builder.f(R.string.text_update_available);
-                builder.a.g = getString(R.string.text_param_update_available_version, version);
-                builder.d(R.string.text_update, (dialog, which) -> {
+                builder.setTitle(R.string.text_update_available);
+                builder.setMessage(getString(R.string.text_param_update_available_version, version));
+                builder.setPositiveButton(R.string.text_update, (dialog, which) -> {
                     Intent intent = new Intent(requireContext(), UpdateActivity.class);
                     startActivity(intent);
                 });
-                builder.c(R.string.text_cancel);
-                activeDialog = builder.g();
+                builder.setNegativeButton(R.string.text_cancel, null);
+                activeDialog = builder.show();
                 break;
             }
 
@@ -224,19 +224,19 @@ public class AppInfoSettingsFragment extends PreferenceFragmentCompat {
                 UpdateStateStore.checkedForUpdates(requireContext(), false, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                builder.f(R.string.text_check_for_updates);
-                builder.b(R.string.text_on_latest_version);
-                builder.d(R.string.text_ok, null);
-                activeDialog = builder.g();
+                builder.setTitle(R.string.text_check_for_updates);
+                builder.setMessage(R.string.text_on_latest_version);
+                builder.setPositiveButton(R.string.text_ok, null);
+                activeDialog = builder.show();
                 break;
             }
 
             case ERROR: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                builder.f(R.string.text_check_for_updates);
-                builder.b(R.string.text_unable_to_update);
-                builder.d(R.string.text_ok, null);
-                activeDialog = builder.g();
+                builder.setTitle(R.string.text_check_for_updates);
+                builder.setMessage(R.string.text_unable_to_update);
+                builder.setPositiveButton(R.string.text_ok, null);
+                activeDialog = builder.show();
                 break;
             }
 

@@ -38,7 +38,7 @@ public class SettingsHostFragment extends Fragment implements IKarooKeyListener 
         // Only BOTTOM_LEFT is acted on. Any other key returns false so the caller can handle it.
         if (key == KarooKey.BOTTOM_LEFT) {
             // The result is passed straight back to the caller as this listener's handled flag.
-            return getChildFragmentManager().Q(-1, 0);
+            return getChildFragmentManager().popBackStackImmediate();
         }
         return false;
     }

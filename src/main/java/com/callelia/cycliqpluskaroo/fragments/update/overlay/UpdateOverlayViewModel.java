@@ -28,7 +28,7 @@ public class UpdateOverlayViewModel extends ViewModel {
     }
 
     public void checkForUpdates() {
-        updateCheckStatus.k(UpdateCheckStatus.CHECKING);
+        updateCheckStatus.setValue(UpdateCheckStatus.CHECKING);
         executor.submit(this::fetchReleaseInfo);
     }
 
@@ -37,18 +37,18 @@ public class UpdateOverlayViewModel extends ViewModel {
             // Any exception here, including a null release or a null name, ends in ERROR;
             // releaseInfo is already set if only the name check throws.
             ReleaseInfo latestRelease = new GetLatestReleaseInfoTask().call();
-            releaseInfo.k(latestRelease);
+            releaseInfo.postValue(latestRelease);
 
             // Exact string match: only a release named "0.6" counts as no update, and any other
             // name, such as "0.6.1", reports an update.
             if (latestRelease.getName().equals("0.6")) {
-                updateCheckStatus.k(UpdateCheckStatus.NO_UPDATE_AVAILABLE);
+                updateCheckStatus.postValue(UpdateCheckStatus.NO_UPDATE_AVAILABLE);
             } else {
-                updateCheckStatus.k(UpdateCheckStatus.UPDATE_AVAILABLE);
+                updateCheckStatus.postValue(UpdateCheckStatus.UPDATE_AVAILABLE);
             }
         } catch (Exception e) {
             Timber.e(e, "Unable to check for updates");
-            updateCheckStatus.k(UpdateCheckStatus.ERROR);
+            updateCheckStatus.postValue(UpdateCheckStatus.ERROR);
         }
     }
 
