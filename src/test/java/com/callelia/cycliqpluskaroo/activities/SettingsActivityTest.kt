@@ -104,7 +104,7 @@ class SettingsActivityTest {
         val preview = messages.filterIsInstance<AudioAlertMessage>().single()
         assertEquals("custom_single_beep", preview.name)
         assertTrue(preview.adjustIntensity)
-        assertEquals("Loud", (shown(activity).findPreference<androidx.preference.ListPreference>(context.getString(R.string.preference_in_ride_alert_intensity)))!!.entry)
+        assertEquals("loud", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_in_ride_alert_intensity), null))
     }
 
     @Test
@@ -124,9 +124,8 @@ class SettingsActivityTest {
         assertNull(row(activity, "Developer shutdown"))
     }
 
-    private fun checkForUpdates(): String {
-        val activity = open()
-        click(activity, "App info")
+    /** Taps "Check for updates" and waits for the dialog that ends the check. */
+    private fun checkForUpdates(activity: SettingsActivity): AlertDialog {
         click(activity, "Check for updates")
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
         while (texts(latestDialog().window!!.decorView).contains("Checking")) {
@@ -134,24 +133,26 @@ class SettingsActivityTest {
             Thread.sleep(10)
             idle()
         }
-        return texts(latestDialog().window!!.decorView)
+        return latestDialog()
     }
 
     @Test
     fun checkForUpdatesShowsUpdateAvailableLatestVersionAndError() {
+        val activity = open()
+        click(activity, "App info")
         UpdateServer("0.7", "Brighter", ByteArray(8)).install().use {
-            val shown = checkForUpdates()
-            assertTrue(shown, shown.contains("Version 0.7 is available."))
-            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val dialog = checkForUpdates(activity)
+            assertTrue(texts(dialog.window!!.decorView).contains("Version 0.7 is available."))
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
             assertEquals(UpdateActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
         }
         UpdateServer("0.6", "Same", ByteArray(8)).install().use {
-            assertTrue(checkForUpdates().contains("You are on the latest version."))
+            assertTrue(texts(checkForUpdates(activity).window!!.decorView).contains("You are on the latest version."))
         }
         System.setProperty("update.manifest.url", "http://127.0.0.1:1/manifest")
         try {
-            assertTrue(checkForUpdates().contains("Unable to check for updates."))
+            assertTrue(texts(checkForUpdates(activity).window!!.decorView).contains("Unable to check for updates."))
         } finally {
             System.clearProperty("update.manifest.url")
         }
