@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ProgramStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName() + " for " + app.getPackageName());
         for (DeviceType type : new DeviceType[] {DeviceType.FLY12_SPORT, DeviceType.FLY6_PRO}) {
@@ -34,5 +34,6 @@ public class ProgramStart {
         var service = StartService.run(app);
         StartExtension.run(app, service);
         StartScreens.run(app, service);
+        StartSettings.run(app, service);
     }
 }

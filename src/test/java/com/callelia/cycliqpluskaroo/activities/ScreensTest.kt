@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callelia.cycliqpluskaroo.R
+import com.callelia.cycliqpluskaroo.activities.settings.SettingsActivity
 import com.callelia.cycliqpluskaroo.activities.details.DeviceDetailsActivity
 import com.callelia.cycliqpluskaroo.activities.main.MainActivity
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
@@ -271,5 +272,12 @@ class ScreensTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(KarooKey.TOP_RIGHT, KarooKey.BOTTOM_LEFT), fragment.keys)
         assertTrue(main.findViewById<View>(R.id.recyclerview_list_devices) != null)
+    }
+
+    @Test
+    fun settingsButtonOpensTheSettings() {
+        val main = launch().get()
+        main.v<View>(R.id.button_settings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 }

@@ -1,5 +1,6 @@
 package com.callelia.cycliqpluskaroo.activities.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -8,14 +9,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.callelia.cycliqpluskaroo.R;
+import com.callelia.cycliqpluskaroo.activities.settings.SettingsActivity;
 import com.callelia.cycliqpluskaroo.data.input.KarooKey;
 import com.callelia.cycliqpluskaroo.fragments.IKarooKeyListener;
 import com.callelia.cycliqpluskaroo.fragments.devices.add.AddDeviceFragment;
 import com.callelia.cycliqpluskaroo.fragments.devices.list.ListDevicesFragment;
 
 /**
- * The launcher: the device list, with a button to add a device. Karoo hardware keys go to the
- * fragment in front, as on the settings and update screens.
+ * The launcher: the device list, with buttons to add a device and to open the settings. Karoo
+ * hardware keys go to the fragment in front, as on the settings and update screens.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -25,6 +27,11 @@ public class MainActivity extends AppCompatActivity {
                 .replace(R.id.container, new AddDeviceFragment())
                 .addToBackStack(null)
                 .commit();
+    }
+
+    // Entry point for the settings button's click listener
+    public static void onSettingsClicked(MainActivity activity, View view) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     @Override
@@ -40,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
         View addDeviceButton = findViewById(R.id.button_add_device);
         addDeviceButton.setOnClickListener(new ActivityClickListener(this, 0));
+        findViewById(R.id.button_settings).setOnClickListener(new ActivityClickListener(this, 1));
         // The button belongs to the list; it is hidden while the add device screen is in front.
         getSupportFragmentManager().addOnBackStackChangedListener(() -> addDeviceButton.setVisibility(
                 getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE));
