@@ -3,7 +3,7 @@
  * SDK stand-in in stubs/sdk is the extension's side). It finds the extension as the host does, by
  * the io.hammerhead.karooext.KAROO_EXTENSION action in the app's manifest, reads the data types and
  * bonus actions its io.hammerhead.karooext.EXTENSION_INFO meta-data declares, binds it, and then
- * does what the host does: starts data-field streams and device scans, connects sensors, fires
+ * does what the host does: starts data-field streams and views and device scans, connects sensors, fires
  * bonus actions and delivers ride-state events. The effects the app dispatched to the host are in
  * [dispatched].
  */
@@ -12,14 +12,18 @@ package com.callelia.cycliqpluskaroo.stubs
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.widget.RemoteViews
 import io.hammerhead.karooext.KarooSystemService
 import io.hammerhead.karooext.extension.KarooExtension
 import io.hammerhead.karooext.internal.Emitter
+import io.hammerhead.karooext.internal.ViewEmitter
 import io.hammerhead.karooext.models.Device
 import io.hammerhead.karooext.models.DeviceEvent
 import io.hammerhead.karooext.models.KarooEffect
 import io.hammerhead.karooext.models.RideState
 import io.hammerhead.karooext.models.StreamState
+import io.hammerhead.karooext.models.ViewConfig
+import io.hammerhead.karooext.models.ViewEvent
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 import org.xmlpull.v1.XmlPullParser
@@ -32,6 +36,14 @@ class KarooHost(private val context: Context) {
         val values: MutableList<T> = CopyOnWriteArrayList()
         val emitter = Emitter<T> { values += it }
         val last: T? get() = values.lastOrNull()
+    }
+
+    /** What the host received from one graphical field: its view events and its views, in order. */
+    class ReceivedView {
+        val events: MutableList<ViewEvent> = CopyOnWriteArrayList()
+        val views: MutableList<RemoteViews> = CopyOnWriteArrayList()
+        val emitter = ViewEmitter({ events += it }, { views += it })
+        val last: RemoteViews? get() = views.lastOrNull()
     }
 
     private lateinit var controller: ServiceController<out KarooExtension>
@@ -80,6 +92,14 @@ class KarooHost(private val context: Context) {
         check(typeId in dataTypes) { "$typeId is not in extension_info" }
         val received = Received<StreamState>()
         extension.types.single { it.typeId == typeId }.startStream(received.emitter)
+        return received
+    }
+
+    /** Starts the view of the graphical data field [typeId], as the host does for a field on screen. */
+    fun startView(typeId: String, config: ViewConfig): ReceivedView {
+        check(typeId in dataTypes) { "$typeId is not in extension_info" }
+        val received = ReceivedView()
+        extension.types.single { it.typeId == typeId }.startView(extension, config, received.emitter)
         return received
     }
 

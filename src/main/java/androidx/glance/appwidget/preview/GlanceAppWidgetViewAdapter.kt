@@ -1,11 +1,15 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package androidx.glance.appwidget.preview
 
 import android.appwidget.AppWidgetHostView
 import android.content.Context
 import android.util.AttributeSet
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.glance.appwidget.ExperimentalGlanceRemoteViewsApi
 import androidx.glance.appwidget.GlanceRemoteViews
 import kotlinx.coroutines.runBlocking
 
@@ -55,13 +59,14 @@ internal class GlanceAppWidgetViewAdapter : AppWidgetHostView {
         )
     }
 
+    @OptIn(ExperimentalGlanceRemoteViewsApi::class)
     internal fun init(
         className: String,
         methodName: String,
         size: DpSize
     ) {
         val content: @Composable () -> Unit = {
-            ComposableInvoker.invokeComposable(className, methodName)
+            ComposableInvoker.invokeComposable(className, methodName, currentComposer)
         }
         // Blocks the calling thread until composition finishes, so the view holds its content when
         // construction returns.

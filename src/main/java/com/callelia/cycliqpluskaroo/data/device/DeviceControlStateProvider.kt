@@ -140,7 +140,7 @@ class DeviceControlStateProvider private constructor(
         selectionCheck = null
     }
 
-    private fun handleConnectionDataInfo(deviceId: DeviceId, connectionDataInfo: ConnectionDataInfo) {
+    fun handleConnectionDataInfo(deviceId: DeviceId, connectionDataInfo: ConnectionDataInfo) {
         // Routing is by device type, not id, so any FLY12_SPORT id writes the front slot. Other
         // types are ignored.
         when (deviceId.deviceType) {
@@ -156,7 +156,7 @@ class DeviceControlStateProvider private constructor(
         }
     }
 
-    private fun applyConnectionInfo(
+    fun applyConnectionInfo(
         previous: DeviceState,
         deviceId: DeviceId,
         connectionDataInfo: ConnectionDataInfo
@@ -218,7 +218,7 @@ class DeviceControlStateProvider private constructor(
         )
     }
 
-    private fun applyPreferencesFront(
+    fun applyPreferencesFront(
         deviceId: DeviceId,
         preferences: DevicePreferencesView,
         previous: DeviceState
@@ -230,7 +230,7 @@ class DeviceControlStateProvider private constructor(
         )
     }
 
-    private fun applyPreferencesBack(
+    fun applyPreferencesBack(
         deviceId: DeviceId,
         preferences: DevicePreferencesView,
         previous: DeviceState
@@ -342,7 +342,7 @@ class DeviceControlStateProvider private constructor(
         handlePreferencesChange(deviceId, preferences)
     }
 
-    private fun handlePreferencesChange(deviceId: DeviceId, preferences: DevicePreferencesView) {
+    fun handlePreferencesChange(deviceId: DeviceId, preferences: DevicePreferencesView) {
         // Only the front and back types are handled; preference changes for other types are
         // dropped.
         when (deviceId.deviceType) {

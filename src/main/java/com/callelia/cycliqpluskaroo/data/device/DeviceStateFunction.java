@@ -25,13 +25,8 @@ public final class DeviceStateFunction implements Function1 {
     @Override
     public final Object invoke(Object obj) {
 
-        // Index 0 applies the connection info to the front state. Any other index applies it to
-        // the back state. The argument must be a DeviceState.
-        switch(index) {
-            case 0:
-                return DeviceControlStateProvider.applyConnectionInfoFront(stateProvider, deviceId, connectionInfo, (DeviceState) obj);
-            default:
-                return DeviceControlStateProvider.applyConnectionInfoBack(stateProvider, deviceId, connectionInfo, (DeviceState) obj);
-        }
+        // Index 0 applies the connection info to the front state and any other index to the back
+        // state, in the same way. The argument must be a DeviceState.
+        return stateProvider.applyConnectionInfo((DeviceState) obj, deviceId, connectionInfo);
     }
 }

@@ -30,9 +30,9 @@ public final class DeviceStateHandler implements Function1 {
         switch(index) {
             case 0:
                 // Throws ClassCastException if the argument is not a DeviceState.
-                return DeviceControlStateProvider.applyPreferencesFront(deviceId, preferencesView, stateProvider, ( DeviceState) obj);
+                return stateProvider.applyPreferencesFront(deviceId, preferencesView, ( DeviceState) obj);
             default:
-                return DeviceControlStateProvider.applyPreferencesBack(deviceId, preferencesView, stateProvider, ( DeviceState) obj);
+                return stateProvider.applyPreferencesBack(deviceId, preferencesView, ( DeviceState) obj);
         }
     }
 }

@@ -23,10 +23,10 @@ public final class DeviceUpdateConsumer implements BiConsumer {
         // DevicePreferencesView, and the cast fails if the type does not match the index.
         switch(index) {
             case 0:
-                DeviceControlStateProvider.handleConnectionDataInfo(stateProvider, (DeviceId) obj, (ConnectionDataInfo) obj2);
+                stateProvider.handleConnectionDataInfo((DeviceId) obj, (ConnectionDataInfo) obj2);
                 break;
             default:
-                DeviceControlStateProvider.handlePreferencesChange(stateProvider, (DeviceId) obj, (DevicePreferencesView) obj2);
+                stateProvider.handlePreferencesChange((DeviceId) obj, (DevicePreferencesView) obj2);
                 break;
         }
 

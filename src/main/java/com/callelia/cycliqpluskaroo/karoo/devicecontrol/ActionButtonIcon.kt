@@ -14,7 +14,7 @@ import androidx.glance.unit.ColorProvider
  * [DeviceControlDimens.BUTTON_ICON] and tinted by [resolvedTint].
  */
 @Composable
-private fun ColumnScope.DeviceControlActionButtonIcon(
+internal fun ColumnScope.DeviceControlActionButtonIcon(
     icon: Int,
     resolvedTint: ColorProvider,
 ) {

@@ -7,8 +7,8 @@ import androidx.glance.action.ActionParameters
  * by that key.
  */
 object DeviceControlActionKeys {
-    val DeviceId: ActionParameters.Key<String> = ActionParameters.Key("device_id")
+    val deviceId: ActionParameters.Key<String> = ActionParameters.Key("device_id")
     val Recording: ActionParameters.Key<Boolean> = ActionParameters.Key("recording")
     val LightOn: ActionParameters.Key<Boolean> = ActionParameters.Key("light_on")
-    val DeviceOn: ActionParameters.Key<Boolean> = ActionParameters.Key("device_on")
+    val deviceOn: ActionParameters.Key<Boolean> = ActionParameters.Key("device_on")
 }

@@ -13,7 +13,7 @@ import androidx.glance.layout.width
 import com.callelia.cycliqpluskaroo.R
 
 @Composable
-private fun RowScope.DeviceControlButtonsRow(
+internal fun RowScope.DeviceControlButtonsRow(
     hasSelectedTile: Boolean,
     isConnected: Boolean,
     isRecording: Boolean,

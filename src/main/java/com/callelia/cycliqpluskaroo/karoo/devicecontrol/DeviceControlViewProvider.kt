@@ -2,15 +2,20 @@ package com.callelia.cycliqpluskaroo.karoo.devicecontrol
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
+import android.widget.RemoteViews
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
 import androidx.glance.action.Action
 import androidx.glance.action.clickable
+import androidx.glance.appwidget.ExperimentalGlanceRemoteViewsApi
+import androidx.glance.appwidget.GlanceRemoteViews
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.background
@@ -40,9 +45,12 @@ import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.device.LightMode
 import com.callelia.cycliqpluskaroo.data.device.RecordingState
 import com.callelia.cycliqpluskaroo.data.device.DeviceControlState
+import com.callelia.cycliqpluskaroo.data.device.DeviceControlStateProvider
 import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.DeviceControlActionActivity
 import com.callelia.cycliqpluskaroo.utils.DevMode
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import timber.log.Timber
 
 // Keeps the stored selection if it is still shown, otherwise falls back to a tile of the same device type.
@@ -78,14 +86,14 @@ internal fun DeviceControlState.toUiState(context: Context): DeviceControlUiStat
 private fun DeviceState.toTileState(): DeviceTileState {
     return DeviceTileState(
         deviceId = deviceId,
-        displayName = displayNameFor(this),
+        name = displayNameFor(this),
         connectionState = deviceState,
         connectionStatus = deviceState.toConnectionStatus(),
         initReady = initReady,
-        batteryLevel = batteryLevel,
+        batteryPercent = batteryLevel,
         recording = recordingState?.let { it == RecordingState.ON },
         lightMode = lightMode?.value,
-        hasBacklightMode = lightMode?.let { it != LightMode.CAMERA_ONLY },
+        lightOn = lightMode?.let { it != LightMode.CAMERA_ONLY },
     )
 }
 
@@ -231,12 +239,12 @@ internal fun DeviceTile(
             .padding(DeviceControlDimens.TILE_PADDING),
     ) {
         Column(modifier = GlanceModifier.fillMaxSize()) {
-            DeviceTileBody(
+            DeviceTileContent(
                 tile = tile,
-                deviceNameColor = deviceNameColor,
-                connectionColor = connectionColor,
-                batteryColor = batteryColor,
-                isSelected = selected,
+                primaryText = deviceNameColor,
+                secondaryText = connectionColor,
+                iconColor = batteryColor,
+                selected = selected,
                 isNightMode = isNightMode,
                 flashOn = flashOn,
             )
@@ -300,28 +308,26 @@ internal fun ActionButton(
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            ActionButtonIcon(
-                drawableRes = icon,
-                contentDescription = null,
-                modifier = GlanceModifier,
-                colorProvider = iconTint,
+            DeviceControlActionButtonIcon(
+                icon = icon,
+                resolvedTint = iconTint,
             )
         }
     }
 }
 
 @Composable
-private fun DeviceControlButtons(
+internal fun DeviceControlButtons(
     tiles: List<DeviceTileState>,
     targetTile: DeviceTileState?,
-    isNightMode: Boolean,
+    hasSelectedTile: Boolean,
     rowHeight: Dp,
     modifier: GlanceModifier,
 ) {
-    // hasTarget and hasTargetDevice are mutually exclusive: the first applies only in day mode and
-    // the second only in night mode.
-    val hasTarget = !isNightMode && targetTile != null
-    val hasTargetDevice = isNightMode && targetTile != null
+    // hasTarget and hasTargetDevice are mutually exclusive: the first applies only with an explicit
+    // selection and the second only without one.
+    val hasTarget = hasSelectedTile && targetTile != null
+    val hasTargetDevice = !hasSelectedTile && targetTile != null
     val targetConnected = targetTile?.connectionStatus == ConnectionStatus.ESTABLISHED
     val targetRecording = targetTile?.recording == true
 
@@ -353,17 +359,17 @@ private fun DeviceControlButtons(
         verticalAlignment = Alignment.Top,
     ) {
         DeviceControlButtonsRow(
-            hasTarget = hasTarget,
-            hasTargetDevice = hasTargetDevice,
-            targetConnected = targetConnected,
-            targetRecording = targetRecording,
+            hasSelectedTile = hasTarget,
+            showLockPhoto = hasTargetDevice,
+            isConnected = targetConnected,
+            isRecording = targetRecording,
             allOff = allOff,
             allConnected = allConnected,
-            allConnectedNotRecording = allConnectedNotRecording,
-            allConnectedRecording = allConnectedRecording,
-            targetTile = targetTile,
-            recordAllIds = recordAllIds,
-            allDeviceIds = allDeviceIds,
+            noneRecordingConnected = allConnectedNotRecording,
+            allRecording = allConnectedRecording,
+            tile = targetTile,
+            connectedUids = recordAllIds,
+            controlUids = allDeviceIds,
         )
     }
 }
@@ -386,12 +392,12 @@ private fun DeviceControlView(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                emptyStateContent()
+                DeviceControlHint()
             }
         } else {
             state.tiles.forEach { tile ->
                 Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight().padding(DeviceControlDimens.ROW_SPACING)) {
-                    DeviceControlViewTile(
+                    DeviceTileContent(
                         tile = tile,
                         state = state,
                         isNightMode = isNightMode,
@@ -406,19 +412,19 @@ private fun DeviceControlView(
             }
 
             Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight().padding(DeviceControlDimens.ROW_SPACING)) {
-                DeviceControlViewFooter(state = state, rowHeight = rowHeight)
+                DeviceControlBody(state = state, rowHeight = rowHeight)
             }
         }
     }
 }
 
-private fun deviceControlAction(
+internal fun deviceControlAction(
     action: String,
     deviceId: String? = null,
-    deviceIds: List<String>? = null,
+    uids: List<String>? = null,
     recording: Boolean? = null,
     lightOn: Boolean? = null,
-    deviceOn: Boolean? = null,
+    connected: Boolean? = null,
     debugLabel: String? = null,
     connectionStatus: ConnectionStatus? = null,
 ): Action {
@@ -434,10 +440,10 @@ private fun deviceControlAction(
     // flag from false. For example, recording = false is sent, while a null recording value is
     // not.
     deviceId?.let { intent.putExtra("device_id", it) }
-    deviceIds?.let { intent.putStringArrayListExtra("device_ids", ArrayList(it)) }
+    uids?.let { intent.putStringArrayListExtra("device_ids", ArrayList(it)) }
     recording?.let { intent.putExtra("recording", it) }
     lightOn?.let { intent.putExtra("light_on", it) }
-    deviceOn?.let { intent.putExtra("device_on", it) }
+    connected?.let { intent.putExtra("device_on", it) }
     debugLabel?.let { intent.putExtra("debug", it) }
     // The status travels as its value, not as the enum.
     connectionStatus?.let { intent.putExtra("connection_status", it.value) }
@@ -483,5 +489,26 @@ internal fun batteryTintFor(percent: Int?, fallback: ColorProvider): ColorProvid
         percent < 30 -> ColorProvider(Color(0xFFFF4438))
         percent < 45 -> ColorProvider(Color(0xFFFF9501))
         else -> fallback
+    }
+}
+
+/**
+ * The views of the graphical "Device controls" field: each state of [stateProvider] composed into
+ * RemoteViews of [DeviceControlView] at the field's size.
+ */
+class DeviceControlViewProvider(
+    private val context: Context,
+    private val stateProvider: DeviceControlStateProvider,
+) {
+    @OptIn(ExperimentalGlanceRemoteViewsApi::class)
+    fun provideView(size: DpSize): Flow<RemoteViews> = stateProvider.state.map { state ->
+        val uiState = state.toUiState(context)
+        val isNightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        // Every state is a new version (the selection monitor adds one a second): the recording
+        // icon flashes with them. The tiles and the buttons share the height in thirds.
+        val flashOn = state.version % 2 == 0L
+        GlanceRemoteViews().compose(context, size) {
+            DeviceControlView(uiState, size.height / 3, isNightMode, flashOn)
+        }.remoteViews
     }
 }

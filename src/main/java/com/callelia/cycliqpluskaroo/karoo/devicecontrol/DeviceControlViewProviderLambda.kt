@@ -20,7 +20,7 @@ fun ColumnScope.DeviceControlHint() {
     Text(
         text = "Open CalleliaPlus Karoo to add devices",
         style = TextStyle(
-            color = ColorProvider(day = Color.b, night = Color.c),
+            color = ColorProvider(day = Color.Black, night = Color.White),
             fontSize = 36.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,

@@ -17,13 +17,13 @@ public final class DeviceListSupplier implements Function0 {
     @Override
 	public final Object invoke() {
 		// Opcodes 0 to 3 select an all-devices action; any other opcode, not only 4, runs
-		// stopRecordUidsAction on the same list.
+		// the record action (for devices not recording) on the same list.
 		switch (opcode) {
-			default: return DeviceControlViewProviderKt$DeviceControlButtons$1.stopRecordUidsAction(devices);
-			case 0: return DeviceControlViewProviderKt$DeviceControlButtons$1.powerAllOffAction(devices);
-			case 1: return DeviceControlViewProviderKt$DeviceControlButtons$1.powerAllOnAction(devices);
-			case 2: return DeviceControlViewProviderKt$DeviceControlButtons$1.lockAllUidsAction(devices);
-			case 3: return DeviceControlViewProviderKt$DeviceControlButtons$1.photoAllAction(devices);
+			default: return DeviceControlViewProviderKt.deviceControlAction("record", null, devices, false, null, null, null, null);
+			case 0: return DeviceControlViewProviderKt.deviceControlAction("power", null, devices, null, null, true, null, null);
+			case 1: return DeviceControlViewProviderKt.deviceControlAction("power", null, devices, null, null, false, null, null);
+			case 2: return DeviceControlViewProviderKt.deviceControlAction("lock", null, devices, null, null, null, null, null);
+			case 3: return DeviceControlViewProviderKt.deviceControlAction("photo", null, devices, null, null, null, null, null);
 		}
 	}
 }

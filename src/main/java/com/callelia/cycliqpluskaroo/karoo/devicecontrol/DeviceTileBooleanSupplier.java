@@ -16,11 +16,8 @@ public final class DeviceTileBooleanSupplier implements Function0 {
 
     @Override
 	public final Object invoke() {
-		// Both branches get the same enabled flag; opcode 0 picks powerTileAction, any other
-		// opcode powerTileFlagAction.
-		switch (opcode) {
-			default: return DeviceControlViewProviderKt$DeviceControlButtons$1.powerTileFlagAction(state, enabled);
-			case 0: return DeviceControlViewProviderKt$DeviceControlButtons$1.powerTileAction(state, enabled);
-		}
+		// Opcode 0 (the left button) and any other (the right) send the same power action, with
+		// the enabled flag as the device's current state.
+		return DeviceControlViewProviderKt.deviceControlAction("power", state.getDeviceId().getUid(), null, null, null, enabled, null, null);
 	}
 }

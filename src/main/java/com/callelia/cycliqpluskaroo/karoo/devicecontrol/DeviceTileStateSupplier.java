@@ -16,17 +16,19 @@ public final class DeviceTileStateSupplier implements Function0 {
 	public final Object invoke() {
 		// Opcodes 0 to 7 each pick a tile action; any opcode outside that range, such as 8 or -1,
 		// runs the light tile action instead of throwing.
+		String uid = state.getDeviceId().getUid();
+		boolean lightOn = Boolean.TRUE.equals(state.getLightOn());
 		switch (opcode) {
-			default: return DeviceControlViewProviderKt$DeviceControlButtons$1.lightTileAction(state);
-			case 1: return DeviceControlViewProviderKt$DeviceControlButtons$1.powerOnTileAction(state);
-			case 2: return DeviceControlViewProviderKt$DeviceControlButtons$1.lockTileAction(state);
-			case 3: return DeviceControlViewProviderKt$DeviceControlButtons$1.recordStopTileAction(state);
-			case 4: return DeviceControlViewProviderKt$DeviceControlButtons$1.startRecordTileAction(state);
-			case 5: return DeviceControlViewProviderKt$DeviceControlButtons$1.stopRecordTileAction(state);
-			case 6: return DeviceControlViewProviderKt$DeviceControlButtons$1.photoTileAction(state);
-			case 7: return DeviceControlViewProviderKt$DeviceControlButtons$1.lightStateTileAction(state);
+			default: return DeviceControlViewProviderKt.deviceControlAction("light", uid, null, null, lightOn, null, null, null);
+			case 1: return DeviceControlViewProviderKt.deviceControlAction("power", uid, null, null, null, false, null, null);
+			case 2: return DeviceControlViewProviderKt.deviceControlAction("lock", uid, null, null, null, null, null, null);
+			case 3: return DeviceControlViewProviderKt.deviceControlAction("record", uid, null, true, null, null, null, null);
+			case 4: return DeviceControlViewProviderKt.deviceControlAction("record", uid, null, false, null, null, null, null);
+			case 5: return DeviceControlViewProviderKt.deviceControlAction("record", uid, null, true, null, null, null, null);
+			case 6: return DeviceControlViewProviderKt.deviceControlAction("photo", uid, null, null, null, null, null, null);
+			case 7: return DeviceControlViewProviderKt.deviceControlAction("light", uid, null, null, lightOn, null, null, null);
 			// Case order does not affect matching, so case 0 listed last still wins over default.
-			case 0: return DeviceControlViewProviderKt$DeviceControlButtons$1.powerOffTileAction(state);
+			case 0: return DeviceControlViewProviderKt.deviceControlAction("power", uid, null, null, null, true, null, null);
 		}
 	}
 }

@@ -14,11 +14,8 @@ public final class NestedFunctionSupplier implements Function0 {
 
     @Override
 	public final Object invoke() {
-		// Opcode 0 resolves the left action and any other opcode the right, both from the same
+		// Opcode 0 resolves the left action and any other opcode the right, both by calling the
 		// wrapped function.
-		switch (opcode) {
-			default: return DeviceControlViewProviderKt$DeviceControlButtons$1.resolveRightAction(function);
-			case 0: return DeviceControlViewProviderKt$DeviceControlButtons$1.resolveLeftAction(function);
-		}
+		return function.invoke();
 	}
 }
