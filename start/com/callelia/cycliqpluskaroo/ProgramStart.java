@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (README): Robolectric is the Android host. It creates the Application from
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
  * shows. Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = {"com.callelia.cycliqpluskaroo.ble", "com.callelia.cycliqpluskaroo.karoo"})
 public class ProgramStart {
 

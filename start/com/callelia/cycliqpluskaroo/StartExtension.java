@@ -58,6 +58,7 @@ final class StartExtension {
         until(() -> fly12.getLast() instanceof StreamState.Streaming && fly6.getLast() instanceof StreamState.Streaming);
         printField("Fly12 battery %", fly12);
         printField("Fly6 battery %", fly6);
+        StartDeviceControls.run(app, host);
 
         System.out.println("[start] host: ride recording");
         host.ride(RideState.Recording.INSTANCE);
