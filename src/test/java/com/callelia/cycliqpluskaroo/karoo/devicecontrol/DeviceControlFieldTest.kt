@@ -111,7 +111,7 @@ class DeviceControlFieldTest {
         val views = field.views.size
         until("a fresh view", stepMs = 100) { field.views.size > views + 1 }
         val intents = clickables(shown(field)).map { it.performClick(); shadowOf(context).nextStartedActivity }
-        val intent = intents.single { it.getStringExtra("action") == action && id.uid in listOfNotNull(it.getStringExtra("device_id")) }
+        val intent = intents.single { it.getStringExtra("action") == action && it.getStringExtra("device_id") == id.uid }
         val activity = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         assertEquals(DeviceControlActionActivity::class.java.name, activity)
         val controller = Robolectric.buildActivity(DeviceControlActionActivity::class.java, intent).create()
