@@ -26,6 +26,7 @@ import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.input.KarooKey
 import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
 import com.callelia.cycliqpluskaroo.fragments.IKarooKeyListener
+import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService
 import com.callelia.cycliqpluskaroo.stubs.SimulatedLight
 import org.junit.Assert.assertEquals
@@ -80,15 +81,7 @@ class ScreensTest {
         service.saveDevice(id)
     }
 
-    /** Runs main-looper work, advancing the fake clock by [stepMs] a round, until [condition] holds. */
-    private fun until(what: String, stepMs: Long = 50, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(1)
-        }
-    }
+    private fun until(what: String, stepMs: Long = 50, condition: () -> Boolean) = idleUntil(what, 10, stepMs, condition)
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 

@@ -9,6 +9,7 @@ import com.callelia.cycliqpluskaroo.R
 import com.callelia.cycliqpluskaroo.activities.update.UpdateActivity
 import com.callelia.cycliqpluskaroo.data.update.OngoingUpdateStateInfo
 import com.callelia.cycliqpluskaroo.data.update.ReleaseInfo
+import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.stubs.UpdateServer
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import org.junit.Assert.assertArrayEquals
@@ -29,7 +30,6 @@ import java.io.ByteArrayOutputStream
 import java.io.FilterOutputStream
 import java.io.OutputStream
 import java.time.Instant
-import java.util.concurrent.TimeUnit
 
 /** The update screen against the update server stand-in and Robolectric's package installer. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,14 +60,7 @@ class UpdateActivityTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val installer get() = context.packageManager.packageInstaller
 
-    private fun until(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) = idleUntil(what, 10, condition = condition)
 
     private fun text(activity: UpdateActivity, id: Int) = activity.requireViewById<TextView>(id).text.toString()
 

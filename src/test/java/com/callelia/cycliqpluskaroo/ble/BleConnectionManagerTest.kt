@@ -14,6 +14,7 @@ import com.callelia.cycliqpluskaroo.data.device.LightPatternInfo
 import com.callelia.cycliqpluskaroo.data.device.RecordingInfo
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
+import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.stubs.SimulatedLight
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,15 +72,7 @@ class BleConnectionManagerTest {
     @After
     fun tearDown() = manager.disconnectAll()
 
-    /** Runs main-looper work until [condition] holds; the listener is called from another thread. */
-    private fun until(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(1)
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) = idleUntil(what, 5, condition = condition)
 
     /** Advances the fake clock in small steps until [condition] holds, at most [maxMs]. */
     private fun advanceUntil(what: String, maxMs: Long, condition: () -> Boolean) {

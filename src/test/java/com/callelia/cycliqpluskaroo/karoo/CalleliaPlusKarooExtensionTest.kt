@@ -1,25 +1,18 @@
 package com.callelia.cycliqpluskaroo.karoo
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.content.ComponentName
 import android.content.Intent
 import androidx.preference.PreferenceManager
-import com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication
 import com.callelia.cycliqpluskaroo.R
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionDataInfo
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo
-import com.callelia.cycliqpluskaroo.data.device.DeviceStore
-import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.device.LightInfo
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.data.message.AudioAlertMessage
 import com.callelia.cycliqpluskaroo.data.message.RideStatusMessage
 import com.callelia.cycliqpluskaroo.data.ride.RideStatus
-import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
-import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService
+import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.services.callbacks.IConnectionDataInfoCallback
 import com.callelia.cycliqpluskaroo.stubs.KarooHost
 import com.callelia.cycliqpluskaroo.stubs.SimulatedLight
@@ -37,11 +30,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import timber.log.Timber
@@ -58,14 +48,13 @@ import java.util.concurrent.TimeUnit
 class CalleliaPlusKarooExtensionTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private val frontLight = SimulatedLight.fly12Sport("C0:FF:EE:00:05:12")
-    private val rearLight = SimulatedLight.fly6Pro("C0:FF:EE:00:05:06")
-    private val front = DeviceId.fromBle(frontLight.address, DeviceType.FLY12_SPORT.value)
-    private val rear = DeviceId.fromBle(rearLight.address, DeviceType.FLY6_PRO.value)
-
-    private lateinit var mainService: ServiceController<CalleliaPlusKarooService>
-    private val service get() = mainService.get()
-    private val host by lazy { KarooHost(context) }
+    private val program = HostedExtension("C0:FF:EE:00:05")
+    private val frontLight get() = program.frontLight
+    private val rearLight get() = program.rearLight
+    private val front get() = program.front
+    private val rear get() = program.rear
+    private val service get() = program.service
+    private val host get() = program.host
 
     /** Latest connection data per light, as a listener of the main service hears it. */
     private val links = ConcurrentHashMap<DeviceId, ConnectionDataInfo>()
@@ -73,22 +62,7 @@ class CalleliaPlusKarooExtensionTest {
 
     /** The lights as each test sets them up, then the main service and the extension. */
     private fun start(saveRear: Boolean = true) {
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        // The lights as a rider who added them has them: in range and saved.
-        for ((light, id) in listOf(frontLight to front, rearLight to rear)) {
-            light.placeInRange(context)
-            DevicePreferences(context, id).bleAddress = light.address
-            if (id == front || saveRear) DeviceStore(context).saveDevice(id)
-        }
-        // Android's part: the main service runs and binding its intent reaches it.
-        val intent = CalleliaPlusKarooService.getIntent()
-        mainService = Robolectric.buildService(CalleliaPlusKarooService::class.java, intent).create()
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(context, CalleliaPlusKarooService::class.java), service.onBind(intent),
-        )
-        host.bindExtension()
-        until("extension bound to the service") { CalleliaPlusKarooApplication.getServiceClient(context).preferences != null }
+        program.start(if (saveRear) listOf(front, rear) else listOf(front))
         // Registered after the extension's own callbacks, so that the service reaches the extension
         // first: once this listener has heard something, the extension has it queued on the main
         // looper, which until() then runs.
@@ -96,19 +70,10 @@ class CalleliaPlusKarooExtensionTest {
     }
 
     @After
-    fun tearDown() {
-        host.destroy()
-        if (::mainService.isInitialized) mainService.destroy()
-    }
+    fun tearDown() = program.destroy()
 
-    /** Runs main-looper work, advancing the fake clock by [stepMs] a round, until [condition] holds. */
     private fun until(what: String, stepMs: Long = 0, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15)
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(1)
-        }
+        idleUntil(what, 15, stepMs, condition)
         // The extension hears the service through the main looper: let it catch up.
         ShadowLooper.idleMainLooper()
     }

@@ -22,6 +22,7 @@ import com.callelia.cycliqpluskaroo.data.preferences.PreferencesView
 import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
 import com.callelia.cycliqpluskaroo.data.ride.RideStatus
 import com.callelia.cycliqpluskaroo.data.info.DataType
+import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.services.callbacks.IBatteryCallback
 import com.callelia.cycliqpluskaroo.services.callbacks.IConnectionDataInfoCallback
 import com.callelia.cycliqpluskaroo.services.callbacks.IMessageCallback
@@ -76,15 +77,7 @@ class CalleliaPlusKarooServiceTest {
 
     private fun setPreference(key: Int, value: String) = prefs.edit().putString(context.getString(key), value).commit()
 
-    /** Runs main-looper work, advancing the fake clock by [stepMs] a round, until [condition] holds. */
-    private fun until(what: String, stepMs: Long = 0, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(1)
-        }
-    }
+    private fun until(what: String, stepMs: Long = 0, condition: () -> Boolean) = idleUntil(what, 10, stepMs, condition)
 
     private fun connected(service: CalleliaPlusKarooService) {
         save(service)

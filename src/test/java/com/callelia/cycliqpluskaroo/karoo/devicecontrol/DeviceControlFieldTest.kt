@@ -1,21 +1,14 @@
 package com.callelia.cycliqpluskaroo.karoo.devicecontrol
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
-import com.callelia.cycliqpluskaroo.data.device.DeviceStore
-import com.callelia.cycliqpluskaroo.data.device.DeviceType
-import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
+import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.DeviceControlActionActivity
-import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService
+import com.callelia.cycliqpluskaroo.karoo.HostedExtension
 import com.callelia.cycliqpluskaroo.stubs.KarooHost
-import com.callelia.cycliqpluskaroo.stubs.SimulatedLight
 import io.hammerhead.karooext.models.ViewConfig
 import io.hammerhead.karooext.models.ShowCustomStreamState
 import io.hammerhead.karooext.models.UpdateGraphicConfig
@@ -28,11 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPendingIntent
-import java.util.concurrent.TimeUnit
 
 /**
  * The graphical "Device controls" field (jobs 4 and 5) as the Karoo host shows it: the host starts
@@ -44,44 +35,21 @@ import java.util.concurrent.TimeUnit
 class DeviceControlFieldTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private val frontLight = SimulatedLight.fly12Sport("C0:FF:EE:00:06:12")
-    private val rearLight = SimulatedLight.fly6Pro("C0:FF:EE:00:06:06")
-    private val front = DeviceId.fromBle(frontLight.address, DeviceType.FLY12_SPORT.value)
-    private val rear = DeviceId.fromBle(rearLight.address, DeviceType.FLY6_PRO.value)
+    private val program = HostedExtension("C0:FF:EE:00:06")
+    private val frontLight get() = program.frontLight
+    private val rearLight get() = program.rearLight
+    private val front get() = program.front
+    private val rear get() = program.rear
+    private val host get() = program.host
 
-    private lateinit var mainService: ServiceController<CalleliaPlusKarooService>
-    private val host by lazy { KarooHost(context) }
-
-    private fun start(saved: List<DeviceId>) {
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        for ((light, id) in listOf(frontLight to front, rearLight to rear)) {
-            light.placeInRange(context)
-            DevicePreferences(context, id).bleAddress = light.address
-            if (id in saved) DeviceStore(context).saveDevice(id)
-        }
-        val intent = CalleliaPlusKarooService.getIntent()
-        mainService = Robolectric.buildService(CalleliaPlusKarooService::class.java, intent).create()
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(context, CalleliaPlusKarooService::class.java), mainService.get().onBind(intent),
-        )
-        host.bindExtension()
-        until("extension bound to the service") { CalleliaPlusKarooApplication.getServiceClient(context).preferences != null }
-    }
+    private fun start(saved: List<DeviceId>) = program.start(saved)
 
     @After
-    fun tearDown() {
-        host.destroy()
-        if (::mainService.isInitialized) mainService.destroy()
-    }
+    fun tearDown() = program.destroy()
 
     private fun until(what: String, stepMs: Long = 0, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15)
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(1)
-        }
+        idleUntil(what, 15, stepMs, condition)
+        // The extension hears the service through the main looper: let it catch up.
         ShadowLooper.idleMainLooper()
     }
 
