@@ -58,6 +58,11 @@ public class DevicePreferences {
         preferences.edit().putString(KEY_DSP_VERSION, dspVersion).apply();
     }
 
+    /** Forgets every value stored for the device. */
+    public void clear() {
+        preferences.edit().clear().apply();
+    }
+
     public String getSerialNumber() {
         return preferences.getString(KEY_SERIAL_NUMBER, null);
     }

@@ -44,9 +44,4 @@ public class DevicePreferencesEntry {
     public void dispose() {
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChanged);
     }
-
-    public void clear() {
-        dispose();
-        sharedPreferences.edit().clear().apply();
-    }
 }

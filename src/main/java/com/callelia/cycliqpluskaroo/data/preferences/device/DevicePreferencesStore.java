@@ -57,7 +57,7 @@ public class DevicePreferencesStore {
 
     public synchronized void deletePreferences(DeviceId deviceId) {
         DevicePreferencesEntry entry = entries.remove(deviceId);
-        if (entry == null) entry = new DevicePreferencesEntry(context, deviceId, listener);
-        entry.clear();
+        if (entry != null) entry.dispose();
+        new DevicePreferences(context, deviceId).clear();
     }
 }
