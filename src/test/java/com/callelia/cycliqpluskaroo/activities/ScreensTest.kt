@@ -4,17 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.DialogInterface
-import android.os.Bundle
-import android.view.KeyEvent
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callelia.cycliqpluskaroo.R
@@ -23,9 +17,7 @@ import com.callelia.cycliqpluskaroo.activities.details.DeviceDetailsActivity
 import com.callelia.cycliqpluskaroo.activities.main.MainActivity
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import com.callelia.cycliqpluskaroo.data.device.DeviceType
-import com.callelia.cycliqpluskaroo.data.input.KarooKey
 import com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences
-import com.callelia.cycliqpluskaroo.fragments.IKarooKeyListener
 import com.callelia.cycliqpluskaroo.idleUntil
 import com.callelia.cycliqpluskaroo.services.CalleliaPlusKarooService
 import com.callelia.cycliqpluskaroo.stubs.SimulatedLight
@@ -235,36 +227,6 @@ class ScreensTest {
         disconnected.get().v<Button>(R.id.button_device_details_disconnect).performClick()
         backToList(disconnected, main)
         until("back light off") { listRows(main.get()) == listOf("Back light | Off | 85%") }
-    }
-
-    /** Stands for a screen that takes the Karoo keys; it consumes all but the back key. */
-    class KeyFragment : Fragment(), IKarooKeyListener {
-        val keys = mutableListOf<KarooKey>()
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = FrameLayout(inflater.context)
-        override fun onKarooKeyPressed(key: KarooKey): Boolean {
-            keys += key
-            return key != KarooKey.BOTTOM_LEFT
-        }
-    }
-
-    @Test
-    fun karooKeysReachTheFragmentInFront() {
-        val main = launch().get()
-        val fragment = KeyFragment()
-        main.supportFragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit()
-        ShadowLooper.idleMainLooper()
-
-        assertFalse(main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 261)))
-        assertTrue(main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, 261)))
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A))
-        assertEquals(listOf(KarooKey.TOP_RIGHT), fragment.keys)
-
-        // The back key (bottom left) is not consumed, so it goes back to the list.
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        ShadowLooper.idleMainLooper()
-        assertEquals(listOf(KarooKey.TOP_RIGHT, KarooKey.BOTTOM_LEFT), fragment.keys)
-        assertTrue(main.findViewById<View>(R.id.recyclerview_list_devices) != null)
     }
 
     @Test

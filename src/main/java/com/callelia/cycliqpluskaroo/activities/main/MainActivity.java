@@ -2,22 +2,17 @@ package com.callelia.cycliqpluskaroo.activities.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.callelia.cycliqpluskaroo.R;
 import com.callelia.cycliqpluskaroo.activities.settings.SettingsActivity;
-import com.callelia.cycliqpluskaroo.data.input.KarooKey;
-import com.callelia.cycliqpluskaroo.fragments.IKarooKeyListener;
 import com.callelia.cycliqpluskaroo.fragments.devices.add.AddDeviceFragment;
 import com.callelia.cycliqpluskaroo.fragments.devices.list.ListDevicesFragment;
 
 /**
- * The launcher: the device list, with buttons to add a device and to open the settings. Karoo
- * hardware keys go to the fragment in front, as on the settings and update screens.
+ * The launcher: the device list, with buttons to add a device and to open the settings.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -51,24 +46,5 @@ public class MainActivity extends AppCompatActivity {
         // The button belongs to the list; it is hidden while the add device screen is in front.
         getSupportFragmentManager().addOnBackStackChangedListener(() -> addDeviceButton.setVisibility(
                 getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE));
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        View focused = getCurrentFocus();
-        if (focused != null && (focused.isClickable() || focused instanceof android.widget.Button)) {
-            return super.dispatchKeyEvent(event);
-        }
-
-        KarooKey karooKey = KarooKey.fromKeyCode(event.getKeyCode());
-        if (karooKey != KarooKey.INVALID) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-            if (fragment instanceof IKarooKeyListener) {
-                if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
-                    if (((IKarooKeyListener) fragment).onKarooKeyPressed(karooKey)) return true;
-                }
-            }
-        }
-        return super.dispatchKeyEvent(event);
     }
 }
