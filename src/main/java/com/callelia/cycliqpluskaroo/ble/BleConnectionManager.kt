@@ -95,6 +95,8 @@ class BleConnectionManager(private val context: Context) {
 
             override fun onScanFailed(errorCode: Int) {
                 Timber.e("BLE scan failed with code $errorCode")
+                // A scan that never started leaves nothing to stop, so the next startScan may run.
+                scanCallback = null
             }
         }
         scanCallback = callback
@@ -230,10 +232,11 @@ class BleConnectionManager(private val context: Context) {
     }
 
     /**
-     * The devices entry and suppressReconnect are left as they are. The listener is told CLOSED
-     * before it is removed from the map.
+     * The devices entry and suppressReconnect are left as they are; a pending retry or Bluetooth
+     * wait is cancelled. The listener is told CLOSED before it is removed from the map.
      */
     fun disconnect(deviceId: DeviceId) {
+        cancelRetry(deviceId)
         connections.remove(deviceId)?.close()
         bridges.remove(deviceId)?.stop()
         gattSnapshots.remove(deviceId)

@@ -74,7 +74,7 @@ class BleDeviceClient(
     )
 
     private val main = Handler(Looper.getMainLooper())
-    internal val tag = "BleClient[${device.name},${deviceId.uid}]"
+    internal val tag = "BleClient[${safeName()},${deviceId.uid}]"
 
     internal var profile: DeviceProfile? = null
     internal var gattSnapshot: GattCharacteristicSnapshot? = null
@@ -680,7 +680,7 @@ class BleDeviceClient(
             return
         }
         enqueue(awaitResponse = false) {
-            val current = gatt ?: return@enqueue
+            val current = gatt ?: return@enqueue run { writing = false }
             Timber.d("$tag read GAP device name (0x2A00)")
             // No reply is awaited, but a read that did not start gets no callback, so the queue is
             // released here.
@@ -1300,7 +1300,8 @@ class BleDeviceClient(
         ) {
             // Resolved at execution time, because profile and the characteristics can change
             // between enqueue and drain.
-            val g = gatt ?: return@enqueue
+            // An op that cannot write releases the queue, as a rejected write does below.
+            val g = gatt ?: return@enqueue run { writing = false }
             val selected = profile
             val ch = when (uuid) {
                 selected?.key1 -> chKey1
@@ -1308,7 +1309,7 @@ class BleDeviceClient(
                 selected?.key4 -> chKey4
                 selected?.key6 -> chKey6
                 else -> null
-            } ?: return@enqueue
+            } ?: return@enqueue run { writing = false; drain() }
 
             ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             ch.value = bytes

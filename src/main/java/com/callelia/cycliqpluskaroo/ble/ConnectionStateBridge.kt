@@ -105,7 +105,8 @@ class ConnectionStateBridge(
             prev.syncTimeMs != curr.syncTimeMs ||
             prev.btVersion != curr.btVersion ||
             prev.dspVersion != curr.dspVersion ||
-            prev.terminalFailure != curr.terminalFailure
+            prev.terminalFailure != curr.terminalFailure ||
+            prev.initReady != curr.initReady
         )
 
     private fun buildDeviceStateInfo(s: DeviceState): DeviceStateInfo {

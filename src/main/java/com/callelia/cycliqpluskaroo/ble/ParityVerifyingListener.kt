@@ -108,17 +108,15 @@ class ParityVerifyingListener(
 
     /** Returns the captured bridged-side traffic since the last drain and clears it. */
     internal fun drainBridged(): Pair<List<StatusRecord>, List<DataRecord>> {
-        // The snapshot and the clear are separate steps, so a call captured between them is
-        // cleared without being returned.
-        val s = bridgeStatus.toList(); val d = bridgeData.toList()
-        bridgeStatus.clear(); bridgeData.clear()
+        // Each record is taken off as it is returned, so a call captured meanwhile stays for the
+        // next drain.
+        val s = generateSequence(bridgeStatus::pollFirst).toList(); val d = generateSequence(bridgeData::pollFirst).toList()
         return s to d
     }
 
     /** Returns the captured direct-side traffic since the last drain and clears it. */
     internal fun drainDirect(): Pair<List<StatusRecord>, List<DataRecord>> {
-        val s = directStatus.toList(); val d = directData.toList()
-        directStatus.clear(); directData.clear()
+        val s = generateSequence(directStatus::pollFirst).toList(); val d = generateSequence(directData::pollFirst).toList()
         return s to d
     }
 

@@ -7,6 +7,7 @@ import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.connection.IDeviceConnectionListener
 import com.callelia.cycliqpluskaroo.data.device.BatteryInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
+import com.callelia.cycliqpluskaroo.data.device.DeviceRole
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceType
 import com.callelia.cycliqpluskaroo.data.device.LightInfo
@@ -28,8 +29,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Drives BleConnectionManager as the service does, against the simulated lights. The ble package
@@ -103,6 +107,29 @@ class BleConnectionManagerTest {
     }
 
     @Test
+    fun reachingReadyIsReportedEvenWhenNothingElseChanges() {
+        val device = CalleliaDevice(frontId, DeviceRole.FRONTLIGHT)
+        device.transitionInitPhase(InitPhase.Syncing(hasSync = true, hasLight = false))
+        val bridge = ConnectionStateBridge(device, listener, CoroutineScope(Dispatchers.Unconfined))
+        device.transitionInitPhase(InitPhase.Ready)
+        bridge.stop()
+        assertEquals(DeviceStateInfo.INIT_STATE_READY, listener.initState(frontId))
+    }
+
+    @Test
+    fun aCommandForAnUnresolvedCharacteristicDoesNotStallTheQueue() {
+        val device = CalleliaDevice(frontId, DeviceRole.FRONTLIGHT)
+        val client = BleDeviceClient(context, frontId, adapter.getRemoteDevice(front.address), listener, device)
+        front.lightMode = 2
+        client.connect()
+        until("front ready") { device.state.value.initReady }
+        client.sendCommandToUuid(UUID.randomUUID(), CommandCodec.prefixBytePlusAscii(0x11, "RECORD 0"))
+        assertTrue(client.nextLightMode())
+        until("light mode changed") { front.lightMode != 2 }
+        client.close()
+    }
+
+    @Test
     fun connectReportsBatteryAndLightModeReadFromEachLight() {
         front.battery = 72
         front.lightMode = 2
@@ -162,6 +189,17 @@ class BleConnectionManagerTest {
         advanceUntil("ready after power-on", 5_000) { listener.initState(frontId) == DeviceStateInfo.INIT_STATE_READY }
         assertTrue(front.poweredOn)
         until("light mode again") { listener.last<LightInfo>(frontId, DataType.LIGHT)?.mode == front.lightMode }
+    }
+
+    @Test
+    fun disconnectingWhileBluetoothIsOffCancelsTheWaitingConnect() {
+        shadowOf(adapter).setEnabled(false)
+        DevicePreferences(context, frontId).bleAddress = front.address
+        manager.connect(frontId, listener, false)
+        manager.disconnectAndSuppressReconnect(frontId)
+        shadowOf(adapter).setEnabled(true)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(shadowOf(adapter.getRemoteDevice(front.address)).bluetoothGatts.isEmpty())
     }
 
     @Test
