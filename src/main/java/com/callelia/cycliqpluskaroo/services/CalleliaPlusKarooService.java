@@ -803,11 +803,9 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
 
     void onRideStartMessage() {
         // only reconnect when no connection is established yet
-        if (!bleConnectionManager.isNoConnectionEstablished()) {
-            return;
+        if (bleConnectionManager.isNoConnectionEstablished()) {
+            bleConnectionManager.restartClosedConnections(this);
         }
-
-        bleConnectionManager.restartClosedConnections(this);
 
         PreferencesView preferences = preferencesStore.getPreferences();
         if (preferences.shouldPowerOnOnRideStart(this)) {

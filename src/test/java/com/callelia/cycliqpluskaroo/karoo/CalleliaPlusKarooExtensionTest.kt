@@ -288,6 +288,23 @@ class CalleliaPlusKarooExtensionTest {
         assertEquals(listOf(DEVICE_WARNING), beeps)
     }
 
+    @Test
+    fun aRideEndStopsTheStartRetriesForALightNotYetLinked() {
+        setPreference(R.string.preference_fly_device_startup, "off")
+        rearLight.answering = false
+        rearLight.poweredOn = false
+        start()
+        until("front ready", stepMs = 100) { ready(front) }
+        host.ride(RideState.Recording)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        host.ride(RideState.Idle)
+        // The rider's rear light, switched off, comes in reach after the ride.
+        rearLight.answering = true
+        until("rear linked", stepMs = 1000) { links[rear]?.connectionStatus == ConnectionStatus.ESTABLISHED }
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertFalse(rearLight.poweredOn)
+    }
+
     // Job 11: the Karoo shutdown hook
 
     @Test

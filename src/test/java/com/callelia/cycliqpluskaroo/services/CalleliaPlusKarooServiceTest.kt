@@ -129,6 +129,18 @@ class CalleliaPlusKarooServiceTest {
     }
 
     @Test
+    fun rideStartPowersOnALightAlreadyLinkedWhileOff() {
+        setPreference(R.string.preference_fly_device_startup, "activity_start")
+        light.poweredOn = false
+        val service = bind()
+        save(service)
+        service.registerConnectionDataInfoListener(linkListener)
+        until("linked while off", stepMs = 100) { links[front]?.connectionStatus == ConnectionStatus.ESTABLISHED }
+        context.sendBroadcast(Intent("io.hammerhead.action.IN_RIDE"))
+        until("light on", stepMs = 100) { light.poweredOn }
+    }
+
+    @Test
     fun shutdownPowersOffUnlessTheKarooBatteryIsAlmostEmpty() {
         val battery = shadowOf(context.getSystemService(BatteryManager::class.java))
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 2)

@@ -58,6 +58,16 @@ internal class CalleliaActionHandler(
     }
 
     /**
+     * Drops pending start retries and their in-flight marks, so a later start or resume sends
+     * the burst again at once.
+     */
+    private fun cancelStartRetries() {
+        startRetryTasks.values.forEach(main::removeCallbacks)
+        startRetryTasks.clear()
+        startBurstInFlightUntilMs.clear()
+    }
+
+    /**
      * Devices that are already recording, inside a start burst, or still connecting send nothing
      * now. Every other device is marked in flight, then sent power/sync/record if connected or a
      * reconnect if not, with a retry 3 s later.
@@ -198,7 +208,8 @@ internal class CalleliaActionHandler(
                         return@Runnable
                     }
                     // Keeps retrying every 3 s while connecting or disconnected. It stops once
-                    // recording is seen or a connected burst is sent.
+                    // recording is seen, a connected burst is sent, or the ride ends, pauses or shuts
+                    // down.
                     if (status == ConnectionStatus.CONNECTING) {
                         Timber.d("CalleliaActionHandler retry deferred; still connecting %s", deviceId)
                         scheduleStartRetry(deviceId, reason)
@@ -255,8 +266,10 @@ internal class CalleliaActionHandler(
     }
 
     fun onKarooShutdown() {
-        // The pending pause timer is cancelled even when power-off on shutdown is disabled.
+        // The pending pause timer and start retries are cancelled even when power-off on shutdown
+        // is disabled.
         cancelPausePowerOffTimer()
+        cancelStartRetries()
 
         val prefs = extensionContext.serviceClient.preferences ?: return
         if (!prefs.shouldPowerOffOnKarooShutdown(extensionContext.context)) return
@@ -266,6 +279,7 @@ internal class CalleliaActionHandler(
 
     fun onRideEnd() {
         cancelPausePowerOffTimer()
+        cancelStartRetries()
 
         val prefs = extensionContext.serviceClient.preferences ?: return
         if (!prefs.shouldPowerOffOnRideEnd(extensionContext.context)) return
@@ -274,6 +288,7 @@ internal class CalleliaActionHandler(
     }
 
     fun onRidePaused() {
+        cancelStartRetries()
         startPausePowerOffTimerIfConfigured()
     }
 
