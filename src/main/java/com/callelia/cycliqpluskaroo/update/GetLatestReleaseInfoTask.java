@@ -33,15 +33,16 @@ public class GetLatestReleaseInfoTask implements Callable<ReleaseInfo> {
             var url = new URL(System.getProperty("update.manifest.url", URL_MANIFEST));
             var connection = (HttpURLConnection) url.openConnection();
 
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Server returned code: " + connection.getResponseCode() + " for URL: " + url);
-            }
-
             JsonElement jsonElement;
-            // Both readers close before disconnect runs in the finally block.
-            try (var reader = new InputStreamReader(connection.getInputStream())) {
-                try (var bufferedReader = new BufferedReader(reader)) {
-                    jsonElement = JsonParser.parseReader(bufferedReader);
+            // The status check and both readers run before disconnect in the finally block.
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("Server returned code: " + connection.getResponseCode() + " for URL: " + url);
+                }
+                try (var reader = new InputStreamReader(connection.getInputStream())) {
+                    try (var bufferedReader = new BufferedReader(reader)) {
+                        jsonElement = JsonParser.parseReader(bufferedReader);
+                    }
                 }
             } finally {
                 connection.disconnect();

@@ -95,6 +95,20 @@ class UpdateActivityTest {
     }
 
     @Test
+    fun aRecreatedScreenKeepsTheReleaseItFoundWithoutCheckingAgain() {
+        val controller = UpdateServer("0.7", "Brighter", ByteArray(8)).install().use {
+            Robolectric.buildActivity(UpdateActivity::class.java).setup().also { controller ->
+                until("release shown") { controller.get().requireViewById<View>(R.id.button_update).visibility == View.VISIBLE }
+            }
+        }
+        // The server is gone, so a second check could only fail.
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, controller.get().requireViewById<View>(R.id.button_update).visibility)
+        assertEquals("Version 0.7 is available.", text(controller.get(), R.id.textview_update_title))
+    }
+
+    @Test
     fun aFailedDownloadIsReportedAndItsSessionAbandoned() {
         UpdateServer("0.7", "Brighter", ByteArray(8)).use { server ->
             val missing = server.manifestUrl.replace("/manifest", "/missing.apk")

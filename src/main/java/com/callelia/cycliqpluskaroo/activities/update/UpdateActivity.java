@@ -59,7 +59,10 @@ public class UpdateActivity extends AppCompatActivity {
         ReleaseInfo releaseInfo = (ReleaseInfo)getIntent().getParcelableExtra("ReleaseInfo");
         OngoingUpdateStateInfo ongoingUpdateStateInfo = (OngoingUpdateStateInfo) getIntent().getParcelableExtra("OngoingUpdateStateInfo");
 
-        if (releaseInfo != null) {
+        if (savedInstanceState != null) {
+            // Recreated: the fragment the framework restored is kept, with its state.
+            updateFragment = (UpdateFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        } else if (releaseInfo != null) {
             updateFragment = UpdateFragment.newInstance(releaseInfo);
         } else if (ongoingUpdateStateInfo != null) {
             updateFragment = UpdateFragment.newInstance(ongoingUpdateStateInfo);
@@ -67,15 +70,20 @@ public class UpdateActivity extends AppCompatActivity {
             updateFragment = UpdateFragment.newInstance();
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.container, updateFragment);
-        transaction.commitNow();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, updateFragment);
+            transaction.commitNow();
+        }
 
         ExtendedFloatingActionButton backButton = findViewById(R.id.button_back);
         backButton.setOnClickListener(new AddDevicesClickListener(2, UpdateActivity.this, ongoingUpdateStateInfo));
 
-        // An installer callback goes straight to the fragment; otherwise a fresh check runs unless
-        // an ongoing update was passed in.
+        // A recreated screen has handled its intent already. Otherwise an installer callback goes
+        // straight to the fragment, or a fresh check runs unless an ongoing update was passed in.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(PackageInstaller.EXTRA_SESSION_ID) &&
                 updateFragment.isUpdateIntent(getIntent())) {
             updateFragment.onUpdateIntent(getIntent());

@@ -36,6 +36,9 @@ public class SummaryAndValueListPreference extends ListPreference {
         // With no summary, the selected entry alone is shown. It is null when nothing is selected.
         if (summary == null) {
             return getEntry();
+        } else if (getEntry() == null) {
+            // With nothing selected, the summary alone is shown.
+            return summary;
         } else {
             // For summary "Volume" and entry "High", the text is "Volume\nHigh". Bold spans 6 to
             // 11, covering the line break and "High".

@@ -192,6 +192,7 @@ public class AddDeviceViewModel extends AndroidViewModel {
                 @Override
                 public void onScanFailed(int errorCode) {
                     Timber.e("BLE scan failed with code %d", errorCode);
+                    scanning.postValue(false);
                 }
 
                 @Override
@@ -216,6 +217,15 @@ public class AddDeviceViewModel extends AndroidViewModel {
         // The filters are OR'd, so only matching advertisements arrive. resolveDeviceType still
         // checks each record.
         scanner.startScan(scanFilters, scanSettings, scanCallback);
+    }
+
+    /**
+     * A pending retry is dropped and a running scan stopped once the screen is gone.
+     */
+    @Override
+    protected void onCleared() {
+        btEnableHandler.removeCallbacksAndMessages(null);
+        stopScan();
     }
 
     public void stopScan() {

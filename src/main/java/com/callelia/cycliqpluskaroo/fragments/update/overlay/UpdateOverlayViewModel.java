@@ -52,6 +52,11 @@ public class UpdateOverlayViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
+    }
+
     public LiveData<UpdateCheckStatus> getUpdateCheckStatus() {
         return updateCheckStatus;
     }
