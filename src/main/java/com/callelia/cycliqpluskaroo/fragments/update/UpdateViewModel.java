@@ -88,6 +88,11 @@ public class UpdateViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
+    }
+
     public void setStatus(String text) {
         status.setValue(text);
     }
