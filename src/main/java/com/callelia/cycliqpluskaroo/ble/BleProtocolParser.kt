@@ -172,32 +172,32 @@ object BleProtocolParser {
     fun parseSyncFrame(payload: ByteArray): BleNotification.SyncFrame? {
         // At least 20 bytes are required even though only bytes 0 to 11 are read.
         if (payload.isEmpty() || payload[0] != 0xAF.toByte() || payload.size < 20) return null
-        val modeFlags = payload[1].toInt() and 0xFF
-        val recording = modeFlags and 0x04 != 0
-        val streaming = modeFlags and 0x01 != 0
-        val incident = modeFlags and 0x10 != 0
-        val lightVal = payload[4].toInt() and 0xFF
+        val settingsByte = payload[1].toInt() and 0xFF
+        val recording = settingsByte and 0x04 != 0
+        val lowBattery = settingsByte and 0x01 != 0
+        val incidentModeBit = settingsByte and 0x10 != 0
+        val lightPatternByte = payload[4].toInt() and 0xFF
         // The byte is signed, so values of 0x80 and up become negative, which computeBatteryState
         // reports as UNKNOWN.
         val battery = payload[9].toInt().coerceAtMost(100)
-        val batteryOk = payload[10].toInt() and 0xFF
-        val powerByte = payload[11].toInt() and 0xFF
-        val charging = batteryOk and 0x02 != 0
+        val statusByte = payload[10].toInt() and 0xFF
+        val bleModeByte = payload[11].toInt() and 0xFF
+        val charging = statusByte and 0x02 != 0
         // True when bit 0x08 is clear.
-        val bleIncrement = powerByte and 0x08 == 0
-        val lightPatternMask = lightPatternMaskFromSyncByte(lightVal)
+        val bleModeAlwaysOn = bleModeByte and 0x08 == 0
+        val lightPatternMask = lightPatternMaskFromSyncByte(lightPatternByte)
         return BleNotification.SyncFrame(
             battery = battery,
             recording = recording,
-            lightPatternByte = lightVal,
+            lightPatternByte = lightPatternByte,
             lightPatternMask = lightPatternMask,
-            bleModeAlwaysOn = bleIncrement,
+            bleModeAlwaysOn = bleModeAlwaysOn,
             charging = charging,
-            lowBattery = streaming,
-            incidentModeBit = incident,
-            settingsByte = modeFlags,
-            statusByte = batteryOk,
-            bleModeByte = powerByte
+            lowBattery = lowBattery,
+            incidentModeBit = incidentModeBit,
+            settingsByte = settingsByte,
+            statusByte = statusByte,
+            bleModeByte = bleModeByte
         )
     }
 }
