@@ -22,23 +22,23 @@ object BleProtocolParser {
     fun lightPatternMaskFromSyncByte(lightPatternByte: Int): Int {
         // Every bit keeps its own position, so the result equals the low 8 bits of the input; for
         // example, 0x1A gives 0x1A.
-        val p1 = lightPatternByte and 0x02 != 0
-        val p2 = lightPatternByte and 0x04 != 0
-        val p3 = lightPatternByte and 0x08 != 0
-        val p4 = lightPatternByte and 0x10 != 0
-        val p5 = lightPatternByte and 0x20 != 0
-        val p6 = lightPatternByte and 0x40 != 0
-        val p7 = lightPatternByte and 0x80 != 0
-        val p8 = lightPatternByte and 0x01 != 0
+        val cameraOnly = lightPatternByte and 0x02 != 0
+        val constantHigh = lightPatternByte and 0x04 != 0
+        val constantLow = lightPatternByte and 0x08 != 0
+        val flashHigh = lightPatternByte and 0x10 != 0
+        val flashLow = lightPatternByte and 0x20 != 0
+        val pulseHigh = lightPatternByte and 0x40 != 0
+        val pulseLow = lightPatternByte and 0x80 != 0
+        val organic = lightPatternByte and 0x01 != 0
         var mask = 0
-        if (p1) mask = mask or 0x02
-        if (p2) mask = mask or 0x04
-        if (p3) mask = mask or 0x08
-        if (p6) mask = mask or 0x40
-        if (p7) mask = mask or 0x80
-        if (p4) mask = mask or 0x10
-        if (p5) mask = mask or 0x20
-        if (p8) mask = mask or 0x01
+        if (cameraOnly) mask = mask or 0x02
+        if (constantHigh) mask = mask or 0x04
+        if (constantLow) mask = mask or 0x08
+        if (pulseHigh) mask = mask or 0x40
+        if (pulseLow) mask = mask or 0x80
+        if (flashHigh) mask = mask or 0x10
+        if (flashLow) mask = mask or 0x20
+        if (organic) mask = mask or 0x01
         return mask
     }
 
