@@ -533,15 +533,13 @@ class BleConnectionManager(private val context: Context) {
                 if (addr.equals(targetAddress, ignoreCase = true) && !found.element) {
                     found.element = true
                     runCatching { scanner.stopScan(this) }
-                    // Holds the advertised device name, not the record, and is passed as
-                    // scannedName.
-                    val scanRecord = try {
+                    val scannedName = try {
                         result.scanRecord?.deviceName
                     } catch (e: SecurityException) {
                         null
                     }
                     Timber.i("BLE warmup scan: found %s, connecting with scanned device", targetAddress)
-                    createClientAndConnect(deviceId, result.device, scanRecord, listener)
+                    createClientAndConnect(deviceId, result.device, scannedName, listener)
                 }
             }
 
