@@ -319,22 +319,22 @@ class BleDeviceClient(
     internal fun drain() {
         if (writing) return
         if (waitingResponse) return // serialize: wait for current write's ATT response
-        val g = gatt ?: return
+        if (gatt == null) return
         if (awaitingBond) return
-        val mNow = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // After the power-on OK the queue is held until settleUntilMs, and only one delayed retry
         // is posted. Example: an OK at t=10_000 sets settleUntilMs=12_500, so a drain at t=10_400
         // posts a retry 2_100ms later and returns.
-        if (settleUntilMs > mNow) {
+        if (settleUntilMs > now) {
             if (settleDrainTask == null) {
-                val mdelay = settleUntilMs - mNow
+                val delayMs = settleUntilMs - now
                 val t = Runnable {
                     settleDrainTask = null
                     drain()
                 }
                 settleDrainTask = t
-                main.postDelayed(t, mdelay)
-                Timber.d("$tag drain held ${mdelay}ms for cold-start settle (queue=${opQueue.size})")
+                main.postDelayed(t, delayMs)
+                Timber.d("$tag drain held ${delayMs}ms for cold-start settle (queue=${opQueue.size})")
             }
             return
         }
