@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import com.callelia.cycliqpluskaroo.data.device.DeviceConnectionState
 import java.util.UUID
 import timber.log.Timber
@@ -34,14 +35,14 @@ class GattCallback(
         }
 
         when (newState) {
-            android.bluetooth.BluetoothProfile.STATE_CONNECTED -> {
+            BluetoothProfile.STATE_CONNECTED -> {
                 client.currentPhase = "mtu"
                 client.calleliaDevice.updateConnectionState(DeviceConnectionState.CONNECTING)
                 client.publishDeviceState("gatt_connected")
                 // requestMtu and discoverServices are issued back to back. onMtuChanged retries
                 // discovery if no profile has been found by then.
                 g.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
-                g.requestMtu(185)
+                g.requestMtu(BleGattConfig.REQUEST_MTU)
                 // The first discovery counts as attempt 1. onMtuChanged and onServicesDiscovered
                 // share this counter, so there are at most 5 discoverServices calls per
                 // connection.
@@ -51,7 +52,7 @@ class GattCallback(
                 Timber.i("${client.tag} discoverServices started=$started")
             }
 
-            android.bluetooth.BluetoothProfile.STATE_DISCONNECTED -> {
+            BluetoothProfile.STATE_DISCONNECTED -> {
                 client.cancelReadyWatchdog()
                 client.calleliaDevice.updateConnectionState(DeviceConnectionState.DISCONNECTED)
                 client.calleliaDevice.transitionInitPhase(InitPhase.Idle)
