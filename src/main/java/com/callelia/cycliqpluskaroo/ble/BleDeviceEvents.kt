@@ -1,13 +1,11 @@
 package com.callelia.cycliqpluskaroo.ble
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import timber.log.Timber
 
-@StabilityInferred(parameters = 0)
 object BleDeviceEvents {
     /**
      * No replay: events emitted while nobody collects are lost, and late subscribers never see
@@ -39,10 +37,8 @@ object BleDeviceEvents {
     sealed interface ChargingTransition {
         val deviceId: DeviceId
 
-        @StabilityInferred(parameters = 0)
         data class Started(override val deviceId: DeviceId) : ChargingTransition
 
-        @StabilityInferred(parameters = 0)
         data class Stopped(override val deviceId: DeviceId) : ChargingTransition
     }
 }

@@ -1,12 +1,9 @@
 package com.callelia.cycliqpluskaroo.ble
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * GATT-negotiation settings for the BLE layer: whether bonding is required,
  * the MTU to request, and whether writes go without response.
  */
-@StabilityInferred(parameters = 1)
 object BleGattConfig {
     /**
      * Compile-time constants are inlined at use sites, so callers see changes only after
