@@ -17,7 +17,8 @@ internal object DeviceProfiles {
     )
 
     /**
-     * This profile has no key1 characteristic, so power-on and battery both target KEY2 instead.
+     * This profile has no key1 characteristic, so power-on and the BT version read both target
+     * KEY2 instead.
      */
     val Fly6Pro = DeviceProfile(
         name               = "Fly6 Pro",
