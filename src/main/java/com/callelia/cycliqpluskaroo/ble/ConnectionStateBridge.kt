@@ -172,13 +172,11 @@ class ConnectionStateBridge(
             // A change to batteryState alone still sends the current level. A null level sends
             // nothing, even when a change was detected.
             curr.batteryLevel?.let {
-                @Suppress("DEPRECATION")
                 listener.onData(curr.deviceId, DataType.BATTERY, BatteryInfo(it))
             }
         }
         if (prev == null || prev.recordingState != curr.recordingState) {
             curr.recordingState?.let {
-                @Suppress("DEPRECATION")
                 listener.onData(
                     curr.deviceId, DataType.RECORDING, RecordingInfo(it == RecordingState.ON)
                 )
@@ -187,7 +185,6 @@ class ConnectionStateBridge(
         if (prev == null || prev.lightMode != curr.lightMode) {
             // A mode value of 0 is reported as light off, and any other value as on.
             curr.lightMode?.value?.let {
-                @Suppress("DEPRECATION")
                 listener.onData(curr.deviceId, DataType.LIGHT, LightInfo(it, it != 0))
             }
         }
@@ -199,7 +196,6 @@ class ConnectionStateBridge(
             val mask = curr.lightPattern.entries.fold(0) { acc, (mode, on) ->
                 if (on) acc or (1 shl mode.value) else acc
             }
-            @Suppress("DEPRECATION")
             // An unresolved lightMode is sent as -1.
             listener.onData(curr.deviceId, DataType.LIGHT_PATTERN, LightPatternInfo(mask, curr.lightMode?.value ?: -1))
         }
@@ -221,7 +217,6 @@ class ConnectionStateBridge(
             // therefore builds an equal snapshot and sends nothing.
             if (lastManufacturerInfo == null || lastManufacturerInfo != mfrInfo) {
                 lastManufacturerInfo = mfrInfo
-                @Suppress("DEPRECATION")
                 listener.onData(curr.deviceId, DataType.MANUFACTURER_INFO, mfrInfo)
             }
         }
