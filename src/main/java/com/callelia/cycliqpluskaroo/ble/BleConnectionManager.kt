@@ -632,7 +632,7 @@ class BleConnectionManager(private val context: Context) {
         // Registered before connect() so that callbacks and commands issued during the connect
         // already find this client.
         connections[deviceId] = client
-        this.listeners[deviceId] = listener
+        listeners[deviceId] = listener
         client.connect()
     }
 

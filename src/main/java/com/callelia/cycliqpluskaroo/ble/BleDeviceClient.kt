@@ -134,7 +134,7 @@ class BleDeviceClient(
     private var currentInFlightKind: QueueCommandKind? = null
 
     private val bondReceiver = BondReceiver(this)
-    private val cb = GattCallback(this)
+    private val gattCallback = GattCallback(this)
 
     fun getGattSnapshot(): GattCharacteristicSnapshot? = gattSnapshot
     fun getProfile(): DeviceProfile? = profile
@@ -1395,7 +1395,6 @@ class BleDeviceClient(
 
     private var gapNameReadEnqueued = false
 
-    // === API ===
     fun close() {
         // removeCallbacksAndMessages(null) on this instance's own handler cancels every task
         // posted here, so the fields only need resetting.
@@ -1492,7 +1491,7 @@ class BleDeviceClient(
         }
 
         // autoConnect=false asks for a direct connection attempt.
-        gatt = device.connectGatt(context, false, cb)
+        gatt = device.connectGatt(context, false, gattCallback)
         scheduleServiceDiscoveryRetry()
     }
 
