@@ -3,7 +3,6 @@ package com.callelia.cycliqpluskaroo.ble;
 import com.callelia.cycliqpluskaroo.data.connection.IDeviceConnectionListener;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

@@ -1,9 +1,6 @@
 package com.callelia.cycliqpluskaroo.ble;
 
-
-
 import kotlin.jvm.functions.Function1;
-
 
 import org.json.JSONException;
 import org.json.JSONObject;

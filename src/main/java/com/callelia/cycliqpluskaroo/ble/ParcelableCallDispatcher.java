@@ -3,7 +3,6 @@ package com.callelia.cycliqpluskaroo.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Parcelable;
 
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

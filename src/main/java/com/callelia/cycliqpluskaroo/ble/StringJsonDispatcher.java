@@ -1,6 +1,5 @@
 package com.callelia.cycliqpluskaroo.ble;
 
-
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
