@@ -18,8 +18,8 @@ public final class ListenerAdapter implements Consumer {
     public final Object owner;
     public final Object argument;
 
-    public ListenerAdapter(int type, Object owner, Object argument) {
-        this.kind = type;
+    public ListenerAdapter(int kind, Object owner, Object argument) {
+        this.kind = kind;
         this.owner = owner;
         this.argument = argument;
     }

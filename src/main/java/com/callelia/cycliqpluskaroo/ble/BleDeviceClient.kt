@@ -837,8 +837,7 @@ class BleDeviceClient(
                 markLightReceived()
                 val mode = parsed.mode
                 if (mode != null) {
-                    val lm = LightMode.fromValue(mode)
-                    calleliaDevice.updateLightMode(lm)
+                    calleliaDevice.updateLightMode(LightMode.fromValue(mode))
                     pushLightPatternInfo()
                     publishDeviceState("light")
                     pruneQueuedReadOps(setOf(QueueCommandKind.READ_LGT), "lgt_received")
