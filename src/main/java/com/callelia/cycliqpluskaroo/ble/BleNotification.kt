@@ -1,6 +1,6 @@
 package com.callelia.cycliqpluskaroo.ble
 
-/** 디바이스 → 앱 알림(파싱된 상태). */
+/** Device-to-app notifications (parsed state). */
 sealed interface BleNotification {
     /**
      * Serial number reply as text. The type checks no format or length, so the string is held
@@ -17,23 +17,23 @@ sealed interface BleNotification {
      * handles the two apart.
      */
     data class BleVersion(val version: String) : BleNotification
-    /** 배터리 잔량 응답. 값을 알 수 없으면 null. */
+    /** Battery level reply; null when the level is unknown. */
     data class BatteryReading(val level: Int?) : BleNotification
-    /** 파워온 응답 성공. */
+    /** Successful power-on reply. */
     data object PowerOnOk : BleNotification
-    /** BLE 모드 읽기 응답. */
+    /** BLE mode read reply. */
     data class BleModeReading(val mode: Int?) : BleNotification
-    /** 인시던트 모드 읽기 응답. */
+    /** Incident mode read reply. */
     data class IncidentReading(val mode: Int?) : BleNotification
-    /** 라이트 모드 읽기 응답. */
+    /** Light mode read reply. */
     data class LightModeReading(val mode: Int?) : BleNotification
-    /** 라이트 패턴 응답(패턴 mask). */
+    /** Light pattern reply (pattern mask). */
     data class LightPatternReading(val mask: Int) : BleNotification
-    /** 기록 중 상태. */
+    /** Recording state. */
     data class RecordingState(val recording: Boolean) : BleNotification
-    /** 전원(충전) 상태. */
+    /** Power (charging) state. */
     data class PowerSource(val charging: Boolean) : BleNotification
-    /** 동기화 프레임: 상태 값과 원본 바이트를 함께 담는다. */
+    /** Sync frame: the state values together with the raw bytes they come from. */
     data class SyncFrame(
         val battery: Int,
         val recording: Boolean,
@@ -47,8 +47,8 @@ sealed interface BleNotification {
         val statusByte: Int,
         val bleModeByte: Int,
     ) : BleNotification
-    /** 전원 꺼짐 알림. */
+    /** Power-off notice. */
     data object PowerOff : BleNotification
-    /** 알 수 없는 프레임. */
+    /** Unknown frame. */
     data object Unknown : BleNotification
 }
