@@ -1,5 +1,7 @@
 package com.callelia.cycliqpluskaroo.data.input;
 
+import android.view.KeyEvent;
+
 public enum KarooKey {
     INVALID,
     TOP_LEFT,
@@ -12,12 +14,12 @@ public enum KarooKey {
      */
     public static KarooKey fromKeyCode(int keyCode) {
         KarooKey key;
-        if ((keyCode == 260 ? 1 : 0) == 0) {
+        if (keyCode != KeyEvent.KEYCODE_NAVIGATE_PREVIOUS) {
             key = TOP_RIGHT;
-            if ((keyCode == 261 ? 1 : 0) == 0) {
-                if ((keyCode == 262 ? 1 : 0) != 0) {
+            if (keyCode != KeyEvent.KEYCODE_NAVIGATE_NEXT) {
+                if (keyCode == KeyEvent.KEYCODE_NAVIGATE_IN) {
                     key = BOTTOM_RIGHT;
-                } else if ((keyCode == 4 ? 1 : 0) != 0) {
+                } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     key = BOTTOM_LEFT;
                 } else {
                     key = INVALID;
