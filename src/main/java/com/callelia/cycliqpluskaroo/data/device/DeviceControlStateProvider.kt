@@ -179,8 +179,8 @@ class DeviceControlStateProvider private constructor(
         // Values other than 0 and 1 keep the previous recording state.
         val recordingState = deviceInfo?.let {
             when (it.recordingState) {
-                1 -> RecordingState.ON
-                0 -> RecordingState.OFF
+                DeviceStateInfo.RECORDING_ON -> RecordingState.ON
+                DeviceStateInfo.RECORDING_OFF -> RecordingState.OFF
                 else -> null
             }
         }
@@ -299,11 +299,11 @@ class DeviceControlStateProvider private constructor(
      */
     private fun mapBatteryState(value: Int): BatteryState {
         return when (value) {
-            1 -> BatteryState.CHARGING
-            2 -> BatteryState.LOW
-            3 -> BatteryState.VERY_LOW
-            4 -> BatteryState.ALERT
-            5 -> BatteryState.NORMAL
+            DeviceStateInfo.BATTERY_STATE_CHARGING -> BatteryState.CHARGING
+            DeviceStateInfo.BATTERY_STATE_LOW -> BatteryState.LOW
+            DeviceStateInfo.BATTERY_STATE_VERY_LOW -> BatteryState.VERY_LOW
+            DeviceStateInfo.BATTERY_STATE_ALERT -> BatteryState.ALERT
+            DeviceStateInfo.BATTERY_STATE_NORMAL -> BatteryState.NORMAL
             else -> BatteryState.UNKNOWN
         }
     }
