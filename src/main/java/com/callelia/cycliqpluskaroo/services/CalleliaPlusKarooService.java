@@ -155,7 +155,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
         // Register receivers
         registerReceiver(receiverReconnectDevices, new IntentFilter("io.hammerhead.action.RECONNECT_DEVICES"), Context.RECEIVER_EXPORTED);
         registerReceiver(receiverInRide, new IntentFilter("io.hammerhead.action.IN_RIDE"), Context.RECEIVER_EXPORTED);
-        registerReceiver(receiverShutdown, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"), Context.RECEIVER_EXPORTED);
+        registerReceiver(receiverShutdown, new IntentFilter(Intent.ACTION_SHUTDOWN), Context.RECEIVER_EXPORTED);
         registerReceiver(receiverBluetoothState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
 
         karooSystem = new KarooSystemService(this);
@@ -729,7 +729,7 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
     void processScan() {
         // Scanning runs only while at least one scan listener is registered.
         if (!callbackListScan.isEmpty()) {
-            bleConnectionManager.startScan((java.util.function.Consumer<DeviceId>) deviceId -> onBleScanResult(deviceId));
+            bleConnectionManager.startScan(this::onBleScanResult);
         } else {
             bleConnectionManager.stopScan();
         }
