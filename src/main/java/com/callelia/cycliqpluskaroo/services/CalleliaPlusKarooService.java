@@ -629,8 +629,8 @@ public class CalleliaPlusKarooService extends Service implements ICalleliaPlusKa
     }
 
     @Override
-    public void clearMessage(final String id) {
-        messageManager.clearMessage(id);
+    public void clearMessage(final String text) {
+        messageManager.clearMessage(text);
     }
 
     @Override

@@ -87,7 +87,7 @@ public interface ICalleliaPlusKarooService {
      * The pattern is a plain int, and this signature sets no range for it.
      */
     void sendBleSetLightPattern(DeviceId deviceId, int pattern);
-    void sendBleLightMode(DeviceId deviceId, String data);
+    void sendBleLightMode(DeviceId deviceId, String mode);
     void sendBleGetLightMode(DeviceId deviceId);
     void sendBleNextLightMode(DeviceId deviceId);
     void sendBleRequestStatus(DeviceId deviceId);
