@@ -9,32 +9,32 @@ import java.util.function.Supplier;
  *  constructor's argument order selects the method. */
 public final class DeviceFlagSupplier implements Supplier<Object> {
     public final int kind;
-    public final CalleliaPlusKarooService s;
-    public final DeviceId id;
+    public final CalleliaPlusKarooService service;
+    public final DeviceId deviceId;
     public final boolean flag;
 
     /**
-     * Putting id before flag sets kind 1, the send-record call. Swapping the two arguments
+     * Putting deviceId before flag sets kind 1, the send-record call. Swapping the two arguments
      * silently picks the other method.
      */
-    public DeviceFlagSupplier(CalleliaPlusKarooService s, DeviceId id, boolean flag) {
+    public DeviceFlagSupplier(CalleliaPlusKarooService service, DeviceId deviceId, boolean flag) {
         this.kind = 1;
-        this.s = s; this.id = id; this.flag = flag;
+        this.service = service; this.deviceId = deviceId; this.flag = flag;
     }
 
     /**
-     * Putting flag before id sets kind 0, the power call.
+     * Putting flag before deviceId sets kind 0, the power call.
      */
-    public DeviceFlagSupplier(CalleliaPlusKarooService s, boolean flag, DeviceId id) {
+    public DeviceFlagSupplier(CalleliaPlusKarooService service, boolean flag, DeviceId deviceId) {
         this.kind = 0;
-        this.s = s; this.flag = flag; this.id = id;
+        this.service = service; this.flag = flag; this.deviceId = deviceId;
     }
 
     @Override public final Object get() {
         // Only kind 0 sends power; any other value sends the record.
         switch (kind) {
-            case 0: return s.sendBlePowerCommand(flag, id);
-            default: return s.sendBleRecordCommand(id, flag);
+            case 0: return service.sendBlePowerCommand(flag, deviceId);
+            default: return service.sendBleRecordCommand(deviceId, flag);
         }
     }
 }

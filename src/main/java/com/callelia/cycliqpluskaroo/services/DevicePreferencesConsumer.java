@@ -7,13 +7,13 @@ import java.util.function.BiConsumer;
 
 /** Forwards a {@link DeviceId} and its {@link DevicePreferencesView} to the service. */
 public final class DevicePreferencesConsumer implements BiConsumer<Object, Object> {
-    public final CalleliaPlusKarooService s;
+    public final CalleliaPlusKarooService service;
 
-    public DevicePreferencesConsumer(CalleliaPlusKarooService s) { this.s = s; }
+    public DevicePreferencesConsumer(CalleliaPlusKarooService service) { this.service = service; }
 
-    @Override public final void accept(Object id, Object prefs) {
+    @Override public final void accept(Object deviceId, Object preferences) {
         // Arguments that are not a DeviceId and a DevicePreferencesView throw ClassCastException
         // here.
-        s.onDevicePreferencesChanged((DeviceId) id, (DevicePreferencesView) prefs);
+        service.onDevicePreferencesChanged((DeviceId) deviceId, (DevicePreferencesView) preferences);
     }
 }

@@ -23,10 +23,10 @@ public final class DeviceStateFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object previous) {
 
         // Index 0 applies the connection info to the front state and any other index to the back
         // state, in the same way. The argument must be a DeviceState.
-        return stateProvider.applyConnectionInfo((DeviceState) obj, deviceId, connectionInfo);
+        return stateProvider.applyConnectionInfo((DeviceState) previous, deviceId, connectionInfo);
     }
 }

@@ -23,16 +23,16 @@ public final class DeviceStateHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object previous) {
 
 
         // Index 0 applies the front preferences. Any other index applies the back ones.
         switch(index) {
             case 0:
                 // Throws ClassCastException if the argument is not a DeviceState.
-                return stateProvider.applyPreferencesFront(deviceId, preferencesView, ( DeviceState) obj);
+                return stateProvider.applyPreferencesFront(deviceId, preferencesView, (DeviceState) previous);
             default:
-                return stateProvider.applyPreferencesBack(deviceId, preferencesView, ( DeviceState) obj);
+                return stateProvider.applyPreferencesBack(deviceId, preferencesView, (DeviceState) previous);
         }
     }
 }

@@ -17,16 +17,16 @@ public final class DeviceUpdateConsumer implements BiConsumer {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object deviceId, Object update) {
 
         // Index 0 expects a ConnectionDataInfo as the second argument. Any other index expects a
         // DevicePreferencesView, and the cast fails if the type does not match the index.
         switch(index) {
             case 0:
-                stateProvider.handleConnectionDataInfo((DeviceId) obj, (ConnectionDataInfo) obj2);
+                stateProvider.handleConnectionDataInfo((DeviceId) deviceId, (ConnectionDataInfo) update);
                 break;
             default:
-                stateProvider.handlePreferencesChange((DeviceId) obj, (DevicePreferencesView) obj2);
+                stateProvider.handlePreferencesChange((DeviceId) deviceId, (DevicePreferencesView) update);
                 break;
         }
 
