@@ -1,9 +1,7 @@
 package com.callelia.cycliqpluskaroo.services;
 
-import com.callelia.cycliqpluskaroo.data.device.BatteryInfo;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.info.DataType;
-import com.callelia.cycliqpluskaroo.data.info.ManufacturerInfo;
 
 import java.util.function.Supplier;
 
@@ -22,8 +20,8 @@ public final class ServiceDataSupplier implements Supplier {
         // A String passed with kind 0 or 1, or a DataType passed with any other kind, throws
         // ClassCastException here.
         switch (kind) {
-            case 0: return (BatteryInfo) service.connectionsDataManager.getData(deviceId, (DataType) data);
-            case 1: return (ManufacturerInfo) service.connectionsDataManager.getData(deviceId, (DataType) data);
+            case 0: return service.connectionsDataManager.getData(deviceId, (DataType) data);
+            case 1: return service.connectionsDataManager.getData(deviceId, (DataType) data);
             default: return service.sendBleLightModeCommand(deviceId, (String) data);
         }
     }
