@@ -7,7 +7,7 @@ public enum DeviceType {
 
     FLY12_SPORT(0xDD08),
     FLY6_PRO(0xDD09),
-    UNKNOWN(0xFFFF), ;
+    UNKNOWN(0xFFFF);
 
     private final int value;
 
