@@ -56,7 +56,7 @@ public enum DataType {
      * Events are data that are only available at a time,
      * as opposed to status data, which are valued at any time
      *
-     * @return true is this DataType is an event
+     * @return true if this DataType is an event
      */
     public boolean isEvent() {
         return event;
