@@ -5,6 +5,7 @@ import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
 import com.callelia.cycliqpluskaroo.data.device.DeviceId
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo
 import com.callelia.cycliqpluskaroo.data.device.DeviceStore
+import com.callelia.cycliqpluskaroo.data.device.RecordingState
 import com.callelia.cycliqpluskaroo.data.info.DataType
 import com.callelia.cycliqpluskaroo.karoo.CalleliaPlusKarooExtensionContext
 
@@ -79,9 +80,9 @@ internal class CalleliaActionHandler(
         for (id in getEnabledFlyDevices()) {
             val info = connectionStateMap[id]
             val status = info?.connectionStatus
-            val ds = extractDeviceStateInfo(info)
+            val stateInfo = extractDeviceStateInfo(info)
             // Only recordingState 1 counts as recording. A missing state means not recording.
-            val recording = ds?.recordingState == 1
+            val recording = stateInfo?.recordingState == RecordingState.ON.value
             val connected = info?.isConnected() ?: false
 
             if (recording) {
@@ -137,8 +138,7 @@ internal class CalleliaActionHandler(
 
     private fun getEnabledFlyDevices(): List<DeviceId> {
         // Read on every call, so the list reflects the current stored devices.
-        val ks = DeviceStore(extensionContext.context)
-        return ks.devices
+        return DeviceStore(extensionContext.context).devices
                 .asSequence()
                 .filter { isFlyDevice(it) }
                 .toList()
@@ -202,8 +202,8 @@ internal class CalleliaActionHandler(
                     startRetryTasks.remove(deviceId)
                     val info = connectionStateMap[deviceId]
                     val status = info?.connectionStatus
-                    val ds = extractDeviceStateInfo(info)
-                    if (ds?.recordingState == 1) {
+                    val stateInfo = extractDeviceStateInfo(info)
+                    if (stateInfo?.recordingState == RecordingState.ON.value) {
                         Timber.d("CalleliaActionHandler retry skipped; already recording %s", deviceId)
                         return@Runnable
                     }
