@@ -22,6 +22,7 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.callelia.cycliqpluskaroo.R
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus
+import com.callelia.cycliqpluskaroo.data.device.LightMode
 
 /**
  * Renders a single [DeviceTile] with selection + flash state applied.
@@ -133,12 +134,12 @@ fun ColumnScope.DeviceTileContent(
                 // A null recording value counts as not recording, so the camera shows as muted.
                 val isRecording = tile.recording == true
                 val isCameraMuted = !isRecording
-                val isFaultyLedActive = tile.recording == true && tile.lightMode == 1
+                val isCameraOnly = isRecording && tile.lightMode == LightMode.CAMERA_ONLY.value
 
                 val recIconId = if (!isRecording) R.drawable.ic_camera_off
                 else recordingIconFor(isNightMode, selected, flashOn)
-                // Light mode 1 shows the light as off.
-                val lightIconId = if (!isRecording || isFaultyLedActive) R.drawable.ic_light_off
+                // Camera-only mode shows the light as off.
+                val lightIconId = if (!isRecording || isCameraOnly) R.drawable.ic_light_off
                 else R.drawable.ic_light_on
 
                 // Only the muted camera icon is tinted. The recording icon keeps its own colours,
