@@ -177,14 +177,14 @@ internal fun resolveStatusLine(tile: DeviceTileState): String {
 
 private fun lightModeLabel(mode: Int?): String {
     return when (mode) {
-        1 -> "CAMERA ONLY"
-        2 -> "CONST HIGH"
-        3 -> "CONST LOW"
-        4 -> "FLASH HIGH"
-        5 -> "FLASH LOW"
-        6 -> "PULSE HIGH"
-        7 -> "PULSE LOW"
-        0 -> "ORGANIC"
+        LightMode.CAMERA_ONLY.value -> "CAMERA ONLY"
+        LightMode.CONSTANT_HIGH.value -> "CONST HIGH"
+        LightMode.CONSTANT_LOW.value -> "CONST LOW"
+        LightMode.FLASH_HIGH.value -> "FLASH HIGH"
+        LightMode.FLASH_LOW.value -> "FLASH LOW"
+        LightMode.PULSE_HIGH.value -> "PULSE HIGH"
+        LightMode.PULSE_LOW.value -> "PULSE LOW"
+        LightMode.ORGANIC.value -> "ORGANIC"
         else -> "LOADING..."
     }
 }
