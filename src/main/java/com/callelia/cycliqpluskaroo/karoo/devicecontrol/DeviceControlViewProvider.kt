@@ -47,6 +47,7 @@ import com.callelia.cycliqpluskaroo.data.device.RecordingState
 import com.callelia.cycliqpluskaroo.data.device.DeviceControlState
 import com.callelia.cycliqpluskaroo.data.device.DeviceControlStateProvider
 import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.DeviceControlActionActivity
+import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.DeviceControlBroadcast
 import com.callelia.cycliqpluskaroo.utils.DevMode
 
 import kotlinx.coroutines.flow.Flow
@@ -430,23 +431,23 @@ internal fun deviceControlAction(
 ): Action {
     // The explicit class name sends the intent straight to DeviceControlActionActivity in this
     // package.
-    val intent = Intent("com.callelia.cycliqpluskaroo.action.DEVICE_CONTROL")
+    val intent = Intent(DeviceControlBroadcast.ACTION)
         .setClassName(
             "com.callelia.cycliqpluskaroo",
             DeviceControlActionActivity::class.java.name,
         )
-    intent.putExtra("action", action)
+    intent.putExtra(DeviceControlBroadcast.EXTRA_ACTION, action)
     // Extras are added only when their argument is non-null, so the receiver can tell an absent
     // flag from false. For example, recording = false is sent, while a null recording value is
     // not.
-    deviceId?.let { intent.putExtra("device_id", it) }
-    uids?.let { intent.putStringArrayListExtra("device_ids", ArrayList(it)) }
-    recording?.let { intent.putExtra("recording", it) }
-    lightOn?.let { intent.putExtra("light_on", it) }
-    connected?.let { intent.putExtra("device_on", it) }
-    debugLabel?.let { intent.putExtra("debug", it) }
+    deviceId?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_DEVICE_ID, it) }
+    uids?.let { intent.putStringArrayListExtra(DeviceControlBroadcast.EXTRA_DEVICE_IDS, ArrayList(it)) }
+    recording?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_RECORDING, it) }
+    lightOn?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_LIGHT_ON, it) }
+    connected?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_DEVICE_ON, it) }
+    debugLabel?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_DEBUG, it) }
     // The status travels as its value, not as the enum.
-    connectionStatus?.let { intent.putExtra("connection_status", it.value) }
+    connectionStatus?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_CONNECTION_STATUS, it.value) }
     return actionStartActivity(intent)
 }
 
