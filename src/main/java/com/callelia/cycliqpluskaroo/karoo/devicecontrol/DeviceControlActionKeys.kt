@@ -8,7 +8,7 @@ import androidx.glance.action.ActionParameters
  */
 object DeviceControlActionKeys {
     val deviceId: ActionParameters.Key<String> = ActionParameters.Key("device_id")
-    val Recording: ActionParameters.Key<Boolean> = ActionParameters.Key("recording")
-    val LightOn: ActionParameters.Key<Boolean> = ActionParameters.Key("light_on")
+    val recording: ActionParameters.Key<Boolean> = ActionParameters.Key("recording")
+    val lightOn: ActionParameters.Key<Boolean> = ActionParameters.Key("light_on")
     val deviceOn: ActionParameters.Key<Boolean> = ActionParameters.Key("device_on")
 }
