@@ -225,12 +225,12 @@ internal fun DeviceTile(
 
     val colors = DeviceControlTheme()
     val tileBg = if (selected) colors.tileSelectedBackground else colors.tileBackground
-    val batteryTintColor = ColorProvider(Color(0xFF1C262D))
+    val selectedContentColor = ColorProvider(Color(0xFF1C262D))
     // A selected tile uses the fixed dark colour for its name, status and battery text in either
     // theme.
-    val deviceNameColor = if (selected) batteryTintColor else colors.primaryText
-    val connectionColor = if (selected) batteryTintColor else colors.secondaryText
-    val batteryColor = if (selected) batteryTintColor else colors.primaryText
+    val deviceNameColor = if (selected) selectedContentColor else colors.primaryText
+    val connectionColor = if (selected) selectedContentColor else colors.secondaryText
+    val batteryColor = if (selected) selectedContentColor else colors.primaryText
 
     Column(
         modifier = modifier
