@@ -28,7 +28,7 @@ internal fun RowScope.DeviceControlButtonsRow(
 ) {
     // Both buttons share this weighted modifier, so they split the row evenly. When the right
     // button is hidden, the left one takes the full width.
-    val rowHeightModifier = GlanceModifier.defaultWeight()
+    val buttonModifier = GlanceModifier.defaultWeight()
         .fillMaxHeight()
         .padding(DeviceControlDimens.BUTTON_CELL_PADDING)
 
@@ -122,7 +122,7 @@ internal fun RowScope.DeviceControlButtonsRow(
         else -> null
     }
     val leftOnClick = remember(leftAction) { { leftAction() } }
-    ActionButton(leftIcon, leftEnabled, leftLabel, leftTint, rowHeightModifier, leftOnClick)
+    ActionButton(leftIcon, leftEnabled, leftLabel, leftTint, buttonModifier, leftOnClick)
 
     // The right button is hidden when the selected tile is disconnected or all devices are off
     val showRightButton = if (hasSelectedTile) isConnected else !allOff
@@ -213,6 +213,6 @@ internal fun RowScope.DeviceControlButtonsRow(
             else -> null
         }
         val rightOnClick = remember(rightAction) { { rightAction() } }
-        ActionButton(recordIcon, recordEnabled, recordLabel, recordTint, rowHeightModifier, rightOnClick)
+        ActionButton(recordIcon, recordEnabled, recordLabel, recordTint, buttonModifier, rightOnClick)
     }
 }
