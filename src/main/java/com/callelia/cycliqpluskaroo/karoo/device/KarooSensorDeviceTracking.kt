@@ -8,15 +8,15 @@ import com.callelia.cycliqpluskaroo.data.device.DeviceId
 class KarooSensorDeviceTracking {
     private val deviceMap = mutableMapOf<DeviceId, Boolean>()
 
-    fun deviceConnect(uid: DeviceId) {
-        deviceMap[uid] = true
+    fun deviceConnect(deviceId: DeviceId) {
+        deviceMap[deviceId] = true
     }
 
     /**
      * Returns true when deviceConnect has been called for that device at any point.
      */
-    fun isDeviceConnected(uid: DeviceId): Boolean {
+    fun isDeviceConnected(deviceId: DeviceId): Boolean {
         // A missing id gives null, which compares as false instead of throwing.
-        return deviceMap[uid] == true
+        return deviceMap[deviceId] == true
     }
 }
