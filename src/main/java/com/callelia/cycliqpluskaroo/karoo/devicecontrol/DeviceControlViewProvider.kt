@@ -398,7 +398,7 @@ private fun DeviceControlView(
         } else {
             state.tiles.forEach { tile ->
                 Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight().padding(DeviceControlDimens.ROW_SPACING)) {
-                    DeviceTileContent(
+                    DeviceControlViewTile(
                         tile = tile,
                         state = state,
                         isNightMode = isNightMode,

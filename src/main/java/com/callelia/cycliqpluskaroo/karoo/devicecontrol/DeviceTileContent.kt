@@ -28,7 +28,7 @@ import com.callelia.cycliqpluskaroo.data.device.LightMode
  * Renders a single [DeviceTile] with selection + flash state applied.
  */
 @Composable
-internal fun ColumnScope.DeviceTileContent(
+internal fun ColumnScope.DeviceControlViewTile(
     tile: DeviceTileState,
     state: DeviceControlUiState,
     isNightMode: Boolean,
