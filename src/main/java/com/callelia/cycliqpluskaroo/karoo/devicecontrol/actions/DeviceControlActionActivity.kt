@@ -20,10 +20,8 @@ class DeviceControlActionActivity : Activity() {
     private fun resolveDeviceId(uid: String?): DeviceId? {
         if (uid.isNullOrBlank()) return null
         return runCatching { DeviceId(uid) }.getOrElse {
-            val store = DeviceStore(this)
-            store.devices.firstOrNull { id ->
-                val prefs = DevicePreferences(this, id)
-                val bleAddress = prefs.bleAddress
+            DeviceStore(this).devices.firstOrNull { id ->
+                val bleAddress = DevicePreferences(this, id).bleAddress
                 bleAddress != null && bleAddress.equals(uid, ignoreCase = true)
             }
         }
