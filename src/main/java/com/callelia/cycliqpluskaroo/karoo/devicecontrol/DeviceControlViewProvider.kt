@@ -47,6 +47,7 @@ import com.callelia.cycliqpluskaroo.data.device.RecordingState
 import com.callelia.cycliqpluskaroo.data.device.DeviceControlState
 import com.callelia.cycliqpluskaroo.data.device.DeviceControlStateProvider
 import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.DeviceControlActionActivity
+import com.callelia.cycliqpluskaroo.karoo.devicecontrol.actions.DeviceControlBroadcast
 import com.callelia.cycliqpluskaroo.utils.DevMode
 
 import kotlinx.coroutines.flow.Flow
@@ -177,14 +178,14 @@ internal fun resolveStatusLine(tile: DeviceTileState): String {
 
 private fun lightModeLabel(mode: Int?): String {
     return when (mode) {
-        1 -> "CAMERA ONLY"
-        2 -> "CONST HIGH"
-        3 -> "CONST LOW"
-        4 -> "FLASH HIGH"
-        5 -> "FLASH LOW"
-        6 -> "PULSE HIGH"
-        7 -> "PULSE LOW"
-        0 -> "ORGANIC"
+        LightMode.CAMERA_ONLY.value -> "CAMERA ONLY"
+        LightMode.CONSTANT_HIGH.value -> "CONST HIGH"
+        LightMode.CONSTANT_LOW.value -> "CONST LOW"
+        LightMode.FLASH_HIGH.value -> "FLASH HIGH"
+        LightMode.FLASH_LOW.value -> "FLASH LOW"
+        LightMode.PULSE_HIGH.value -> "PULSE HIGH"
+        LightMode.PULSE_LOW.value -> "PULSE LOW"
+        LightMode.ORGANIC.value -> "ORGANIC"
         else -> "LOADING..."
     }
 }
@@ -224,12 +225,12 @@ internal fun DeviceTile(
 
     val colors = DeviceControlTheme()
     val tileBg = if (selected) colors.tileSelectedBackground else colors.tileBackground
-    val batteryTintColor = ColorProvider(Color(0xFF1C262D))
+    val selectedContentColor = ColorProvider(Color(0xFF1C262D))
     // A selected tile uses the fixed dark colour for its name, status and battery text in either
     // theme.
-    val deviceNameColor = if (selected) batteryTintColor else colors.primaryText
-    val connectionColor = if (selected) batteryTintColor else colors.secondaryText
-    val batteryColor = if (selected) batteryTintColor else colors.primaryText
+    val deviceNameColor = if (selected) selectedContentColor else colors.primaryText
+    val connectionColor = if (selected) selectedContentColor else colors.secondaryText
+    val batteryColor = if (selected) selectedContentColor else colors.primaryText
 
     Column(
         modifier = modifier
@@ -397,7 +398,7 @@ private fun DeviceControlView(
         } else {
             state.tiles.forEach { tile ->
                 Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight().padding(DeviceControlDimens.ROW_SPACING)) {
-                    DeviceTileContent(
+                    DeviceControlViewTile(
                         tile = tile,
                         state = state,
                         isNightMode = isNightMode,
@@ -430,23 +431,23 @@ internal fun deviceControlAction(
 ): Action {
     // The explicit class name sends the intent straight to DeviceControlActionActivity in this
     // package.
-    val intent = Intent("com.callelia.cycliqpluskaroo.action.DEVICE_CONTROL")
+    val intent = Intent(DeviceControlBroadcast.ACTION)
         .setClassName(
             "com.callelia.cycliqpluskaroo",
             DeviceControlActionActivity::class.java.name,
         )
-    intent.putExtra("action", action)
+    intent.putExtra(DeviceControlBroadcast.EXTRA_ACTION, action)
     // Extras are added only when their argument is non-null, so the receiver can tell an absent
     // flag from false. For example, recording = false is sent, while a null recording value is
     // not.
-    deviceId?.let { intent.putExtra("device_id", it) }
-    uids?.let { intent.putStringArrayListExtra("device_ids", ArrayList(it)) }
-    recording?.let { intent.putExtra("recording", it) }
-    lightOn?.let { intent.putExtra("light_on", it) }
-    connected?.let { intent.putExtra("device_on", it) }
-    debugLabel?.let { intent.putExtra("debug", it) }
+    deviceId?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_DEVICE_ID, it) }
+    uids?.let { intent.putStringArrayListExtra(DeviceControlBroadcast.EXTRA_DEVICE_IDS, ArrayList(it)) }
+    recording?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_RECORDING, it) }
+    lightOn?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_LIGHT_ON, it) }
+    connected?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_DEVICE_ON, it) }
+    debugLabel?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_DEBUG, it) }
     // The status travels as its value, not as the enum.
-    connectionStatus?.let { intent.putExtra("connection_status", it.value) }
+    connectionStatus?.let { intent.putExtra(DeviceControlBroadcast.EXTRA_CONNECTION_STATUS, it.value) }
     return actionStartActivity(intent)
 }
 
