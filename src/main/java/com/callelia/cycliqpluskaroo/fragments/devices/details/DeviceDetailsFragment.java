@@ -125,7 +125,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * -1 means no current mode is known. It is compared against row bit indexes to place the check
      * mark.
      */
-    private int                           currentLightMode = -1;
+    private int                           currentLightMode = DeviceStateInfo.LIGHT_MODE_UNKNOWN;
     private LinearLayout                  lightModesList;
 
     /**
@@ -1095,9 +1095,9 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
 
         final int initState = deviceStateInfo.getInitState();
         // init state 1 = loading, 3 = turning on, 4 = device off, 2 = ready
-        final boolean transitioning = (initState == 1)
-                || (initState == 3);
-        final boolean deviceOff = (initState == 4);
+        final boolean transitioning = (initState == DeviceStateInfo.INIT_STATE_LOADING)
+                || (initState == DeviceStateInfo.INIT_STATE_TURNING_ON);
+        final boolean deviceOff = (initState == DeviceStateInfo.INIT_STATE_NOT_RESPONDING);
 
         // Waiting panels show only while transitioning and the matching data has not arrived yet.
         // Device off shows the battery panel with its power-on button instead.
@@ -1129,7 +1129,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             textViewDeviceDetailsConnectionStatus.setTextColor(requireContext().getColor(R.color.hh_dark_grey));
             textViewDeviceStateConnection.setText(R.string.text_state_off);
         }
-        else if(initState == 2)
+        else if(initState == DeviceStateInfo.INIT_STATE_READY)
         {
             for(final Button button : controlButtons)
             {
@@ -1146,7 +1146,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                                 deviceStateInfo);
         // Enabled only when the device is ready, its BLE mode is known, and the mode is not
         // already always-on.
-        buttonDeviceDetailsEnableBluetoothAlwaysOn.setEnabled(deviceStateInfo.getInitState() == 2
+        buttonDeviceDetailsEnableBluetoothAlwaysOn.setEnabled(deviceStateInfo.getInitState() == DeviceStateInfo.INIT_STATE_READY
                 && deviceStateInfo.isBleModeKnown()
                 && !deviceStateInfo.isBleAlwaysOn());
         this.updatePowerOffQueued(textViewDeviceStatePowerOffQueued,
@@ -1194,11 +1194,11 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             return;
         }
 
-        if(deviceStateInfo.getRecordingState() == 1)
+        if(deviceStateInfo.getRecordingState() == DeviceStateInfo.RECORDING_ON)
         {
             textViewDeviceStateRecording.setText(R.string.text_state_on);
         }
-        else if(deviceStateInfo.getRecordingState() == 0)
+        else if(deviceStateInfo.getRecordingState() == DeviceStateInfo.RECORDING_OFF)
         {
             textViewDeviceStateRecording.setText(R.string.text_state_off);
         }
@@ -1238,7 +1238,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         }
 
         final int lightMode = deviceStateInfo.getLightMode();
-        if(lightMode == -1)
+        if(lightMode == DeviceStateInfo.LIGHT_MODE_UNKNOWN)
         {
             return;
         }
@@ -1287,22 +1287,22 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         if(deviceStateInfo != null)
         {
             final int initState = deviceStateInfo.getInitState();
-            if(initState == 1)
+            if(initState == DeviceStateInfo.INIT_STATE_LOADING)
             {
                 textViewDeviceStateDeviceState.setText("LOADING");
                 return;
             }
-            if(initState == 2)
+            if(initState == DeviceStateInfo.INIT_STATE_READY)
             {
                 textViewDeviceStateDeviceState.setText("READY");
                 return;
             }
-            if(initState == 3)
+            if(initState == DeviceStateInfo.INIT_STATE_TURNING_ON)
             {
                 textViewDeviceStateDeviceState.setText("TURNING_ON");
                 return;
             }
-            if(initState == 4)
+            if(initState == DeviceStateInfo.INIT_STATE_NOT_RESPONDING)
             {
                 textViewDeviceStateDeviceState.setText("DEVICE_OFF");
                 return;
@@ -1588,7 +1588,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         {
             this.workingLightPatternMask = null;
             this.lightPatternEdited = false;
-            this.currentLightMode = -1;
+            this.currentLightMode = DeviceStateInfo.LIGHT_MODE_UNKNOWN;
             lightModesList.removeAllViews();
             final TextView disconnected = new TextView(this.requireContext());
             disconnected.setText(R.string.text_light_modes_disconnected_hint);
@@ -1806,7 +1806,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     {
         return this.latestConnectionStatus == ConnectionStatus.ESTABLISHED
                 && this.latestDeviceStateInfo != null
-                && this.latestDeviceStateInfo.getInitState() == 2;
+                && this.latestDeviceStateInfo.getInitState() == DeviceStateInfo.INIT_STATE_READY;
     }
 
     /**
@@ -1825,9 +1825,9 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             return true;
         }
         final int initState = this.latestDeviceStateInfo.getInitState();
-        return initState == 3
-                || initState == 1
-                || initState == 0;
+        return initState == DeviceStateInfo.INIT_STATE_TURNING_ON
+                || initState == DeviceStateInfo.INIT_STATE_LOADING
+                || initState == DeviceStateInfo.INIT_STATE_UNKNOWN;
     }
 
     private void showDevicePoweredOffDialog()
