@@ -27,6 +27,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication;
 import com.callelia.cycliqpluskaroo.R;
 import com.callelia.cycliqpluskaroo.ble.BleConnectionManager;
+import com.callelia.cycliqpluskaroo.ble.BleDeviceClient;
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus;
 import com.callelia.cycliqpluskaroo.data.device.BatteryInfo;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
@@ -82,14 +83,14 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     private static final int[][] LIGHT_MODE_ROWS =
     {
         // { label, light mode bit }
-        { R.string.text_light_mode_camera_only,    1 },
-        { R.string.text_light_mode_constant_high,  2 },
-        { R.string.text_light_mode_constant_low,   3 },
-        { R.string.text_light_mode_pulse_high,     6 },
-        { R.string.text_light_mode_pulse_low,      7 },
-        { R.string.text_light_mode_flash_high,     4 },
-        { R.string.text_light_mode_flash_low,      5 },
-        { R.string.text_light_mode_organic,        0 }
+        { R.string.text_light_mode_camera_only,    BleDeviceClient.LIGHT_MODE_CAMERA_ONLY },
+        { R.string.text_light_mode_constant_high,  BleDeviceClient.LIGHT_MODE_CONSTANT_HIGH },
+        { R.string.text_light_mode_constant_low,   BleDeviceClient.LIGHT_MODE_CONSTANT_LOW },
+        { R.string.text_light_mode_pulse_high,     BleDeviceClient.LIGHT_MODE_PULSE_HIGH },
+        { R.string.text_light_mode_pulse_low,      BleDeviceClient.LIGHT_MODE_PULSE_LOW },
+        { R.string.text_light_mode_flash_high,     BleDeviceClient.LIGHT_MODE_FLASH_HIGH },
+        { R.string.text_light_mode_flash_low,      BleDeviceClient.LIGHT_MODE_FLASH_LOW },
+        { R.string.text_light_mode_organic,        BleDeviceClient.LIGHT_MODE_ORGANIC }
     };
 
     DeviceDetailsViewModel                viewModel;
@@ -1473,14 +1474,14 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     {
         switch(mode)
         {
-            case 1: return this.getString(R.string.text_light_mode_camera_only);
-            case 2: return this.getString(R.string.text_light_mode_constant_high);
-            case 3: return this.getString(R.string.text_light_mode_constant_low);
-            case 6: return this.getString(R.string.text_light_mode_pulse_high);
-            case 7: return this.getString(R.string.text_light_mode_pulse_low);
-            case 4: return this.getString(R.string.text_light_mode_flash_high);
-            case 5: return this.getString(R.string.text_light_mode_flash_low);
-            case 0: return this.getString(R.string.text_light_mode_organic);
+            case BleDeviceClient.LIGHT_MODE_CAMERA_ONLY: return this.getString(R.string.text_light_mode_camera_only);
+            case BleDeviceClient.LIGHT_MODE_CONSTANT_HIGH: return this.getString(R.string.text_light_mode_constant_high);
+            case BleDeviceClient.LIGHT_MODE_CONSTANT_LOW: return this.getString(R.string.text_light_mode_constant_low);
+            case BleDeviceClient.LIGHT_MODE_PULSE_HIGH: return this.getString(R.string.text_light_mode_pulse_high);
+            case BleDeviceClient.LIGHT_MODE_PULSE_LOW: return this.getString(R.string.text_light_mode_pulse_low);
+            case BleDeviceClient.LIGHT_MODE_FLASH_HIGH: return this.getString(R.string.text_light_mode_flash_high);
+            case BleDeviceClient.LIGHT_MODE_FLASH_LOW: return this.getString(R.string.text_light_mode_flash_low);
+            case BleDeviceClient.LIGHT_MODE_ORGANIC: return this.getString(R.string.text_light_mode_organic);
             default: return this.getString(R.string.text_state_unknown);
         }
     }
