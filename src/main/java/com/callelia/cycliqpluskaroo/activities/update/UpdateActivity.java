@@ -56,8 +56,8 @@ public class UpdateActivity extends AppCompatActivity {
 
         // ReleaseInfo wins when both extras are present; with neither, the fragment starts empty
         // and an update check runs below.
-        ReleaseInfo releaseInfo = (ReleaseInfo)getIntent().getParcelableExtra("ReleaseInfo");
-        OngoingUpdateStateInfo ongoingUpdateStateInfo = (OngoingUpdateStateInfo) getIntent().getParcelableExtra("OngoingUpdateStateInfo");
+        ReleaseInfo releaseInfo = getIntent().getParcelableExtra("ReleaseInfo");
+        OngoingUpdateStateInfo ongoingUpdateStateInfo = getIntent().getParcelableExtra("OngoingUpdateStateInfo");
 
         if (savedInstanceState != null) {
             // Recreated: the fragment the framework restored is kept, with its state.

@@ -120,7 +120,7 @@ public class UpdateFragment extends Fragment {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The installer's own screen asks the user to confirm the update.
-            startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         } else if (status == PackageInstaller.STATUS_SUCCESS) {
             viewModel.setStatus(getString(R.string.text_update_installed));
         } else {
