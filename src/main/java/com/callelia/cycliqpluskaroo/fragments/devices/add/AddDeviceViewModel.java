@@ -210,8 +210,8 @@ public class AddDeviceViewModel extends AndroidViewModel {
 
         // Two filters OR'd: Fly12 Sport (DD08) and Fly6 Pro (DD09).
         List<ScanFilter> scanFilters = Arrays.asList(
-                new ScanFilter.Builder().setServiceUuid(new android.os.ParcelUuid(DeviceProfiles.INSTANCE.getFly12Sport().getServiceUuid())).build(),
-                new ScanFilter.Builder().setServiceUuid(new android.os.ParcelUuid(DeviceProfiles.INSTANCE.getFly6Pro().getServiceUuid())).build()
+                new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceProfiles.INSTANCE.getFly12Sport().getServiceUuid())).build(),
+                new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceProfiles.INSTANCE.getFly6Pro().getServiceUuid())).build()
         );
 
         // The filters are OR'd, so only matching advertisements arrive. resolveDeviceType still
@@ -311,7 +311,7 @@ public class AddDeviceViewModel extends AndroidViewModel {
             List<DeviceId> saved = karooService.getSavedDevices();
             Application app = getApplication();
             for (DeviceId deviceId : saved) {
-                String addr = new com.callelia.cycliqpluskaroo.data.preferences.device.DevicePreferences(app, deviceId).getBleAddress();
+                String addr = new DevicePreferences(app, deviceId).getBleAddress();
                 if (addr != null) savedAddresses.add(addr.toUpperCase());
             }
         } catch (Exception exception) {
@@ -325,7 +325,7 @@ public class AddDeviceViewModel extends AndroidViewModel {
      */
     private static DeviceType resolveDeviceType(ScanRecord record) {
         if ((record != null) && (record.getServiceUuids() != null)) {
-            for (android.os.ParcelUuid pu : record.getServiceUuids()) {
+            for (ParcelUuid pu : record.getServiceUuids()) {
                 UUID u = pu.getUuid();
                 if (DeviceProfiles.INSTANCE.getFly12Sport().getServiceUuid().equals(u)) return DeviceType.FLY12_SPORT;
                 if (DeviceProfiles.INSTANCE.getFly6Pro().getServiceUuid().equals(u)) return DeviceType.FLY6_PRO;
