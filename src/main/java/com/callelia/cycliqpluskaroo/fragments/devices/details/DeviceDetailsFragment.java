@@ -535,9 +535,9 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * "failed" and a toast is raised.
      */
     void startDataFlowOnService(final TextView textViewDeviceDetailsConnectionStatus,
-                                        final ICalleliaPlusKarooService ciqxService)
+                                        final ICalleliaPlusKarooService calleliaPlusKarooService)
     {
-        if(ciqxService == null)
+        if(calleliaPlusKarooService == null)
         {
             textViewDeviceDetailsConnectionStatus.setText(R.string.text_failed);
 
