@@ -30,6 +30,7 @@ import com.callelia.cycliqpluskaroo.ble.BleConnectionManager;
 import com.callelia.cycliqpluskaroo.ble.BleDeviceClient;
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus;
 import com.callelia.cycliqpluskaroo.data.device.BatteryInfo;
+import com.callelia.cycliqpluskaroo.data.device.BleMode;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo;
 import com.callelia.cycliqpluskaroo.data.device.DeviceType;
@@ -436,7 +437,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         buttonDeviceControlsNextLightMode.setOnClickListener(v ->
                                                     runCommand(this.viewModel::nextLightMode));
 
-        ((Button) view.findViewById(R.id.button_device_details_disconnect)).setOnClickListener(v ->
+        view.findViewById(R.id.button_device_details_disconnect).setOnClickListener(v ->
                                                     onKarooDisconnectClicked(v));
 
         this.viewModel.getDevicePreferences(requireContext());
@@ -1890,7 +1891,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      */
     void resetBleMode() throws Exception
     {
-        this.viewModel.setBleMode(0);
+        this.viewModel.setBleMode(BleMode.ALWAYS_ON.getValue());
         this.viewModel.getBleMode();
     }
 
