@@ -27,8 +27,10 @@ import androidx.lifecycle.ViewModelProvider;
 import com.callelia.cycliqpluskaroo.CalleliaPlusKarooApplication;
 import com.callelia.cycliqpluskaroo.R;
 import com.callelia.cycliqpluskaroo.ble.BleConnectionManager;
+import com.callelia.cycliqpluskaroo.ble.BleDeviceClient;
 import com.callelia.cycliqpluskaroo.data.connection.ConnectionStatus;
 import com.callelia.cycliqpluskaroo.data.device.BatteryInfo;
+import com.callelia.cycliqpluskaroo.data.device.BleMode;
 import com.callelia.cycliqpluskaroo.data.device.DeviceId;
 import com.callelia.cycliqpluskaroo.data.device.DeviceStateInfo;
 import com.callelia.cycliqpluskaroo.data.device.DeviceType;
@@ -82,14 +84,14 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     private static final int[][] LIGHT_MODE_ROWS =
     {
         // { label, light mode bit }
-        { R.string.text_light_mode_camera_only,    1 },
-        { R.string.text_light_mode_constant_high,  2 },
-        { R.string.text_light_mode_constant_low,   3 },
-        { R.string.text_light_mode_pulse_high,     6 },
-        { R.string.text_light_mode_pulse_low,      7 },
-        { R.string.text_light_mode_flash_high,     4 },
-        { R.string.text_light_mode_flash_low,      5 },
-        { R.string.text_light_mode_organic,        0 }
+        { R.string.text_light_mode_camera_only,    BleDeviceClient.LIGHT_MODE_CAMERA_ONLY },
+        { R.string.text_light_mode_constant_high,  BleDeviceClient.LIGHT_MODE_CONSTANT_HIGH },
+        { R.string.text_light_mode_constant_low,   BleDeviceClient.LIGHT_MODE_CONSTANT_LOW },
+        { R.string.text_light_mode_pulse_high,     BleDeviceClient.LIGHT_MODE_PULSE_HIGH },
+        { R.string.text_light_mode_pulse_low,      BleDeviceClient.LIGHT_MODE_PULSE_LOW },
+        { R.string.text_light_mode_flash_high,     BleDeviceClient.LIGHT_MODE_FLASH_HIGH },
+        { R.string.text_light_mode_flash_low,      BleDeviceClient.LIGHT_MODE_FLASH_LOW },
+        { R.string.text_light_mode_organic,        BleDeviceClient.LIGHT_MODE_ORGANIC }
     };
 
     DeviceDetailsViewModel                viewModel;
@@ -125,7 +127,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * -1 means no current mode is known. It is compared against row bit indexes to place the check
      * mark.
      */
-    private int                           currentLightMode = -1;
+    private int                           currentLightMode = DeviceStateInfo.LIGHT_MODE_UNKNOWN;
     private LinearLayout                  lightModesList;
 
     /**
@@ -435,7 +437,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         buttonDeviceControlsNextLightMode.setOnClickListener(v ->
                                                     runCommand(this.viewModel::nextLightMode));
 
-        ((Button) view.findViewById(R.id.button_device_details_disconnect)).setOnClickListener(v ->
+        view.findViewById(R.id.button_device_details_disconnect).setOnClickListener(v ->
                                                     onKarooDisconnectClicked(v));
 
         this.viewModel.getDevicePreferences(requireContext());
@@ -534,9 +536,9 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      * "failed" and a toast is raised.
      */
     void startDataFlowOnService(final TextView textViewDeviceDetailsConnectionStatus,
-                                        final ICalleliaPlusKarooService ciqxService)
+                                        final ICalleliaPlusKarooService calleliaPlusKarooService)
     {
-        if(ciqxService == null)
+        if(calleliaPlusKarooService == null)
         {
             textViewDeviceDetailsConnectionStatus.setText(R.string.text_failed);
 
@@ -1095,9 +1097,9 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
 
         final int initState = deviceStateInfo.getInitState();
         // init state 1 = loading, 3 = turning on, 4 = device off, 2 = ready
-        final boolean transitioning = (initState == 1)
-                || (initState == 3);
-        final boolean deviceOff = (initState == 4);
+        final boolean transitioning = (initState == DeviceStateInfo.INIT_STATE_LOADING)
+                || (initState == DeviceStateInfo.INIT_STATE_TURNING_ON);
+        final boolean deviceOff = (initState == DeviceStateInfo.INIT_STATE_NOT_RESPONDING);
 
         // Waiting panels show only while transitioning and the matching data has not arrived yet.
         // Device off shows the battery panel with its power-on button instead.
@@ -1129,7 +1131,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             textViewDeviceDetailsConnectionStatus.setTextColor(requireContext().getColor(R.color.hh_dark_grey));
             textViewDeviceStateConnection.setText(R.string.text_state_off);
         }
-        else if(initState == 2)
+        else if(initState == DeviceStateInfo.INIT_STATE_READY)
         {
             for(final Button button : controlButtons)
             {
@@ -1146,7 +1148,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
                                 deviceStateInfo);
         // Enabled only when the device is ready, its BLE mode is known, and the mode is not
         // already always-on.
-        buttonDeviceDetailsEnableBluetoothAlwaysOn.setEnabled(deviceStateInfo.getInitState() == 2
+        buttonDeviceDetailsEnableBluetoothAlwaysOn.setEnabled(deviceStateInfo.getInitState() == DeviceStateInfo.INIT_STATE_READY
                 && deviceStateInfo.isBleModeKnown()
                 && !deviceStateInfo.isBleAlwaysOn());
         this.updatePowerOffQueued(textViewDeviceStatePowerOffQueued,
@@ -1194,11 +1196,11 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             return;
         }
 
-        if(deviceStateInfo.getRecordingState() == 1)
+        if(deviceStateInfo.getRecordingState() == DeviceStateInfo.RECORDING_ON)
         {
             textViewDeviceStateRecording.setText(R.string.text_state_on);
         }
-        else if(deviceStateInfo.getRecordingState() == 0)
+        else if(deviceStateInfo.getRecordingState() == DeviceStateInfo.RECORDING_OFF)
         {
             textViewDeviceStateRecording.setText(R.string.text_state_off);
         }
@@ -1238,7 +1240,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         }
 
         final int lightMode = deviceStateInfo.getLightMode();
-        if(lightMode == -1)
+        if(lightMode == DeviceStateInfo.LIGHT_MODE_UNKNOWN)
         {
             return;
         }
@@ -1287,22 +1289,22 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         if(deviceStateInfo != null)
         {
             final int initState = deviceStateInfo.getInitState();
-            if(initState == 1)
+            if(initState == DeviceStateInfo.INIT_STATE_LOADING)
             {
                 textViewDeviceStateDeviceState.setText("LOADING");
                 return;
             }
-            if(initState == 2)
+            if(initState == DeviceStateInfo.INIT_STATE_READY)
             {
                 textViewDeviceStateDeviceState.setText("READY");
                 return;
             }
-            if(initState == 3)
+            if(initState == DeviceStateInfo.INIT_STATE_TURNING_ON)
             {
                 textViewDeviceStateDeviceState.setText("TURNING_ON");
                 return;
             }
-            if(initState == 4)
+            if(initState == DeviceStateInfo.INIT_STATE_NOT_RESPONDING)
             {
                 textViewDeviceStateDeviceState.setText("DEVICE_OFF");
                 return;
@@ -1473,14 +1475,14 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     {
         switch(mode)
         {
-            case 1: return this.getString(R.string.text_light_mode_camera_only);
-            case 2: return this.getString(R.string.text_light_mode_constant_high);
-            case 3: return this.getString(R.string.text_light_mode_constant_low);
-            case 6: return this.getString(R.string.text_light_mode_pulse_high);
-            case 7: return this.getString(R.string.text_light_mode_pulse_low);
-            case 4: return this.getString(R.string.text_light_mode_flash_high);
-            case 5: return this.getString(R.string.text_light_mode_flash_low);
-            case 0: return this.getString(R.string.text_light_mode_organic);
+            case BleDeviceClient.LIGHT_MODE_CAMERA_ONLY: return this.getString(R.string.text_light_mode_camera_only);
+            case BleDeviceClient.LIGHT_MODE_CONSTANT_HIGH: return this.getString(R.string.text_light_mode_constant_high);
+            case BleDeviceClient.LIGHT_MODE_CONSTANT_LOW: return this.getString(R.string.text_light_mode_constant_low);
+            case BleDeviceClient.LIGHT_MODE_PULSE_HIGH: return this.getString(R.string.text_light_mode_pulse_high);
+            case BleDeviceClient.LIGHT_MODE_PULSE_LOW: return this.getString(R.string.text_light_mode_pulse_low);
+            case BleDeviceClient.LIGHT_MODE_FLASH_HIGH: return this.getString(R.string.text_light_mode_flash_high);
+            case BleDeviceClient.LIGHT_MODE_FLASH_LOW: return this.getString(R.string.text_light_mode_flash_low);
+            case BleDeviceClient.LIGHT_MODE_ORGANIC: return this.getString(R.string.text_light_mode_organic);
             default: return this.getString(R.string.text_state_unknown);
         }
     }
@@ -1588,7 +1590,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
         {
             this.workingLightPatternMask = null;
             this.lightPatternEdited = false;
-            this.currentLightMode = -1;
+            this.currentLightMode = DeviceStateInfo.LIGHT_MODE_UNKNOWN;
             lightModesList.removeAllViews();
             final TextView disconnected = new TextView(this.requireContext());
             disconnected.setText(R.string.text_light_modes_disconnected_hint);
@@ -1806,7 +1808,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
     {
         return this.latestConnectionStatus == ConnectionStatus.ESTABLISHED
                 && this.latestDeviceStateInfo != null
-                && this.latestDeviceStateInfo.getInitState() == 2;
+                && this.latestDeviceStateInfo.getInitState() == DeviceStateInfo.INIT_STATE_READY;
     }
 
     /**
@@ -1825,9 +1827,9 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
             return true;
         }
         final int initState = this.latestDeviceStateInfo.getInitState();
-        return initState == 3
-                || initState == 1
-                || initState == 0;
+        return initState == DeviceStateInfo.INIT_STATE_TURNING_ON
+                || initState == DeviceStateInfo.INIT_STATE_LOADING
+                || initState == DeviceStateInfo.INIT_STATE_UNKNOWN;
     }
 
     private void showDevicePoweredOffDialog()
@@ -1889,7 +1891,7 @@ public class DeviceDetailsFragment extends Fragment implements IKarooKeyListener
      */
     void resetBleMode() throws Exception
     {
-        this.viewModel.setBleMode(0);
+        this.viewModel.setBleMode(BleMode.ALWAYS_ON.getValue());
         this.viewModel.getBleMode();
     }
 
