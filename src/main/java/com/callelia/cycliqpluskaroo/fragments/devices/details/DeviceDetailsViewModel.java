@@ -47,11 +47,11 @@ public class DeviceDetailsViewModel extends ViewModel {
 
             final ICalleliaPlusKarooService calleliaPlusKarooService
                     = ((CalleliaPlusKarooService.LocalBinder) service).getService();
-            DeviceDetailsViewModel.serviceOf(DeviceDetailsViewModel.this).postValue(calleliaPlusKarooService);
+            DeviceDetailsViewModel.this.service.postValue(calleliaPlusKarooService);
             // Data delivery starts as soon as the bind completes, without a separate call to
             // startDataFlow.
             calleliaPlusKarooService.registerConnectionDataInfoListener(
-                    DeviceDetailsViewModel.connectionDataInfoCallbackOf(DeviceDetailsViewModel.this));
+                    connectionDataInfoCallback);
         }
 
         @Override
@@ -60,7 +60,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 
             // Only the service holder is given null here; the data callback is not unregistered on
             // disconnect.
-            DeviceDetailsViewModel.serviceOf(DeviceDetailsViewModel.this).postValue(null);
+            service.postValue(null);
         }
     };
 
@@ -76,7 +76,7 @@ public class DeviceDetailsViewModel extends ViewModel {
             }
 
             // Connection status is forwarded even when the update carries no data map.
-            DeviceDetailsViewModel.connectionStatusOf(DeviceDetailsViewModel.this).postValue(connectionDataInfo.getConnectionStatus());
+            connectionStatus.postValue(connectionDataInfo.getConnectionStatus());
 
             final Map<DataType, DataInfo> dataMap = connectionDataInfo.getDataMap();
             // Without a data map only the status is touched; every other holder keeps what it had.
@@ -86,13 +86,13 @@ public class DeviceDetailsViewModel extends ViewModel {
 
             // Each type is forwarded on its own. A type missing from this update leaves its holder
             // untouched, so the screen keeps showing the last reported value.
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.MANUFACTURER_INFO, DeviceDetailsViewModel.manufacturerInfoOf(DeviceDetailsViewModel.this));
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.BATTERY, DeviceDetailsViewModel.batteryInfoOf(DeviceDetailsViewModel.this));
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.SIGNAL, DeviceDetailsViewModel.signalInfoOf(DeviceDetailsViewModel.this));
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.RECORDING, DeviceDetailsViewModel.recordingInfoOf(DeviceDetailsViewModel.this));
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.LIGHT, DeviceDetailsViewModel.lightInfoOf(DeviceDetailsViewModel.this));
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.LIGHT_PATTERN, DeviceDetailsViewModel.lightPatternInfoOf(DeviceDetailsViewModel.this));
-            DeviceDetailsViewModel.postData(DeviceDetailsViewModel.this, dataMap, DataType.DEVICE_STATE, DeviceDetailsViewModel.deviceStateInfoOf(DeviceDetailsViewModel.this));
+            postDataIfAvailable(dataMap, DataType.MANUFACTURER_INFO, manufacturerInfo);
+            postDataIfAvailable(dataMap, DataType.BATTERY, batteryInfo);
+            postDataIfAvailable(dataMap, DataType.SIGNAL, signalInfo);
+            postDataIfAvailable(dataMap, DataType.RECORDING, recordingInfo);
+            postDataIfAvailable(dataMap, DataType.LIGHT, lightInfo);
+            postDataIfAvailable(dataMap, DataType.LIGHT_PATTERN, lightPatternInfo);
+            postDataIfAvailable(dataMap, DataType.DEVICE_STATE, deviceStateInfo);
         }
     };
 
@@ -120,55 +120,6 @@ public class DeviceDetailsViewModel extends ViewModel {
      * Null until setDeviceId is called; commands sent before then pass null as the device id.
      */
     private DeviceId deviceId;
-
-    /**
-     * These static accessors let the inner listeners reach the private holders. Their raw return
-     * types mean nothing checks at compile time that a posted value matches its holder.
-     */
-    public static MutableLiveData batteryInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.batteryInfo;
-    }
-
-    public static IConnectionDataInfoCallback connectionDataInfoCallbackOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.connectionDataInfoCallback;
-    }
-
-    public static MutableLiveData connectionStatusOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.connectionStatus;
-    }
-
-    public static MutableLiveData deviceStateInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.deviceStateInfo;
-    }
-
-    public static MutableLiveData lightInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.lightInfo;
-    }
-
-    public static MutableLiveData lightPatternInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.lightPatternInfo;
-    }
-
-    public static MutableLiveData manufacturerInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.manufacturerInfo;
-    }
-
-    public static MutableLiveData recordingInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.recordingInfo;
-    }
-
-    public static MutableLiveData serviceOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.service;
-    }
-
-    public static MutableLiveData signalInfoOf(DeviceDetailsViewModel deviceDetailsViewModel) {
-        return deviceDetailsViewModel.signalInfo;
-    }
-
-    public static void postData(DeviceDetailsViewModel deviceDetailsViewModel, Map dataMap,
-                                DataType dataType, MutableLiveData targetData) {
-        deviceDetailsViewModel.postDataIfAvailable(dataMap, dataType, targetData);
-    }
 
     public LiveData<BatteryInfo> getBatteryInfo() {
         return batteryInfo;
